@@ -1,0 +1,185 @@
+package com.baidu.android.speech.ui;
+
+import android.content.Context;
+import android.content.res.XmlResourceParser;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.HashMap;
+
+/**
+ * Loads layouts and drawables from the APK assets folder instead of res, picking a density folder
+ * from the screen size.
+ */
+public final class AssetResources {
+
+    private static HashMap drawableCache = new HashMap();
+    private static int apiLevelThreshold = 3;
+    private static int cachedSdkVersion = 0;
+
+    /**
+     * Reads "assets/layout/<resId>.xml". Returns null if that asset cannot be opened. The view is
+     * inflated without a parent, so root is ignored and nothing is attached.
+     */
+    public static View inflateLayout(Context context, String resId,
+            ViewGroup root) {
+
+        String xml = "assets/layout/" + resId + ".xml";
+
+        XmlResourceParser parser;
+        try {
+            parser = context.getAssets()
+                    .openXmlResourceParser(xml);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
+
+        LayoutInflater inflater = (LayoutInflater) context
+                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+        return inflater.inflate(parser, null);
+    }
+
+    /**
+     * Synchronized so the cache lookup and insert happen as one step. Each resId is decoded once
+     * and the same Drawable instance is returned to every caller. Failures return null and are not
+     * cached, so a later call tries again.
+     */
+    public synchronized static Drawable loadDrawable(Context context, String resId) {
+        Drawable drawable = (Drawable) drawableCache.get(resId);
+
+        if (drawable == null) {
+            try {
+                drawable = decodeDrawable(context, resId);
+            } catch (Exception e) {
+                e.printStackTrace();
+                return null;
+            }
+
+            drawableCache.put(resId, drawable);
+        }
+
+        return drawable;
+    }
+
+    private static InputStream openDrawableStream(Context context, String resId) {
+        InputStream is;
+        String dirDrawable = "drawable/";
+
+        String dir = null;
+
+        // Nine-patch images are read from the plain drawable/ folder and get no density variant.
+        if (resId.contains(".9.")) {
+            dir = dirDrawable + resId;
+        } else {
+            DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+            short width = (short) metrics.widthPixels;
+            short height = (short) metrics.heightPixels;
+
+            // The smaller scale picks the folder. For 480x800, scaleForPixels gives 1.5 and 2.5,
+            // so the minimum 1.5 selects drawable-hdpi.
+            float scale = Math.min(scaleForPixels(width), scaleForPixels(height));
+
+            String dirSuffix;
+
+            if (scale < 1.5) {
+                dirSuffix = "drawable-mdpi/";
+            } else if (scale < 2.0) {
+                dirSuffix = "drawable-hdpi/";
+            } else {
+                dirSuffix = "drawable-xhdpi/";
+            }
+
+            dir = dirSuffix + resId;
+        }
+
+        is = null;
+
+        // A missing asset leaves the stream null, and that null is passed on to the decoder.
+        try {
+            is = context.getAssets().open(dir);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        return is;
+    }
+
+    // Maps a screen dimension in pixels to a scale factor.
+    private static final float scaleForPixels(int width) {
+        // Each band's upper bound is exclusive except the first: 240 maps to 0.75, 359 to 1.0, 360
+        // to 1.2.
+        if (width <= 240) {
+            return 0.75f;
+        }
+        if (width < 360) {
+            return 1.0f;
+        }
+        if (width < 480) {
+            return 1.2f;
+        }
+        if (width < 600) {
+            return 1.5f;
+        }
+        if (width < 640) {
+            return 1.75f;
+        }
+        if (width < 720) {
+            return 2.0f;
+        }
+        if (width < 800) {
+            return 2.25f;
+        }
+        if (width < 960) {
+            return 2.5f;
+        }
+        if (width < 1080) {
+            return 3.0f;
+        }
+        if (width < 1152) {
+            return 3.3f;
+        }
+        if (width < 1280) {
+            return 3.6f;
+        }
+        return 4.0f;
+    }
+
+    private static Drawable decodeDrawable(Context context, String resId) {
+
+        // ".png" is appended here, so callers pass resId without an extension. "x.9" becomes
+        // "x.9.png" and takes the nine-patch path.
+        InputStream is = openDrawableStream(context, resId + ".png");
+
+        Drawable drawable = null;
+
+        // The SDK level is parsed once and reused. Above level 3 the CommonUtils decoder is used;
+        // otherwise the platform one.
+        if (cachedSdkVersion == 0) {
+            cachedSdkVersion = Integer.parseInt(Build.VERSION.SDK);
+        }
+        if (cachedSdkVersion > apiLevelThreshold) {
+            drawable = com.baidu.android.base.util.CommonUtils.createDrawable(context.getResources(), null, is, resId, null);
+        } else {
+            drawable = Drawable.createFromResourceStream(context.getResources(), null, is, resId);
+        }
+
+        // The stream is closed after either decoder has finished with it.
+        if (is != null) {
+            try {
+                is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+
+        return drawable;
+    }
+}

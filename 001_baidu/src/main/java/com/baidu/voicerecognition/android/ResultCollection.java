@@ -1,0 +1,264 @@
+package com.baidu.voicerecognition.android;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import com.baidu.android.base.log.Logger;
+
+/**
+ * Holds recognition results per session id (sn). Results are released in session order, and within
+ * a session in segment-index order.
+ */
+@SuppressWarnings({ "rawtypes", "unchecked" })
+final class ResultCollection {
+
+	ResultCollection() {
+		sessions = new ArrayList();
+	}
+
+	public final void addSession(String sn) {
+		Session session = new Session(sn);
+		synchronized (sessions) {
+			sessions.add(session);
+			return;
+		}
+	}
+
+	// Returns 0, or the first nonzero err_no from the results. Returns -10 when no session has
+	// this sn. Only the earliest matching session is used.
+	public final int addResults(String sn, JSONArray results) {
+		Session session = null;
+		synchronized (sessions) {
+			for (Iterator iter = sessions.iterator(); iter.hasNext();) {
+				Session ss = (Session) iter.next();
+
+				if (!ss.sessionId.equals(sn)) {
+					continue;
+				}
+				session = ss;
+				break;
+			}
+
+			if (session != null) {
+				return session.parseResults(results);
+			}
+		}
+
+		Logger.error("ResultCollection", (new StringBuilder())
+				.append("sn not match in list, sn=").append(sn).toString());
+		return -10;
+	}
+
+	// A session is removed only after it is complete. An unfinished session therefore holds back
+	// the results of every later session.
+	public final List collectResults() {
+		ArrayList result;
+		result = new ArrayList();
+		synchronized (sessions) {
+			for (; sessions.size() != 0; sessions.remove(0)) {
+				Session session;
+				session = (Session) sessions.get(0);
+				result.addAll(session.drain());
+				if (!session.isComplete()) {
+					break;
+				}
+			}
+		}
+		return result;
+	}
+
+    final class Segment {
+
+        /**
+         * The index argument is not stored; segments are keyed by index in the session's map.
+         */
+        Segment(int index)
+        {
+        }
+
+        final void addItem(Alternative alternative)
+        {
+            items.add(alternative);
+        }
+
+        /**
+         * Returns one list of Candidate objects per alternative.
+         */
+        final List getItems()
+        {
+            ArrayList result;
+            result = new ArrayList();
+            for (Iterator iter = items.iterator(); iter.hasNext(); result.add(((Alternative)iter.next()).getCandidates()));
+            return result;
+        }
+
+        private List items = new ArrayList();
+    }
+
+    final class Alternative
+    {
+
+        final void addCandidate(String text, double confidence)
+        {
+            synchronized(candidates)
+            {
+                candidates.add(new Candidate(text, confidence));
+            }
+            return;
+        }
+
+        final List getCandidates()
+        {
+            ArrayList result;
+            result = new ArrayList();
+            Candidate candidate;
+            for (Iterator iter = candidates.iterator(); iter.hasNext(); result.add(candidate))
+            {
+                candidate = (Candidate)iter.next();
+            }
+
+            return result;
+        }
+
+        private List candidates = new ArrayList();
+
+    }
+
+    final class Session {
+
+        /**
+         * Each entry carries result.err_no, result.idx and content: alternatives, each an array of
+         * one-key objects mapping text to confidence. A nonzero err_no stops parsing and is
+         * returned; earlier entries stay stored. Malformed entries are logged and skipped.
+         */
+        public final int parseResults(JSONArray results)
+        {
+            for (int i = 0; i < results.length(); i++)
+            {
+                try
+                {
+                    JSONObject resultObj = results.getJSONObject(i);
+                    JSONObject errObj = resultObj.getJSONObject("result");
+                    int errNo = errObj.getInt("err_no");
+                    if (errNo == 0)
+                    {
+                        JSONArray content = resultObj.getJSONArray("content");
+                        int index = errObj.getInt("idx");
+                        int magicIndex = index;
+                        if (magicIndex < 0)
+                        {
+                            magicIndex = 0 - magicIndex;
+                        }
+                        synchronized (segments)
+                        {
+                            // A negative index marks the last segment of the session.
+                            if (index < 0)
+                            {
+                                // lastIndex stays one past the highest positive idx until the
+                                // final one arrives. idx 1, 2 and then -3 give lastIndex 2, 3 and
+                                // then 3.
+                                lastIndex = magicIndex;
+                            } else
+                            if (index >= lastIndex)
+                            {
+                                lastIndex = index + 1;
+                            }
+                            Segment segment = owner.new Segment(magicIndex);
+                            // A repeated index replaces the stored segment.
+                            segments.put(String.valueOf(magicIndex), segment);
+                            for (int k = 0; k < content.length(); k++)
+                            {
+                                Alternative activeAlternative = owner.new Alternative();
+                                JSONArray array = content.getJSONArray(k);
+                                for (int m = 0; m < array.length(); m++)
+                                {
+                                    JSONObject candidateText = array.getJSONObject(m);
+                                    // Only the first key of each candidate object is read, and its
+                                    // string value is parsed as the confidence.
+                                    String keys = candidateText.keys().next().toString();
+                                    activeAlternative.addCandidate(keys, Double.valueOf(candidateText.getString(keys)).doubleValue());
+                                }
+
+                                segment.addItem(activeAlternative);
+                            }
+
+                        }
+                    } else
+                    {
+                        return errNo;
+                    }
+                } catch (JSONException jsonexception)
+                {
+                    Logger.warn("ResultCollection", jsonexception.toString());
+                }
+            }
+
+            return 0;
+        }
+
+        /**
+         * Returns segments consecutive from deliveredIndex + 1 and stops at the first gap. With 1,
+         * 2 and 4 stored, 1 and 2 are returned and 4 waits for 3.
+         */
+        public final List drain()
+        {
+        	List out = new ArrayList();
+            synchronized (segments)
+            {
+                if (segments.containsKey(String.valueOf(deliveredIndex + 1)))
+                {
+                    while (segments.containsKey(String.valueOf(deliveredIndex + 1))) 
+                    {
+                        deliveredIndex++;
+                        Segment segment = (Segment)segments.get(String.valueOf(deliveredIndex));
+                        out.addAll(segment.getItems());
+                        if (deliveredIndex == lastIndex)
+                        {
+                            break;
+                        }
+                    }
+                }
+            }
+
+            return out;
+        }
+
+        /**
+         * With only non-negative indexes, lastIndex stays above every stored key. Completion
+         * therefore requires the negative final idx.
+         */
+        public final boolean isComplete()
+        {
+            boolean complete = false;
+            if (deliveredIndex == lastIndex)
+            {
+                complete = true;
+            }
+            return complete;
+        }
+
+        private ResultCollection owner;
+        private Map segments;
+        private int lastIndex;
+        private int deliveredIndex;
+        final String sessionId;
+
+        Session(String sessionId){
+        	this.owner = ResultCollection.this;
+            // Delivery starts from segment 1.
+            lastIndex = 1;;
+            deliveredIndex = 0;
+            this.sessionId = sessionId;
+            segments = new HashMap();
+        }
+    }
+
+    private List sessions;
+}

@@ -1,0 +1,267 @@
+package com.baidu.voicerecognition.android;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.baidu.android.base.codec.TextCodec;
+import com.baidu.android.base.log.Logger;
+import com.baidu.android.base.net.NetworkConfig;
+import com.baidu.android.base.net.SdkHttpClient;
+import com.baidu.android.base.util.CommonUtils;
+import com.baidu.android.speech.SpeechConfig;
+import com.baidu.android.speech.SpeechKeys;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.util.Formatter;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.util.ByteArrayBuffer;
+import org.apache.http.util.EntityUtils;
+
+/**
+ * Statistics are appended to a write file, then moved to a separate post file before upload, so
+ * new writes never mix with a pending upload.
+ */
+final class StatisticUploader
+{
+
+    private StatisticUploader()
+    {
+        // These defaults are overwritten from SpeechConfig a few lines below.
+        maxFileSize = 4096;
+        uploadIntervalMs = 0x5265c00;
+        productId = 1;
+        SpeechConfig config = SpeechConfig.getInstance();
+        maxFileSize = config.getStatisticMaxFileSize();
+        uploadIntervalMs = config.getStatisticUploadInterval();
+        uploadUrl = config.getStatisticUrl();
+    }
+
+    public static StatisticUploader getInstance()
+    {
+        if (instance == null)
+        {
+            instance = new StatisticUploader();
+        }
+        return instance;
+    }
+
+    /**
+     * fileSize holds the stored last-upload time, defaulting to now, so with no stored value the
+     * interval has not elapsed. The write file is rotated when it exceeds maxFileSize, or when it
+     * is non-empty and the interval has passed. Otherwise only a pending post file is retried.
+     */
+    public final void uploadIfDue(final Context context)
+    {
+        long fileSize;
+        long currentTime;
+        currentTime = System.currentTimeMillis();
+        fileSize = Long.parseLong(RecognizerSettings.getStringSetting(context, SpeechKeys.LAST_UPLOAD_TIME, new StringBuilder().append(currentTime).toString()));
+        long actualFileSize = StatisticFiles.getFileSize(context, WRITE_FILE_NAME);
+        if (DEBUG)
+        {
+            Logger.verbose("StatisticProcessor", (new StringBuilder()).append("file size").append(actualFileSize).toString());
+        }
+        if (actualFileSize <= maxFileSize && (currentTime - fileSize < uploadIntervalMs || actualFileSize <= 0L))
+        {
+            if (StatisticFiles.fileExists(context, POST_FILE_NAME))
+            {
+                uploadInBackground(context);
+            }
+            return;
+        }
+        // An unsent earlier post file is discarded before the move.
+        StatisticFiles.deleteFile(context, POST_FILE_NAME);
+        StatisticFiles.moveFile(context, WRITE_FILE_NAME, POST_FILE_NAME);
+        uploadInBackground(context);
+    }
+
+    private void uploadInBackground(final Context context)
+    {
+        Thread thread = new Thread(new Runnable() {
+            public final void run() {
+                synchronized (this) {
+                    try {
+                        String contentsStr = StatisticFiles
+                                .readFile(context, POST_FILE_NAME);
+                        // An empty or unreadable post file sends nothing and leaves the file in
+                        // place.
+                        if (TextUtils.isEmpty(contentsStr))
+                            return;
+                        if (StatisticUploader.DEBUG)
+                            Logger.info(
+                                    "StatisticProcessor",
+                                    (new StringBuilder())
+                                            .append("should up load user data, perparing:")
+                                            .append(contentsStr).toString());
+
+                        byte[] rawdata = ByteCompressor.compress(contentsStr.getBytes("utf-8"));
+                        // The first two header bytes are replaced before encoding.
+                        rawdata[0] = -123;
+                        rawdata[1] = -117;
+                        String b64data = TextCodec.encode(rawdata,
+                                "utf-8");
+                        // Strips the line breaks and whitespace the encoder may insert, so the
+                        // posted content is a single line.
+                        Pattern p = Pattern.compile("\\s*|\t|\r|\n");
+                        Matcher m = p.matcher(b64data);
+                        b64data = m.replaceAll("");
+                        if (StatisticUploader.DEBUG)
+                            Logger.info("StatisticProcessor", b64data);
+
+                        // The post file is deleted only after a successful post; otherwise it
+                        // remains for the next uploadIfDue call.
+                        if (postData(b64data.getBytes("utf-8"),
+                                context))
+                            StatisticFiles.deleteFile(context,
+                                    POST_FILE_NAME);
+                    } catch (UnsupportedEncodingException e) {
+                        if (StatisticUploader.DEBUG) {
+                            Logger.error("StatisticProcessor", e.toString());
+                        }
+                    }
+                    return;
+                }
+            }
+        });
+        thread.setName("PostStatisticThread");
+        thread.start();
+    }
+
+    /**
+     * Builds a multipart body by hand: identity, product, protocol (200), then content. The header
+     * boundary is "--BD**VR++LIB", so each part line is "--" plus it, and endLine adds the closing
+     * "--".
+     */
+    private boolean postData(byte contents[], Context context)
+    {
+        String url = uploadUrl;
+        if (DEBUG)
+        {
+            Logger.verbose("StatisticProcessor", new StringBuilder("user data url:    ").append(url).toString());
+        }
+        String boundary = "--BD**VR++LIB";
+        String endLine = "\r\n----BD**VR++LIB--\r\n";
+        String identity = CommonUtils.getIdentity(context);
+        ByteArrayBuffer buffer = new ByteArrayBuffer(8192);
+        buffer.clear();
+        StringBuilder bodySb = new StringBuilder();
+        Formatter f = new Formatter(bodySb, Locale.US);
+        f.format((new StringBuilder()).append("\r\n--").append(boundary).append("\r\n")
+            .append("Content-Disposition: form-data; name=\"%s\"\r\n\r\n%s")
+            .toString(), new Object[] {
+            "identity", identity
+        });
+        f.format((new StringBuilder()).append("\r\n--").append(boundary).append("\r\n")
+            .append("Content-Disposition: form-data; name=\"%s\"\r\n\r\n%s")
+            .toString(), new Object[] {
+            "product", Integer.valueOf(productId)
+        });
+        f.format((new StringBuilder()).append("\r\n--").append(boundary).append("\r\n")
+            .append("Content-Disposition: form-data; name=\"%s\"\r\n\r\n%s")
+            .toString(), new Object[] {
+            "protocol", Integer.valueOf(200)
+        });
+        bodySb.append((new StringBuilder()).append("\r\n--").append(boundary).append("\r\n")
+            .append("Content-Disposition: form-data; name=\"content\"; Content-Type: audio/x-wav\r\n\r\n")
+            .toString());
+        // Field text uses the platform default charset, while contents already holds UTF-8 bytes.
+        byte byteIdentity[] = bodySb.toString().getBytes();
+        buffer.append(byteIdentity, 0, byteIdentity.length);
+        if (contents != null)
+        {
+            buffer.append(contents, 0, contents.length);
+        }
+        byte endArray[] = endLine.getBytes();
+        buffer.append(endArray, 0, endArray.length);
+        if (DEBUG)
+        {
+            Logger.verbose("StatisticProcessor", new String(buffer.toByteArray()));
+        }
+        ByteArrayEntity entity = new ByteArrayEntity(buffer.toByteArray());
+        entity.setContentType((new StringBuilder()).append("multipart/form-data; ").append("boundary=").append(boundary).toString());
+        int totalSize = (int)entity.getContentLength();
+        NetworkConfig params = new NetworkConfig(context);
+        SdkHttpClient httpClient = new SdkHttpClient(context, params);
+        // Connect timeout is 30 s and socket read timeout 60 s.
+        HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), 30000);
+        HttpConnectionParams.setSoTimeout(httpClient.getParams(), 60000);
+        if (DEBUG)
+        {
+            Logger.info("StatisticProcessor", (new StringBuilder()).append("statisticSize:").append(contents.length).append("|timeout:").append(30000).append("ms|").append("totalsize:").append(totalSize).toString());
+        }
+        HttpPost httpPost = new HttpPost(url);
+        httpPost.setEntity(entity);
+        try
+        {
+            HttpResponse response = httpClient.execute(httpPost);
+            int statusCode = response.getStatusLine().getStatusCode();
+            // Only status 200 counts as success; the body is read only for logging. Every other
+            // path returns false, and the client is closed in all cases.
+            if (statusCode == 200)
+            {
+                HttpEntity resEntity = response.getEntity();
+                String result = EntityUtils.toString(resEntity, "utf-8");
+                if (DEBUG)
+                {
+                    Logger.info("StatisticProcessor", new StringBuilder("serverreturn").append(result).toString());
+                }
+                return true;
+            }
+            if (DEBUG)
+            {
+                Logger.warn("StatisticProcessor", new StringBuilder("statusCode:").append(statusCode).toString());
+                return false;
+            }
+        } catch (ClientProtocolException e)
+        {
+            if (DEBUG)
+            {
+                Logger.debug("StatisticProcessor", "ClientProtocolException", e);
+            	return false;
+            }
+        } catch (IOException e)
+        {
+            if (DEBUG)
+            {
+                Logger.debug("StatisticProcessor", "IOException", e);
+            	return false;
+            }
+        } finally {
+        	httpClient.close();
+        }
+        return false;
+    }
+
+    /**
+     * The instance is shared, so the setters affect all later uploads.
+     */
+    public final void setProductId(int productId)
+    {
+        this.productId = productId;
+    }
+
+    public final void setUploadUrl(String url)
+    {
+        uploadUrl = url;
+    }
+
+    private static StatisticUploader instance;
+    private static final String POST_FILE_NAME = CommonUtils.encode("fileForPost".getBytes(), false);
+    private static final String WRITE_FILE_NAME = CommonUtils.encode("fileForWrite".getBytes(), false);
+    private static final boolean DEBUG = SpeechConfig.getInstance().isDebug();
+    private int maxFileSize;
+    private int uploadIntervalMs;
+    private int productId;
+    private String uploadUrl;
+
+}

@@ -1,0 +1,68 @@
+package com.baidu.voicerecognition.android;
+
+import android.media.AudioFormat;
+import android.os.Build;
+
+import java.net.URLEncoder;
+
+/**
+ * 内部使用的工具类
+ * 
+ */
+public final class Utility {
+    private Utility() {
+
+    }
+    /**
+     * 根据录音参数计算录音所需要的BUFFER大小
+     * 返回值单位为short，如果使用byte数组，需要double以上
+     * 
+     * @param sampleRate 录音采样率（Hz）
+     * @param millisecond 录音时间（毫秒）
+     * @param encode 数据编码方式
+     * @return 数据大小（short）
+     */
+    public static int getVoiceDataSizeInShort(int sampleRate, int millisecond,
+            int encode) {
+        if (encode != AudioFormat.ENCODING_PCM_16BIT
+                && encode != AudioFormat.ENCODING_PCM_8BIT) {
+            throw new IllegalArgumentException("audio format invalid");
+        }
+
+        int ratio = 1;
+        if (encode == AudioFormat.ENCODING_PCM_16BIT) {
+            ratio = 2;
+        }
+        // Gives samples per 16-bit unit. For example, 16000 Hz, 100 ms, 16-bit gives
+        // 16000*100*2/1000/2 = 1600; 8-bit gives 800. The product is formed in int first, so it
+        // overflows past about 67 s at 16 kHz 16-bit.
+        return sampleRate * millisecond * ratio / 1000 / 2;
+    }
+
+    /**
+     * 获取设备信息
+     * 
+     * @return 系统名称&设备型号&系统版本号&SDK版本号
+     */
+    static String getDeviceInfo() {
+        StringBuilder info = new StringBuilder("Android");
+        // Model and release are URL-encoded so that a '&' inside them cannot be read as a field
+        // separator.
+        info.append('&').append(URLEncoder.encode(Build.MODEL));
+        info.append('&').append(URLEncoder.encode(Build.VERSION.RELEASE));
+        info.append('&').append(Build.VERSION.SDK_INT);
+        return info.toString();
+    }
+
+    /**
+     * 返回消息的类别，类别定义见VoiceRecognitionClient
+     * 
+     * @param category 消息
+     */
+    static int getMessageCategory(int category) {
+        // Keeps the high 16 bits. For example, 0x40003 gives 0x40000 (ERROR_NETWORK). Every client
+        // status is below 0x10000 and gives 0.
+        return (category & 0xFFFF0000);
+    }
+
+}
