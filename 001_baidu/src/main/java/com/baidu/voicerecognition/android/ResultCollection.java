@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.baidu.android.base.log.Logger;
+import com.baidu.android.common.logging.Log;
 
 /**
  * Holds recognition results per session id (sn). Results are released in session order, and within
@@ -34,26 +34,60 @@ final class ResultCollection {
 	// Returns 0, or the first nonzero err_no from the results. Returns -10 when no session has
 	// this sn. Only the earliest matching session is used.
 	public final int addResults(String sn, JSONArray results) {
-		Session session = null;
 		synchronized (sessions) {
-			for (Iterator iter = sessions.iterator(); iter.hasNext();) {
-				Session ss = (Session) iter.next();
-
-				if (!ss.sessionId.equals(sn)) {
-					continue;
-				}
-				session = ss;
-				break;
-			}
-
+			Session session = findSession(sn);
 			if (session != null) {
 				return session.parseResults(results);
 			}
 		}
 
-		Logger.error("ResultCollection", (new StringBuilder())
+		Log.e("ResultCollection", (new StringBuilder())
 				.append("sn not match in list, sn=").append(sn).toString());
 		return -10;
+	}
+
+	// A single reply object is one entry of the idxs array.
+	public final int parseResult(String sn, JSONObject result) {
+		return addResults(sn, new JSONArray().put(result));
+	}
+
+	// The confusion-network result closes the session as its last segment.
+	public final int parseCnResult(String sn, JSONArray cnResult) {
+		try {
+			JSONObject info = new JSONObject().put("err_no", 0).put("idx", -lastIndexOf(sn));
+			return parseResult(sn, new JSONObject().put("result", info).put("content", cnResult));
+		} catch (JSONException e) {
+			return -10;
+		}
+	}
+
+	private int lastIndexOf(String sn) {
+		synchronized (sessions) {
+			Session session = findSession(sn);
+			return session == null ? 1 : session.lastIndex;
+		}
+	}
+
+	private Session findSession(String sn) {
+		Session session = null;
+		for (Iterator iter = sessions.iterator(); iter.hasNext();) {
+			Session ss = (Session) iter.next();
+
+			if (!ss.sessionId.equals(sn)) {
+				continue;
+			}
+			session = ss;
+			break;
+		}
+		return session;
+	}
+
+	// Everything released so far, in order; later calls return it again with what came since.
+	public final List getCandidates() {
+		synchronized (released) {
+			released.addAll(collectResults());
+			return new ArrayList(released);
+		}
 	}
 
 	// A session is removed only after it is complete. An unfinished session therefore holds back
@@ -196,7 +230,7 @@ final class ResultCollection {
                     }
                 } catch (JSONException jsonexception)
                 {
-                    Logger.warn("ResultCollection", jsonexception.toString());
+                    Log.w("ResultCollection", jsonexception.toString());
                 }
             }
 
@@ -261,4 +295,5 @@ final class ResultCollection {
     }
 
     private List sessions;
+    private final List released = new ArrayList();
 }

@@ -1,8 +1,16 @@
 package com.baidu.voicerecognition.android;
 
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.media.AudioFormat;
+import android.media.AudioRecord;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Build;
 
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.IOException;
 import java.net.URLEncoder;
 
 /**
@@ -63,6 +71,69 @@ public final class Utility {
         // Keeps the high 16 bits. For example, 0x40003 gives 0x40000 (ERROR_NETWORK). Every client
         // status is below 0x10000 and gives 0.
         return (category & 0xFFFF0000);
+    }
+
+    /**
+     * Whether the active network is Wi-Fi.
+     */
+    static boolean isWifiConnected(Context context) {
+        ConnectivityManager manager = (ConnectivityManager) context
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+        return info != null && info.isConnected()
+                && info.getType() == ConnectivityManager.TYPE_WIFI;
+    }
+
+    /**
+     * The first CPU's highest clock in kHz, 0 when the system does not tell.
+     */
+    static int getCpuFrequency() {
+        String max = readFirstLine("/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq");
+        try {
+            return max == null ? 0 : Integer.parseInt(max.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /**
+     * The device's memory in kB, as the first line of /proc/meminfo gives it; 0 when unknown.
+     */
+    static long getTotalMemory() {
+        String total = readFirstLine("/proc/meminfo");
+        if (total != null) {
+            String digits = total.replaceAll("[^0-9]", "");
+            if (digits.length() > 0) {
+                return Long.parseLong(digits);
+            }
+        }
+        return 0;
+    }
+
+    private static String readFirstLine(String path) {
+        try {
+            BufferedReader reader = new BufferedReader(new FileReader(path));
+            try {
+                return reader.readLine();
+            } finally {
+                reader.close();
+            }
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Whether the microphone records mono 16-bit PCM at 16 kHz.
+     */
+    static boolean isSampleRate16kSupported() {
+        return AudioRecord.getMinBufferSize(16000, AudioFormat.CHANNEL_IN_MONO,
+                AudioFormat.ENCODING_PCM_16BIT) > 0;
+    }
+
+    static boolean hasPermission(Context context, String permission) {
+        return context.checkCallingOrSelfPermission(permission)
+                == PackageManager.PERMISSION_GRANTED;
     }
 
 }

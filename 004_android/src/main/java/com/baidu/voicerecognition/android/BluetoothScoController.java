@@ -55,7 +55,7 @@ public class BluetoothScoController {
         // controller.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB &&
                 "headset".equals(
-                ConfigReader.getProperty("bdspeech.sco.controller", "audioManager"))) {
+                System.getProperty("bdspeech.sco.controller", "audioManager"))) {
             scoController = new HeadsetScoController();
         } else {
             scoController = new BroadcastScoController();

@@ -3,8 +3,8 @@ package com.baidu.voicerecognition.android;
 import android.annotation.SuppressLint;
 import android.content.Context;
 
-import com.baidu.voicerecognition.android.network.http.AndroidHttpAuthClientConnection;
-import com.baidu.voicerecognition.android.network.http.AndroidHttpAuthScheme;
+import com.baidu.android.common.net.ConnectManager;
+import com.baidu.android.common.net.ProxyHttpClient;
 
 import java.io.IOException;
 import java.util.UUID;
@@ -36,8 +36,8 @@ public class DataUploader implements NoProGuard {
 
     private DataUploaderListener listener;
     private Context context;
-    private String serverUrl = Config.DEFAULT_SERVER_URL;
-    private int productId = Config.DEFAULT_PRODUCT_ID;
+    private String serverUrl = ClientDefaults.defaultInputUrl;
+    private int productId = 1537; // the Chinese input code
     private boolean productIdSet = false;
 
     private UploadTask uploadTask;
@@ -85,7 +85,7 @@ public class DataUploader implements NoProGuard {
      * @param secret the Secret Key string for your account.
      */
     public void setApiKey(String key, String secret) {
-        AuthManager.getInstance(context).setApiKey(key, secret);
+        TokenManager.getInstance(context).setCredentials(key, secret);
     }
 
     /**
@@ -172,9 +172,9 @@ public class DataUploader implements NoProGuard {
         private HttpEntity buildRequestEntity() {
             JSONObject jsonObject = new JSONObject();
             try {
-                String pfm = DeviceInfo.getPlatform();
+                String pfm = Utility.getDeviceInfo();
                 // Appends "&1" when Wi-Fi is connected and "&3" otherwise.
-                pfm += (DeviceInfo.isWifiConnected(context) ? "&1" : "&3");
+                pfm += (Utility.isWifiConnected(context) ? "&1" : "&3");
                 jsonObject.put("pfm", pfm);
                 jsonObject.put("ver", "1.6.2.0-14389+");
                 jsonObject.put("uid", DeviceIdProvider.getDeviceId(context));
@@ -183,7 +183,7 @@ public class DataUploader implements NoProGuard {
                 // Exactly one of tok or app is sent: tok until setProductID has been called, app
                 // afterwards. pdt is sent either way, holding the default when unset.
                 if (!productIdSet) {
-                    jsonObject.put("tok", AuthManager.getInstance(context).getToken());
+                    jsonObject.put("tok", TokenManager.getInstance(context).getToken());
                 } else {
                     jsonObject.put("app", context.getPackageName());
                 }
@@ -241,8 +241,8 @@ public class DataUploader implements NoProGuard {
          */
         private int sendRequest() {
             int ret = 0;
-            AndroidHttpAuthClientConnection client = new AndroidHttpAuthClientConnection(context,
-                    new AndroidHttpAuthScheme(context));
+            ProxyHttpClient client = new ProxyHttpClient(context,
+                    new ConnectManager(context));
 
             // Both connecting and reading time out after 30 seconds. A timeout surfaces as an
             // IOException and maps to 1 unless cancelled.
