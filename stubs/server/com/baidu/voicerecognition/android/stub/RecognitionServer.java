@@ -1,8 +1,11 @@
 /*
  * Stand-in for the recognition server, on 127.0.0.1 at a free port. It unpacks the library's
  * multipart posts (the parameters are gzip whose first two bytes the client overwrites with "u{")
- * and answers each: contact uploads with {"result":{"err_no":0}} as text/json; anything else that
- * is not such a post (the statistics upload) with a plain 200.
+ * and answers each: contact uploads with {"result":{"err_no":0}} as text/json; recognition chunks
+ * in the shape RecognitionSession parses for their "ptc" (single sentence, multi-sentence 101
+ * with "idxs", text 304), the text computed from what was sent (the "txt" in text mode, else the
+ * audio received for the sn); anything that is not such a post (the statistics upload) with a
+ * plain 200.
  */
 package com.baidu.voicerecognition.android.stub;
 
@@ -17,10 +20,13 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.zip.GZIPInputStream;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -30,6 +36,11 @@ public class RecognitionServer {
     private final HttpServer server;
     /** The parameters of every post, in the order they arrived. */
     public final List<JSONObject> requests = Collections.synchronizedList(new ArrayList<JSONObject>());
+    /** When not 0, every recognition chunk is answered with this err_no. */
+    public volatile int errNo;
+
+    private final Map<String, Map<Integer, byte[]>> utterances = new HashMap<String, Map<Integer, byte[]>>();
+    private byte[] lastAudio = new byte[0];
 
     public RecognitionServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -58,9 +69,96 @@ public class RecognitionServer {
         requests.add(params);
         if (CONTACTS_FUNCTION.equals(params.optString("fun"))) {
             reply(exchange, 200, "text/json", "{\"result\":{\"err_no\":0}}");
-        } else {
-            reply(exchange, 200, "text/plain", "");
+            return;
         }
+        try {
+            reply(exchange, 200, "text/plain", recognize(params, parts.get(1)).toString());
+        } catch (JSONException | InterruptedException e) {
+            reply(exchange, 500, "text/plain", e.toString());
+        }
+    }
+
+    /** The audio of the last utterance whose final chunk arrived, in chunk order. */
+    public synchronized byte[] lastAudio() {
+        return lastAudio;
+    }
+
+    private JSONObject recognize(JSONObject params, byte[] audio)
+            throws JSONException, InterruptedException {
+        String sn = params.getString("glb");
+        int idx = Integer.parseInt(params.getString("idx"));
+        String ptc = params.optString("ptc");
+        List<String> texts = received(sn, idx, audio);
+        int err = errNo;
+        JSONObject result = new JSONObject().put("sn", sn).put("idx", idx).put("err_no", 0);
+        if ("101".equals(ptc) && (idx < 0 || err != 0)) {
+            // The first entry is this chunk, for the client's order check; the others fill in
+            // the segments before it. An error comes last, after the results it follows.
+            JSONArray idxs = new JSONArray().put(segment(idx, idx < 0 ? 5 : 1, texts.get(texts.size() - 1)));
+            for (int i = 1; i < texts.size(); i++) {
+                idxs.put(segment(i, 1, texts.get(i - 1)));
+            }
+            if (err != 0) {
+                idxs.put(new JSONObject().put("result", new JSONObject().put("idx", Math.abs(idx) + 1)
+                        .put("err_no", err).put("res_type", 1)));
+            }
+            return new JSONObject().put("sn", sn).put("idxs", idxs);
+        }
+        if (err != 0) {
+            return new JSONObject().put("result", result.put("err_no", err));
+        }
+        if ("304".equals(ptc)) {
+            return new JSONObject().put("result", result.put("res_type", 3))
+                    .put("content", new JSONObject().put("item", new JSONArray().put(params.getString("txt"))));
+        }
+        String heard = String.join("", texts).replace("，", " ").trim();
+        if ("101".equals(ptc)) {
+            return new JSONObject().put("result", result.put("res_type", 1))
+                    .put("content", new JSONObject().put("item", new JSONArray().put(heard)));
+        }
+        if (idx > 0) {
+            return new JSONObject().put("result", result.put("res_type", 1));
+        }
+        return new JSONObject().put("result", result.put("res_type", 3))
+                .put("content", new JSONObject().put("item", new JSONArray().put(heard)));
+    }
+
+    private static JSONObject segment(int idx, int resType, String text) throws JSONException {
+        JSONArray alternative = new JSONArray().put(new JSONObject().put(text, "1.0"));
+        return new JSONObject().put("result", new JSONObject().put("idx", idx).put("err_no", 0)
+                .put("res_type", resType)).put("content", new JSONArray().put(alternative));
+    }
+
+    /**
+     * Records a chunk and returns the text heard in each chunk of the sn so far, "N bytes，" each.
+     * The final (negative) chunk waits a little for chunks posted before it.
+     */
+    private synchronized List<String> received(String sn, int idx, byte[] audio)
+            throws InterruptedException {
+        Map<Integer, byte[]> chunks = utterances.get(sn);
+        if (chunks == null) {
+            chunks = new HashMap<Integer, byte[]>();
+            utterances.put(sn, chunks);
+        }
+        chunks.put(Math.abs(idx), audio);
+        notifyAll();
+        long deadline = System.currentTimeMillis() + 2000;
+        while (idx < 0 && chunks.size() < -idx && System.currentTimeMillis() < deadline) {
+            wait(100);
+        }
+        List<String> texts = new ArrayList<String>();
+        ByteArrayOutputStream all = new ByteArrayOutputStream();
+        for (int i = 1; i <= Math.abs(idx); i++) {
+            byte[] chunk = chunks.get(i);
+            texts.add((chunk == null ? 0 : chunk.length) + " bytes，");
+            if (chunk != null) {
+                all.write(chunk, 0, chunk.length);
+            }
+        }
+        if (idx < 0) {
+            lastAudio = all.toByteArray();
+        }
+        return texts;
     }
 
     /** The parts of a multipart body, or null when it is not one. */

@@ -14,9 +14,9 @@ public class BufferedAudioRecord extends AudioRecord
 	 */
 	private int readPos;
 	private int writePos;
-	private RecognitionSession session;
+	private VoiceRecorder session;
 	private short[] buffer;
-	private RecognitionSession.SessionListener listener;
+	private VoiceRecorder.VoiceRecorderListener listener;
 	private int bufferSize;
 	private boolean recording=true;
 	private boolean endOfStream = false;
@@ -28,9 +28,9 @@ public class BufferedAudioRecord extends AudioRecord
 	private boolean released;
 	private short[] chunk;
 
-	public BufferedAudioRecord(RecognitionSession.SessionListener listener,int audioSource, int sampleRateInHz,
+	public BufferedAudioRecord(VoiceRecorder.VoiceRecorderListener listener,int audioSource, int sampleRateInHz,
 	                           int channelConfig, int audioFormat, int bufferSizeInBytes,
-	                           int bufferByteWidth, RecognitionSession session) 
+	                           int bufferByteWidth, VoiceRecorder session) 
 			throws IllegalArgumentException 
 	{
 		// The platform recorder gets an eighth of the requested bytes, e.g. 32000 bytes gives a
@@ -41,7 +41,7 @@ public class BufferedAudioRecord extends AudioRecord
 		this.listener=listener;
 		// The ring holds bufferSizeInBytes/2 shorts, e.g. 32000 bytes gives 16000 samples.
 		buffer =new short[bufferSizeInBytes/2];	
-		chunkSize=AudioUtils.getChunkSize(bufferByteWidth,sampleRateInHz, audioFormat);
+		chunkSize=Utility.getVoiceDataSizeInShort(sampleRateInHz,bufferByteWidth, audioFormat);
 		// Lets the anonymous capture Runnable call readInternal on this instance.
 		self=this;
 		chunk=new short[chunkSize];
@@ -84,7 +84,7 @@ public class BufferedAudioRecord extends AudioRecord
 						long volume=calculateVolume(chunk,chunkSize);
 						// Runs on the capture thread, outside bufferLock, so a slow listener
 						// delays capture but not readers.
-						listener.onVolume(session,volume);
+						listener.onProgress(session,volume);
 						synchronized(bufferLock){
 							// Writer at or ahead of reader, and the chunk fits before the end. The
 							// modulo wraps an exact fit to 0.

@@ -1,8 +1,11 @@
 package com.baidu.voicerecognition.android;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.ByteOrder;
 
@@ -20,6 +23,15 @@ public class FileAudioRecord extends AudioRecord {
 
     private long lastReadTime;
     private boolean paced;
+
+    public FileAudioRecord(String filePath, int sampleRate, int bufferSizeInBytes)
+            throws FileNotFoundException {
+        super(MediaRecorder.AudioSource.MIC, sampleRate, AudioFormat.CHANNEL_CONFIGURATION_MONO,
+                AudioFormat.ENCODING_PCM_16BIT, bufferSizeInBytes);
+        this.filePath = filePath;
+        this.sampleRate = sampleRate;
+        inputStream = new FileInputStream(filePath);
+    }
 
     @Override
     public int getState() {

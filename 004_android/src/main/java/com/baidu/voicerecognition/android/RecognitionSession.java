@@ -95,7 +95,7 @@ final class RecognitionSession {
 
     public String corpusNo = "";
 
-    private ResultParser resultParser;
+    private ResultCollection resultParser;
 
     private int lastPacketIndex = 0;
 
@@ -132,7 +132,7 @@ final class RecognitionSession {
 
         sessionId = newSessionId();
 
-        resultParser = new ResultParser();
+        resultParser = new ResultCollection();
 
         userId = DeviceIdHelper.getDeviceId(context);
 
@@ -162,8 +162,8 @@ final class RecognitionSession {
 
         scene = config.sessionName;
         sampleRate = config.sampleRate;
-        retryEnabled = AudioUtils.isRetryEnabled(context);
-        platform = AudioUtils.getPlatform();
+        retryEnabled = Utility.isWifiConnected(context);
+        platform = Utility.getDeviceInfo();
         // The platform suffix is "&1" with retries and "&3" without.
         if (retryEnabled) {
             platform += "&1";
@@ -190,7 +190,7 @@ final class RecognitionSession {
                 if (data != null) {
                     // The result parser learns the session ID before its first packet is posted.
                     if (postCount == 0) {
-                        resultParser.startSession(sessionId);
+                        resultParser.addSession(sessionId);
                     }
                     postCount++;
                     index = postCount;
@@ -207,7 +207,7 @@ final class RecognitionSession {
             case MSG_SEND_ABORT:
             case MSG_SEND_FINISH:
                 if(postCount == 0){
-                    resultParser.startSession(sessionId);
+                    resultParser.addSession(sessionId);
                 }
 
                 data = processBuffer(data, true);
@@ -264,7 +264,7 @@ final class RecognitionSession {
                                 // The stored token is dropped on -3004 only when no access token
                                 // is configured, since only then was the stored one sent.
                                 if(TextUtils.isEmpty(config.getAccessToken())){
-                                    TokenStore.getInstance(this.context).clearToken();
+                                    TokenManager.getInstance(this.context).clearToken();
                                 }
                                 break;
                             case -3003:
@@ -368,13 +368,13 @@ final class RecognitionSession {
     }
 
     /**
-     * A TransferSettings.bufferSize other than -1 wins. Otherwise 16000 Hz uses 4000 bytes, or
+     * A DebugConfig.bufferSizeOverride other than -1 wins. Otherwise 16000 Hz uses 4000 bytes, or
      * 2000 with retries on a high-memory device, and other rates use half that.
      */
     private void allocBuffer() {
         int size;
-        if (TransferSettings.bufferSize != -1) {
-            buffer = ByteBuffer.allocate(TransferSettings.bufferSize);
+        if (DebugConfig.bufferSizeOverride != -1) {
+            buffer = ByteBuffer.allocate(DebugConfig.bufferSizeOverride);
             return;
         }
         if (retryEnabled && highMemory) {
@@ -634,7 +634,7 @@ final class RecognitionSession {
             }
 
                 jsonObject.put("tok",
-                        TextUtils.isEmpty(config.getAccessToken()) ? TokenStore.getInstance(context).getToken() : config.getAccessToken());
+                        TextUtils.isEmpty(config.getAccessToken()) ? TokenManager.getInstance(context).getToken() : config.getAccessToken());
                 jsonObject.put("idx", String.valueOf(packet.index));
                 jsonObject.put("pdt", String.valueOf(productType));
                 jsonObject.put("glb", packet.sessionId);
@@ -867,6 +867,10 @@ final class RecognitionSession {
          * so the caller reports its own error.
          */
         private int checkRetry() {
+            // Without retries no other attempt will report, so this one reports its own error.
+            if (!retryEnabled) {
+                return 0;
+            }
             if ((!serverConfirmed && triedCount < RETRY_TIMES) || noRetry) {
                 return -1;
             }
@@ -886,9 +890,9 @@ final class RecognitionSession {
         if (retryEnabled && highMemory) {
             factor = 1;
         }
-        // A TransferSettings.timeout other than -1 replaces the whole computation.
-        if (TransferSettings.timeout != -1) {
-            timeout = TransferSettings.timeout;
+        // A DebugConfig.timeoutOverride other than -1 replaces the whole computation.
+        if (DebugConfig.timeoutOverride != -1) {
+            timeout = DebugConfig.timeoutOverride;
         } else {
             if (packet.index > 0 && mode != 1) {
                 timeout += bookSize * factor;
@@ -1065,7 +1069,7 @@ final class RecognitionSession {
             boolean checked = checkSnOrder(sessionId, ansIdx, hasContent, err_no);
             int code;
             if(checked ){
-                code = resultParser.parseIdxs(sessionId, result_obj.getJSONArray("idxs"));
+                code = resultParser.addResults(sessionId, result_obj.getJSONArray("idxs"));
             }else{
                 code = 10001;
             }
@@ -1161,7 +1165,7 @@ final class RecognitionSession {
     int sampleRate = 8000;
 
     private static boolean isHighMemory() {
-        if (AudioUtils.getTotalMemory() > 800000) {
+        if (Utility.getTotalMemory() > 800000) {
             return true;
         }
         return false;

@@ -21,32 +21,55 @@ public final class VoiceRecognitionClient implements NoProGuard{
 	private static final String TAG = VoiceRecognitionClient.class
 			.getSimpleName();
 
-	// client status
-	public static final int CLIENT_STATUS_START_RECORDING = 0, CLIENT_STATUS_NONE = 1,
-	CLIENT_STATUS_SPEECH_START = 2, CLIENT_STATUS_SPEECH_END = 4, CLIENT_STATUS_FINISH = 5, // search finished, presenting result
-	CLIENT_STATUS_PLAY_BEGINE_TONE_START = 6, CLIENT_STATUS_PLAY_BEGINE_TONE_END = 7, CLIENT_STATUS_PLAY_END_TONE_START = 8, CLIENT_STATUS_PLAY_END_TONE_END = 9, CLIENT_STATUS_UPDATE_RESULTS = 10, CLIENT_STATUS_AUDIO_DATA = 11;
-
-	// specific case
-	public static final int CLIENT_STATUS_USER_CANCELED = 0xf000, CLIENT_STATUS_ERROR = 0xffff; // during the search process, encountered errors
-
-	// network status
-	public static final int NETWORK_STATUS_START = 0x10001, NETWORK_STATUS_FINISH = 0x10002;
+    /** 语音识别工作状态 开始录音 **/
+    public static final int CLIENT_STATUS_START_RECORDING = 0;
+    /** 语音识别工作状态 空闲 **/
+    public static final int CLIENT_STATUS_NONE = 1;
+    /** 语音识别工作状态 检测到语音起点 **/
+    public static final int CLIENT_STATUS_SPEECH_START = 2;
+    /** 语音识别工作状态 检测到语音终点 **/
+    public static final int CLIENT_STATUS_SPEECH_END = 4;
+    /** 语音识别工作状态 语音识别结束 **/
+    public static final int CLIENT_STATUS_FINISH = 5;
+    /** 语音识别工作状态 语音识别开始时开始提示音开始 **/
+    public static final int CLIENT_STATUS_PLAY_BEGINE_TONE_START = 6;
+    /** 语音识别工作状态 语音识别开始提示音结束 **/
+    public static final int CLIENT_STATUS_PLAY_BEGINE_TONE_END = 7;
+    /** 语音识别工作状态 语音识别结束提示音开始 **/
+    public static final int CLIENT_STATUS_PLAY_END_TONE_START = 8;
+    /** 语音识别工作状态 语音识别结束提示音结束 **/
+    public static final int CLIENT_STATUS_PLAY_END_TONE_END = 9;
+    /** 语音识别工作状态 语音识别中间结果 **/
+    public static final int CLIENT_STATUS_UPDATE_RESULTS = 10;
+    /** 语音识别工作状态 语音振幅 可用于绘制震动效果 **/
+    public static final int CLIENT_STATUS_AUDIO_DATA = 11;
+    /** 语音识别工作状态 用户取消 **/
+    public static final int CLIENT_STATUS_USER_CANCELED = 0x0000F000;
+    /** 语音识别工作状态 发生错误 **/
+    public static final int CLIENT_STATUS_ERROR = 0x0000FFFF;
+    /** 主动访问网络 开始访问网络 **/
+    public static final int NETWORK_STATUS_START = 0x00010001;
+    /** 主动访问网络 网络访问结束 **/
+    public static final int NETWORK_STATUS_FINISH = 0x00010002;
 
 	/**
 	 * Error codes are a module base OR a detail, e.g. ERROR_NETWORK_CONNECT_ERROR = 0x40000 | 2 =
 	 * 0x40002. uiHandler routes messages on the base.
 	 */
-	public static final int ERROR_CLIENT = 0x20000;
+    /** 针对异常的描述 错误类型——客户端发生的未知错误 **/
+    public static final int ERROR_CLIENT = 0x00020000;
 
-	// recorder errors
-	public static final int ERROR_RECORDER = 0x30000;
-	public static final int ERROR_NETWORK = 0x40000;
-	public static final int ERROR_SERVER = 0x50000;
-
-	// client error.
+    /** 针对异常的描述 错误类型——录音器发生的错误 **/
+    public static final int ERROR_RECORDER = 0x00030000;
+    /** 针对异常的描述 错误类型——网络发生的错误 **/
+    public static final int ERROR_NETWORK = 0x00040000;
+    /** 针对异常的描述 错误类型——服务器发生的错误 **/
+    public static final int ERROR_SERVER = 0x00050000;
+    /** 发生客户端错误——未知原因 **/
 	public static final int ERROR_CLIENT_UNKNOWN = ERROR_CLIENT | 1;
-
+    /** 发生客户端错误——长时间没有语音输入 **/
 	public static final int ERROR_CLIENT_NO_SPEECH = ERROR_CLIENT | 2;
+    /** 发生客户端错误——说话的语音时间过短 **/
 	public static final int ERROR_CLIENT_TOO_SHORT = ERROR_CLIENT | 3;
 
 	/** 整个过程超时（开始识别或是开始搜索以后发生超时）*/
@@ -58,18 +81,36 @@ public final class VoiceRecognitionClient implements NoProGuard{
 	public static final int ERROR_RECORDER_INTERCEPTED = ERROR_RECORDER | 2;
 	/** 蓝牙不可用 */
 	public static final int ERROR_BLUETOOTH_UNAVAILABLE = ERROR_RECORDER | 3;
-	// network errors
+    /** 发生网络错误——当前网络不可用 **/
 	public static final int ERROR_NETWORK_UNUSABLE = ERROR_NETWORK | 1;
+    /** 发生网络错误——连接服务器失败 **/
 	public static final int ERROR_NETWORK_CONNECT_ERROR = ERROR_NETWORK | 2;
+    /** 发生网络错误——服务器端返回错误结果 **/
 	public static final int ERROR_NETWORK_PARSE_ERROR = ERROR_NETWORK | 4;
 
-	// server errors
+    /** 发生服务器错误——Http的get或post参数错误 **/
 	public static final int ERROR_SERVER_PARAMETER_ERROR = ERROR_SERVER | 0x3001;
+    /** 发生服务器错误——服务器系统后台出错 **/
 	public static final int ERROR_SERVER_BACKEND_ERROR = ERROR_SERVER | 0x3002;
+    /** 发生服务器错误——服务器端无法识别音频 **/
 	public static final int ERROR_SERVER_RECOGNITION_ERROR = ERROR_SERVER | 0x3003;
+    /** 发生服务器错误——应用未授权 **/
 	public static final int ERROR_SERVER_INVALID_APP_NAME = ERROR_SERVER | 0x3004;
+    /** 发生服务器错误——语音质量问题，无法处理 **/
 	public static final int ERROR_SERVER_SPEECH_QUALITY_ERROR = ERROR_SERVER | 0x3005;
 	public static final int ERROR_SERVER_SPEECH_TOO_LONG = ERROR_SERVER | 0x3006;
+
+    /** 发生时间过程超时 **/
+    public static final int ERROR_WHOLE_PROCESS_TIMEOUT = 0x00060000;
+
+    /**
+     * speakFinish的返回值：成功
+     */
+    public static final int SPEAK_FINISH_RESULT_OK = 0;
+    /**
+     * 当前不在等待说话或说话过程中，调用无效
+     */
+    public static final int SPEAK_FINISH_RESULT_ILLEGAL_STATE = -1;
 
 	private int workState = 0;
 	
@@ -90,7 +131,7 @@ public final class VoiceRecognitionClient implements NoProGuard{
 	private VoiceRecognitionConfig config;
 
 	// Utils
-	private AudioRecorder audioRecorder;
+	private VoiceRecognitionEngine audioRecorder;
 
 	// Result
 	private List<String> partialResults = null;
@@ -106,7 +147,7 @@ public final class VoiceRecognitionClient implements NoProGuard{
 
 	private LibraryConfig statsLogger;
 
-	private LocationHolder locationHolder;
+	private LocationSyncManager locationHolder;
 	private RecognitionSession session;
 
 	private VoiceClientStatusChangeListener statusListener;
@@ -127,11 +168,9 @@ public final class VoiceRecognitionClient implements NoProGuard{
 
 	private VoiceRecognitionClient(Context context) {
 
-		DeviceInfo.init(context);
-
 		statsLogger = LibraryConfig.getInstance();
 		statsLogger.setContext(context.getApplicationContext());
-		this.locationHolder = LocationHolder.getInstance(context
+		this.locationHolder = LocationSyncManager.getInstance(context
 				.getApplicationContext());
 		this.context = context;
 
@@ -143,7 +182,7 @@ public final class VoiceRecognitionClient implements NoProGuard{
 					return;
 				}
 				int msgWhat = msg.what;
-				int msgWhat2 = DeviceInfo.categoryOf(msgWhat);
+				int msgWhat2 = Utility.getMessageCategory(msgWhat);
 				switch (msgWhat2) {
 				case 0:
 
@@ -173,14 +212,14 @@ public final class VoiceRecognitionClient implements NoProGuard{
 			}
 		};
 
-		// Message 393216 is the whole-process timeout. It is turned into
+		// Message ERROR_WHOLE_PROCESS_TIMEOUT is the whole-process timeout. It is turned into
 		// ERROR_CLIENT_WHOLE_PROCESS_TIMEOUT on uiHandler.
 		timeoutHandler = new Handler(context.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				// whole process timeout
-				case 393216:
+				case ERROR_WHOLE_PROCESS_TIMEOUT:
 					uiHandler.obtainMessage(ERROR_CLIENT_WHOLE_PROCESS_TIMEOUT)
 							.sendToTarget();
 					break;
@@ -188,7 +227,7 @@ public final class VoiceRecognitionClient implements NoProGuard{
 			}
 		};
 
-		this.audioRecorder = new AudioRecorder();
+		this.audioRecorder = new VoiceRecognitionEngine();
 		state = 0;
 	}
 
@@ -225,7 +264,7 @@ public final class VoiceRecognitionClient implements NoProGuard{
 		statusListener = null;
 
 		// Drops the pending timeout so a finished session cannot time out later.
-		timeoutHandler.removeMessages(393216);
+		timeoutHandler.removeMessages(ERROR_WHOLE_PROCESS_TIMEOUT);
 
 		config = null;
 		dbLevel = 0;
@@ -246,7 +285,7 @@ public final class VoiceRecognitionClient implements NoProGuard{
 		case VoiceRecognitionClient.CLIENT_STATUS_UPDATE_RESULTS:
 			if (session != null) {
 				uniqueId = session.getCorpusNo();
-				listenerPara = partialResults = session.getResult().candidates;
+				listenerPara = partialResults = session.getResult().items;
 			}
 			// fall through
 		case VoiceRecognitionClient.CLIENT_STATUS_START_RECORDING:
@@ -254,7 +293,7 @@ public final class VoiceRecognitionClient implements NoProGuard{
 			// In speech mode 0 each pass posts another 30 s timeout. UPDATE_RESULTS falls through
 			// to here, so it also sets state 2.
 			if (config.speechMode == 0) {
-				Message m = timeoutHandler.obtainMessage(393216);
+				Message m = timeoutHandler.obtainMessage(ERROR_WHOLE_PROCESS_TIMEOUT);
 				timeoutHandler.sendMessageDelayed(m, 30 * 1000);
 			}
 			state = 2;
@@ -274,7 +313,7 @@ public final class VoiceRecognitionClient implements NoProGuard{
 			if (session != null) {
 				if (session.isFileMode() || config.nluEnabled) {
 					uniqueId = session.getCorpusNo();
-					listenerPara = partialResults = session.getResult().candidates;
+					listenerPara = partialResults = session.getResult().items;
 				} else {
 					List<List<Candidate>> res = session.getCandidates();
 					if (res != null) {
@@ -453,9 +492,12 @@ public final class VoiceRecognitionClient implements NoProGuard{
 		return startRecognition(listener, config, null);
 	}
 	
-	public void feedAudioBuffer(byte[] rawBuf, int buffLen, int offset) {
-		if (RecognizerRegistry.getInstance().isReady()) {
-			RecognizerRegistry.getInstance().feed(rawBuf, buffLen, offset);
+	/**
+	 * 送入音频数据
+	 */
+	public void feedAudioBuffer(byte[] rawBuf, int offset, int buffLen) {
+		if (AudioPipe.getInstance().isOpen()) {
+			AudioPipe.getInstance().write(rawBuf, offset, buffLen);
 		}
 	}
 	
@@ -472,6 +514,8 @@ public final class VoiceRecognitionClient implements NoProGuard{
 
 		if (listener == null || config == null) {
 			return START_WORK_RESULT_NULL_LISTENER;
+		} else if (!isCanRecord()) {
+			return START_WORK_RESULT_RECORDER_UNUSABLE;
 		} else if (state != 0) {
 			return START_WORK_RESULT_RECOGNITING;
 		}
@@ -505,7 +549,7 @@ public final class VoiceRecognitionClient implements NoProGuard{
 			state = 2;
 		}
 		if (!this.config.useDefaultAudioSource) {
-			RecognizerRegistry.getInstance().clear();
+			AudioPipe.getInstance().reset();
 		}
 		return START_WORK_RESULT_WORKING;
 	}
@@ -514,13 +558,21 @@ public final class VoiceRecognitionClient implements NoProGuard{
 	 * 开始录音后，手动停止录音。SDK会把此前录制的内容进行识别。
 	 * 
 	 */
-	public void speakFinish() {
+	public int speakFinish() {
 		// Only acts while recording or speaking (state 2 or 3).
 		if (state != 2 && state != 3) {
-			return;
+			return SPEAK_FINISH_RESULT_ILLEGAL_STATE;
 		} else if (audioRecorder != null) {
 			audioRecorder.cancelRecording();
 		}
+		return SPEAK_FINISH_RESULT_OK;
+	}
+
+	/**
+	 * 录音设备是否可用
+	 */
+	public boolean isCanRecord() {
+		return true;
 	}
 
 	/**
@@ -606,7 +658,7 @@ public final class VoiceRecognitionClient implements NoProGuard{
 	/**
 	 * Turns engine events into uiHandler messages and session feeds.
 	 */
-	private class RecognizerCallback implements AudioRecorder.EngineListener{
+	private class RecognizerCallback implements VoiceRecognitionEngine.EngineListener{
 		private boolean speaking = false;
 
 		@Override
@@ -758,7 +810,7 @@ public final class VoiceRecognitionClient implements NoProGuard{
 			return;
 		}
 
-		session.postData(buffer, startEvent, recResEvent, stopEvent);
+		session.submitData(buffer, startEvent, recResEvent, stopEvent);
 
 	}
 	
@@ -769,9 +821,7 @@ public final class VoiceRecognitionClient implements NoProGuard{
 
 	/** 设置SDK自己获取Token所需要的API_KEY和SECRET_KEY */
 	public void setTokenApis(String apiKey, String secretKey) {
-		TokenStore.getInstance(context).apiKey = apiKey;
-		TokenStore.getInstance(context).secretKey = secretKey;
-		TokenStore.getInstance(context).save();
+		TokenManager.getInstance(context).setCredentials(apiKey, secretKey);
 	}
 
 	/** 设置BrowserUa */
@@ -781,6 +831,6 @@ public final class VoiceRecognitionClient implements NoProGuard{
 
 	/** 更新LBS信息 */
 	public void updateLocaiton(BDLocation loc) {
-		this.locationHolder.update(loc);
+		this.locationHolder.onLocationReceived(loc);
 	}
 }

@@ -25,6 +25,45 @@ public class VoiceRecognitionConfig implements NoProGuard{
     public static final int SPEECHMODE_MULTIPLE_SENTENCE = 1;
 
     /**
+     * 统计信息最长长度
+     */
+    public static final int MAX_STATISTIC_LENGTH = 128;
+
+    static final int singleSentenceType = 1536;
+    static final int multipleSentenceType = 1537;
+
+    /**
+     * 产品线：通用输入法搜索
+     */
+    public static final int PRODUCT_SEARCH = 0x10001;
+
+    /**
+     * 产品线：通用输入法
+     */
+    public static final int PRODUCT_INPUT = 0x10002;
+    /**
+     * 产品线
+     */
+    public static final int PRODUCT_HAO123 = 0x20001;
+    /**
+     * 产品线
+     */
+    public static final int PRODUCT_QUNAER = 0x20002;
+    /**
+     * 产品线，返回raw text
+     */
+    public static final int PRODUCT_QUNAER_TEXT = 0x20003;
+    /**
+     * 产品类型：原始文本
+     */
+    public static final int PRODUCT_TYPE_TEXT = 0x10000;
+
+    /**
+     * 产品类型：JSON
+     */
+    public static final int PRODUCT_TYPE_JSON = 0x20000;
+
+    /**
      * 采样率为8k
      */
     public static final int SAMPLE_RATE_8K = 8000;
@@ -72,6 +111,13 @@ public class VoiceRecognitionConfig implements NoProGuard{
     public static final int PROP_PHONE = 10008;
     public static final int PROP_INPUT = 20000;
 
+    public static final int MAP_PROP = 1;
+
+    public static final int MUSIC_PROP = 10001;
+    public static final int VIDEO_PROP = 10002;
+    public static final int APP_PROP = 10003;
+    public static final int WEB_PROP = 10004;
+
 
     public static final int RESOURCE_TYPE_NONE = 0;
     public static final int RESOURCE_TYPE_NLU = 1;
@@ -91,9 +137,9 @@ public class VoiceRecognitionConfig implements NoProGuard{
     private static String recordingFileName = "";
 
 
-    private String inputUrl = Constants.INPUT_URL;
-    private String searchUrl = Constants.SEARCH_URL;
-    String defaultUrl = Constants.DEFAULT_URL;
+    private String inputUrl = ClientDefaults.defaultInputUrl;
+    private String searchUrl = ClientDefaults.defaultSearchUrl;
+    String defaultUrl = ClientDefaults.backupUrl;
 
     int sampleRate = SAMPLE_RATE_8K;
     boolean beginSoundEffectEnabled = false;
@@ -126,7 +172,7 @@ public class VoiceRecognitionConfig implements NoProGuard{
     boolean vadEnabled = false;
     boolean contactsEnabled = false;
 
-    int resolvedResourceType = Constants.DEFAULT_RESOURCE_TYPE;
+    int resolvedResourceType = 1;
     int resourceType = unsetResourceType;
     int defaultResourceType = unsetResourceType;
 
@@ -144,7 +190,7 @@ public class VoiceRecognitionConfig implements NoProGuard{
         languageOverride = languageCode;
         // Uses 16 kHz when the device reports support, otherwise 8 kHz. Both values pass the
         // setSampleRate check.
-        setSampleRate(AudioUtils.isSampleRate16kSupported() ? SAMPLE_RATE_16K
+        setSampleRate(Utility.isSampleRate16kSupported() ? SAMPLE_RATE_16K
                 : SAMPLE_RATE_8K);
         // Replaces the multi-sentence field default, so a new config starts in single-sentence
         // mode with resource type NONE.
@@ -171,6 +217,16 @@ public class VoiceRecognitionConfig implements NoProGuard{
 
     public void setSearchUrl(String searchUrl) {
         this.searchUrl = searchUrl;
+    }
+
+    /**
+     * 设置服务器地址
+     * 
+     * @param url 服务器地址
+     */
+    public void setServerUrl(String url) {
+        this.inputUrl = url;
+        this.searchUrl = url;
     }
 
     /**
@@ -405,6 +461,29 @@ public class VoiceRecognitionConfig implements NoProGuard{
     }
 
     /**
+     * 
+     * 设置统计信息，过长或为null时忽略
+     * 
+     * @param info 最长为{@link VoiceRecognitionConfig#MAX_STATISTIC_LENGTH}
+     */
+    public void setStatisticInfo(String info) {
+
+        // A null or over-long value is ignored and the previous value kept; exactly 128 characters
+        // is accepted.
+        if (info == null || info.length() > MAX_STATISTIC_LENGTH) {
+            return;
+        }
+        this.statistics = info;
+    }
+
+    /**
+     * 设置账号参数，随请求以"pam"发送
+     */
+    public void setParam(String param) {
+        this.appKey = param;
+    }
+
+    /**
      * Example: with no override, English gives 1736 in single-sentence mode and 1737 in
      * multi-sentence mode. An unrecognised language falls back to the Chinese code for the mode. A
      * speech mode other than the two constants returns -1.
@@ -414,23 +493,23 @@ public class VoiceRecognitionConfig implements NoProGuard{
         if (languageOverride == -1) {
             if (speechMode == SPEECHMODE_SINGLE_SENTENCE) {
                 if (language.equals(LANGUAGE_CHINESE)) {
-                    languageCode = Constants.LANGUAGE_CODE_CHINESE_SEARCH;
+                    languageCode = singleSentenceType;
                 } else if (language.equals(LANGUAGE_CANTONESE)) {
                     languageCode = 1636;
                 } else if (language.equals(LANGUAGE_ENGLISH)) {
                     languageCode = 1736;
                 } else {
-                    languageCode = Constants.LANGUAGE_CODE_CHINESE_SEARCH;
+                    languageCode = singleSentenceType;
                 }
             } else if (speechMode == SPEECHMODE_MULTIPLE_SENTENCE) {
                 if (language.equals(LANGUAGE_CHINESE)) {
-                    languageCode = Constants.LANGUAGE_CODE_CHINESE_INPUT;
+                    languageCode = multipleSentenceType;
                 } else if (language.equals(LANGUAGE_CANTONESE)) {
                     languageCode = 1637;
                 } else if (language.equals(LANGUAGE_ENGLISH)) {
                     languageCode = 1737;
                 } else {
-                    languageCode = Constants.LANGUAGE_CODE_CHINESE_INPUT;
+                    languageCode = multipleSentenceType;
                 }
             }
         } else {

@@ -36,9 +36,9 @@ class VoiceRecorder {
      * Volatile and also guarded by the instance lock. stop() sets it on the caller thread and the
      * record thread reads it.
      */
-    private volatile boolean released = false;
+    public volatile boolean stopped = false;
 
-    private long startTime;
+    public long recordStartMillis;
 
     /**
      * Wall-clock time of a deferred stop. It stays 0 otherwise, which getRemainingFrames treats as
@@ -120,16 +120,16 @@ class VoiceRecorder {
             }
 
             // Use a larger buffer size than the minimum required.
-            int samplesIn16k = AudioUtils.millisToSamples(8000, sampleRate, 2) * 2;
+            int samplesIn16k = Utility.getVoiceDataSizeInShort(sampleRate, 8000, 2) * 2;
             // The buffer is the larger of the computed size and the platform minimum.
             int frameSize = (samplesIn16k > bufferSize) ? samplesIn16k
                     : bufferSize;
             // Choice order: an AudioRecord from config first, then VoiceAudioRecord for a
             // non-default source, then a plain AudioRecord below API 7, else StreamAudioRecord.
             AudioRecord aud = null;
-            if (config.audioRecord != null) {
+            if (config.mockRecord != null) {
                 // an AudioRecord supplied through the config takes precedence
-                aud = config.audioRecord;
+                aud = config.mockRecord;
             } else if (!config.useDefaultAudioSource) {
                 aud = new VoiceAudioRecord(
                         listener,
@@ -158,7 +158,7 @@ class VoiceRecorder {
                             AudioFormat.ENCODING_PCM_16BIT, // Audio format,
                             frameSize);
                 } else {
-                    aud = new StreamAudioRecord(
+                    aud = new BufferedAudioRecord(
                             listener,
                             AudioSource.MIC,
                             // Source of the audio signal
@@ -194,7 +194,7 @@ class VoiceRecorder {
     }
 
     /**
-     * An immediate stop releases the AudioRecord now and marks it released, so the loop's next
+     * An immediate stop releases the AudioRecord now and marks it stopped, so the loop's next
      * getRemainingFrames returns -1. A deferred stop only records the time, and the loop reads on
      * until that time is covered.
      */
@@ -202,7 +202,7 @@ class VoiceRecorder {
         if (recording) {
             recording = false;
             if (immediate) {
-                if (!released && audioRecord != null) {
+                if (!stopped && audioRecord != null) {
                     try {
                         audioRecord.stop();
                     } catch (IllegalStateException e) {
@@ -210,14 +210,14 @@ class VoiceRecorder {
                     }
                     audioRecord.release();
                     audioRecord = null;
-                    released = true;
+                    stopped = true;
                 }
             } else {
                 stopTime = System.currentTimeMillis();
             }
             if (!config.useDefaultAudioSource && audioRecord != null
                     && audioRecord instanceof VoiceAudioRecord) {
-                AudioRouteManager.getInstance().release();
+                AudioPipe.getInstance().finish();
             }
             if (thread != null) {
                 // Quitting the looper discards data messages that are still queued. The final tail
@@ -241,13 +241,13 @@ class VoiceRecorder {
         if (recording) {
             return frameSize;
         }
-        if (released) {
+        if (stopped) {
             return -1;
         }
-        if (stopTime > startTime) {
-            return AudioUtils
-                    .millisToSamples((int) (stopTime - startTime),
-                            audioRecord.getSampleRate(),
+        if (stopTime > recordStartMillis) {
+            return Utility
+                    .getVoiceDataSizeInShort(audioRecord.getSampleRate(),
+                            (int) (stopTime - recordStartMillis),
                             audioRecord.getAudioFormat())
                     - framesRead;
         }
@@ -255,7 +255,7 @@ class VoiceRecorder {
     }
 
     private void markStartTime() {
-        startTime = System.currentTimeMillis();
+        recordStartMillis = System.currentTimeMillis();
     }
 
     private synchronized void setRecording(boolean recording) {
@@ -317,7 +317,7 @@ class VoiceRecorder {
             BluetoothScoController mBluetoothScoController = new BluetoothScoController(
                     context);
             if (config.isBlueToothEnabled()) {
-                if (AudioUtils.hasPermission(context,
+                if (Utility.hasPermission(context,
                         "android.permission.BLUETOOTH") == false) {
                     com.baidu.android.common.logging.Log.e(TAG, "BlueTooth is not available or permission deny");
                     listener.onError(196611);
@@ -371,8 +371,8 @@ class VoiceRecorder {
             int audioFormat = audio.getAudioFormat();
 
             // Create the audio pipeline.
-            int bufferSize = AudioUtils.millisToSamples(32,
-                    sampleRate, audioFormat);
+            int bufferSize = Utility.getVoiceDataSizeInShort(sampleRate,
+                    32, audioFormat);
             // 128 ms in every speech mode.
             int overlapSize = 128;
             if (config != null && config.speechMode == 0) {
@@ -380,7 +380,7 @@ class VoiceRecorder {
             } else if (config != null && config.speechMode == 1) {
                 overlapSize = 128;
             }
-            int overlapSamples = AudioUtils.millisToSamples(overlapSize, sampleRate,
+            int overlapSamples = Utility.getVoiceDataSizeInShort(sampleRate, overlapSize,
                     audioFormat);
             short[] buffer = new short[bufferSize];
             // Holds the overlap plus one frame. drainBuffer empties it once it reaches
@@ -447,7 +447,7 @@ class VoiceRecorder {
             }
             // A remainder below the threshold is handed over directly on this thread, since the
             // handler thread may already have quit. Skipped after an immediate stop.
-            if (!released && overlapBuffer.position() > 0 && listener != null) {
+            if (!stopped && overlapBuffer.position() > 0 && listener != null) {
                 // The buffer still contains the last of the processed audio
                 // data.
                 int size = overlapBuffer.position();
@@ -461,14 +461,14 @@ class VoiceRecorder {
             }
             // Stop recording.
             synchronized (VoiceRecorder.this) {
-                if (!released) {
+                if (!stopped) {
                     try {
                         audioRecord.stop();
                     } catch (IllegalStateException e) {
                         // ignored
                     }
                     audioRecord.release();
-                    released = true;
+                    stopped = true;
                 }
             }
 

@@ -37,7 +37,7 @@ public class DataUploader implements NoProGuard {
     private DataUploaderListener listener;
     private Context context;
     private String serverUrl = ClientDefaults.defaultInputUrl;
-    private int productId = 1537; // the Chinese input code
+    private int productId = VoiceRecognitionConfig.multipleSentenceType;
     private boolean productIdSet = false;
 
     private UploadTask uploadTask;
