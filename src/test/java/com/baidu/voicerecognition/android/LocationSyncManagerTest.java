@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationSyncManagerTest {
@@ -26,6 +27,8 @@ public class LocationSyncManagerTest {
 
     @Test
     public void validFixesWriteTheCookieOthersWriteNothing() {
+        // The manager keeps only a weak reference to the first test's application.
+        ReflectionHelpers.setStaticField(LocationSyncManager.class, "instance", null);
         LocationSyncManager manager = LocationSyncManager.getInstance(RuntimeEnvironment.getApplication());
         CookieManager cookies = CookieManager.getInstance();
         cookies.removeAllCookie();

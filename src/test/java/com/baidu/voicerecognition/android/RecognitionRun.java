@@ -30,8 +30,8 @@ class RecognitionRun implements VoiceRecognitionClient.VoiceClientStatusChangeLi
 
     @Override
     public void onClientStatusChange(int status, Object obj) {
-        onStatus.accept(status);
         statuses.add(status);
+        onStatus.accept(status);
         if (status == VoiceRecognitionClient.CLIENT_STATUS_UPDATE_RESULTS) {
             updates.add(obj);
         } else if (status == VoiceRecognitionClient.CLIENT_STATUS_FINISH) {
@@ -62,6 +62,22 @@ class RecognitionRun implements VoiceRecognitionClient.VoiceClientStatusChangeLi
         }
         assertTrue("recognition did not end: " + statuses, ended);
         return this;
+    }
+
+    /** Runs the main looper until no recorder thread is left, which a recorder may wait on. */
+    static void awaitRecorders() {
+        for (int i = 0; i < 500 && recorderAlive(); i++) {
+            idle(10);
+        }
+    }
+
+    private static boolean recorderAlive() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("VoiceRecordThread") && thread.isAlive()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     static void idle(long millis) {

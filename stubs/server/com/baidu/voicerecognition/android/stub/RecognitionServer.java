@@ -38,6 +38,8 @@ public class RecognitionServer {
     public final List<JSONObject> requests = Collections.synchronizedList(new ArrayList<JSONObject>());
     /** When not 0, every recognition chunk is answered with this err_no. */
     public volatile int errNo;
+    /** How long each recognition answer is held back. */
+    public volatile long delayMillis;
 
     private final Map<String, Map<Integer, byte[]>> utterances = new HashMap<String, Map<Integer, byte[]>>();
     private byte[] lastAudio = new byte[0];
@@ -72,6 +74,7 @@ public class RecognitionServer {
             return;
         }
         try {
+            Thread.sleep(delayMillis);
             reply(exchange, 200, "text/plain", recognize(params, parts.get(1)).toString());
         } catch (JSONException | InterruptedException e) {
             reply(exchange, 500, "text/plain", e.toString());
@@ -81,6 +84,15 @@ public class RecognitionServer {
     /** The audio of the last utterance whose final chunk arrived, in chunk order. */
     public synchronized byte[] lastAudio() {
         return lastAudio;
+    }
+
+    private synchronized byte[] audioOf(String sn) {
+        ByteArrayOutputStream all = new ByteArrayOutputStream();
+        for (int i = 1; utterances.get(sn).containsKey(i); i++) {
+            byte[] chunk = utterances.get(sn).get(i);
+            all.write(chunk, 0, chunk.length);
+        }
+        return all.toByteArray();
     }
 
     private JSONObject recognize(JSONObject params, byte[] audio)
@@ -111,7 +123,7 @@ public class RecognitionServer {
             return new JSONObject().put("result", result.put("res_type", 3))
                     .put("content", new JSONObject().put("item", new JSONArray().put(params.getString("txt"))));
         }
-        String heard = String.join("", texts).replace("，", " ").trim();
+        String heard = "heard " + audioOf(sn).length + " bytes";
         if ("101".equals(ptc)) {
             return new JSONObject().put("result", result.put("res_type", 1))
                     .put("content", new JSONObject().put("item", new JSONArray().put(heard)));
@@ -147,16 +159,12 @@ public class RecognitionServer {
             wait(100);
         }
         List<String> texts = new ArrayList<String>();
-        ByteArrayOutputStream all = new ByteArrayOutputStream();
         for (int i = 1; i <= Math.abs(idx); i++) {
             byte[] chunk = chunks.get(i);
             texts.add((chunk == null ? 0 : chunk.length) + " bytes，");
-            if (chunk != null) {
-                all.write(chunk, 0, chunk.length);
-            }
         }
         if (idx < 0) {
-            lastAudio = all.toByteArray();
+            lastAudio = audioOf(sn);
         }
         return texts;
     }

@@ -201,6 +201,12 @@ class VoiceRecorder {
     public synchronized void stop(boolean immediate) {
         if (recording) {
             recording = false;
+            // Finishing the pipe first lets the app-fed record's capture thread end, which the
+            // release below waits for.
+            if (!config.useDefaultAudioSource && audioRecord != null
+                    && audioRecord instanceof VoiceAudioRecord) {
+                AudioPipe.getInstance().finish();
+            }
             if (immediate) {
                 if (!stopped && audioRecord != null) {
                     try {
@@ -214,10 +220,6 @@ class VoiceRecorder {
                 }
             } else {
                 stopTime = System.currentTimeMillis();
-            }
-            if (!config.useDefaultAudioSource && audioRecord != null
-                    && audioRecord instanceof VoiceAudioRecord) {
-                AudioPipe.getInstance().finish();
             }
             if (thread != null) {
                 // Quitting the looper discards data messages that are still queued. The final tail
@@ -412,6 +414,11 @@ class VoiceRecorder {
                 }
                 // A zero or negative read ends capture with error 196609 and no onStop.
                 if (readSize <= 0) {
+                    // A read that lost the race with an immediate stop ends the loop as the stop
+                    // does; it is no recorder failure.
+                    if (stopped) {
+                        break;
+                    }
                     listener.onError(196609);
                     // Close pipeline, break out of the recording loop.
                     try {

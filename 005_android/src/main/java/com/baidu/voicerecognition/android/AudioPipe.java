@@ -43,7 +43,9 @@ public class AudioPipe {
      */
     public void reset() {
         close();
-        inputStream = new PipedInputStream();
+        // Room for many reads: with the default 1024 bytes a 1024-byte read waits for a full
+        // pipe, whose writer then sleeps up to a second before it sees the space.
+        inputStream = new PipedInputStream(64 * 1024);
         try {
             outputStream = new PipedOutputStream(inputStream);
         } catch (IOException e) {
