@@ -36,6 +36,8 @@ public class RecognitionServer {
     private final HttpServer server;
     /** The parameters of every post, in the order they arrived. */
     public final List<JSONObject> requests = Collections.synchronizedList(new ArrayList<JSONObject>());
+    /** The bodies of the other posts (statistics uploads), in the order they arrived. */
+    public final List<String> otherPosts = Collections.synchronizedList(new ArrayList<String>());
     /** When not 0, every recognition chunk is answered with this err_no. */
     public volatile int errNo;
     /** How long each recognition answer is held back. */
@@ -65,6 +67,7 @@ public class RecognitionServer {
         List<byte[]> parts = type == null ? null : splitMultipart(body, type);
         JSONObject params = parts == null || parts.size() < 2 ? null : unpackParams(parts.get(0));
         if (params == null) {
+            otherPosts.add(new String(body, "UTF-8"));
             reply(exchange, 200, "text/plain", "");
             return;
         }

@@ -4,7 +4,7 @@ import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 
-import com.baidu.android.base.log.Logger;
+import com.baidu.android.common.logging.Log;
 import com.baidu.android.speech.SpeechConfig;
 
 import java.io.FileInputStream;
@@ -38,7 +38,7 @@ public final class MockAudioRecord extends AudioRecord
         {
             if (DEBUG)
             {
-                Logger.debug("MockPcmRecord", e.toString());
+                Log.d("MockPcmRecord", e.toString());
             }
         }
     }
@@ -110,13 +110,13 @@ public final class MockAudioRecord extends AudioRecord
         {
             if (MockAudioRecord.DEBUG)
             {
-                Logger.info("MockPcmRecord", e.toString());
+                Log.i("MockPcmRecord", e.toString());
             }
         } catch (InterruptedException e)
         {
             if (MockAudioRecord.DEBUG)
             {
-                Logger.info("MockPcmRecord", e.toString());
+                Log.i("MockPcmRecord", e.toString());
             }
         }
 
@@ -146,7 +146,7 @@ public final class MockAudioRecord extends AudioRecord
         }
         if (DEBUG)
         {
-            Logger.info("MockPcmRecord", "read file to end, return buffer of all 0");
+            Log.i("MockPcmRecord", "read file to end, return buffer of all 0");
         }
         return sizeInShorts;
     }
@@ -170,13 +170,13 @@ public final class MockAudioRecord extends AudioRecord
                     fis.close();
                     if (DEBUG)
                     {
-                        Logger.verbose("MockPcmRecord", "fis close");
+                        Log.v("MockPcmRecord", "fis close");
                     }
                 } catch (IOException e)
                 {
                     if (DEBUG)
                     {
-                        Logger.debug("MockPcmRecord", e.toString());
+                        Log.d("MockPcmRecord", e.toString());
                     }
                 }
             }

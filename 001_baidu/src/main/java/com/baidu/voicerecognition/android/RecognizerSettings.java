@@ -3,15 +3,15 @@ package com.baidu.voicerecognition.android;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.baidu.android.base.util.CommonUtils;
+import com.baidu.android.common.util.Util;
 
 /**
- * Both getters read one private SharedPreferences file. Its name is built with CommonUtils.encode,
+ * Both getters read one private SharedPreferences file. Its name is built with Util.toMd5,
  * and any writer must use the same encoded name.
  */
 final class RecognizerSettings {
 
-	private static final String PREFS_NAME = CommonUtils.encode(
+	private static final String PREFS_NAME = Util.toMd5(
 			"bdvrsetting".getBytes(), false);
 
 	public static String getStringSetting(Context context, String key,

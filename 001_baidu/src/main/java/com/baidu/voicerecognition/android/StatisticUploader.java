@@ -3,13 +3,15 @@ package com.baidu.voicerecognition.android;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.baidu.android.base.codec.TextCodec;
-import com.baidu.android.base.log.Logger;
-import com.baidu.android.base.net.NetworkConfig;
-import com.baidu.android.base.net.SdkHttpClient;
-import com.baidu.android.base.util.CommonUtils;
+import android.util.Base64;
+
+import com.baidu.android.common.logging.Log;
+import com.baidu.android.common.net.ConnectManager;
+import com.baidu.android.common.net.ProxyHttpClient;
+import com.baidu.android.common.util.Util;
 import com.baidu.android.speech.SpeechConfig;
 import com.baidu.android.speech.SpeechKeys;
+import com.baidu.android.speech.StatisticFiles;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -69,7 +71,7 @@ final class StatisticUploader
         long actualFileSize = StatisticFiles.getFileSize(context, WRITE_FILE_NAME);
         if (DEBUG)
         {
-            Logger.verbose("StatisticProcessor", (new StringBuilder()).append("file size").append(actualFileSize).toString());
+            Log.v("StatisticProcessor", (new StringBuilder()).append("file size").append(actualFileSize).toString());
         }
         if (actualFileSize <= maxFileSize && (currentTime - fileSize < uploadIntervalMs || actualFileSize <= 0L))
         {
@@ -98,25 +100,25 @@ final class StatisticUploader
                         if (TextUtils.isEmpty(contentsStr))
                             return;
                         if (StatisticUploader.DEBUG)
-                            Logger.info(
+                            Log.i(
                                     "StatisticProcessor",
                                     (new StringBuilder())
                                             .append("should up load user data, perparing:")
                                             .append(contentsStr).toString());
 
-                        byte[] rawdata = ByteCompressor.compress(contentsStr.getBytes("utf-8"));
+                        byte[] rawdata = PayloadEncoder.encode(contentsStr.getBytes("utf-8"));
                         // The first two header bytes are replaced before encoding.
                         rawdata[0] = -123;
                         rawdata[1] = -117;
-                        String b64data = TextCodec.encode(rawdata,
-                                "utf-8");
+                        String b64data = Base64.encodeToString(rawdata,
+                                Base64.DEFAULT);
                         // Strips the line breaks and whitespace the encoder may insert, so the
                         // posted content is a single line.
                         Pattern p = Pattern.compile("\\s*|\t|\r|\n");
                         Matcher m = p.matcher(b64data);
                         b64data = m.replaceAll("");
                         if (StatisticUploader.DEBUG)
-                            Logger.info("StatisticProcessor", b64data);
+                            Log.i("StatisticProcessor", b64data);
 
                         // The post file is deleted only after a successful post; otherwise it
                         // remains for the next uploadIfDue call.
@@ -126,7 +128,7 @@ final class StatisticUploader
                                     POST_FILE_NAME);
                     } catch (UnsupportedEncodingException e) {
                         if (StatisticUploader.DEBUG) {
-                            Logger.error("StatisticProcessor", e.toString());
+                            Log.e("StatisticProcessor", e.toString());
                         }
                     }
                     return;
@@ -147,11 +149,11 @@ final class StatisticUploader
         String url = uploadUrl;
         if (DEBUG)
         {
-            Logger.verbose("StatisticProcessor", new StringBuilder("user data url:    ").append(url).toString());
+            Log.v("StatisticProcessor", new StringBuilder("user data url:    ").append(url).toString());
         }
         String boundary = "--BD**VR++LIB";
         String endLine = "\r\n----BD**VR++LIB--\r\n";
-        String identity = CommonUtils.getIdentity(context);
+        String identity = DeviceIdProvider.getDeviceId(context);
         ByteArrayBuffer buffer = new ByteArrayBuffer(8192);
         buffer.clear();
         StringBuilder bodySb = new StringBuilder();
@@ -185,19 +187,19 @@ final class StatisticUploader
         buffer.append(endArray, 0, endArray.length);
         if (DEBUG)
         {
-            Logger.verbose("StatisticProcessor", new String(buffer.toByteArray()));
+            Log.v("StatisticProcessor", new String(buffer.toByteArray()));
         }
         ByteArrayEntity entity = new ByteArrayEntity(buffer.toByteArray());
         entity.setContentType((new StringBuilder()).append("multipart/form-data; ").append("boundary=").append(boundary).toString());
         int totalSize = (int)entity.getContentLength();
-        NetworkConfig params = new NetworkConfig(context);
-        SdkHttpClient httpClient = new SdkHttpClient(context, params);
+        ConnectManager params = new ConnectManager(context);
+        ProxyHttpClient httpClient = new ProxyHttpClient(context, params);
         // Connect timeout is 30 s and socket read timeout 60 s.
         HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), 30000);
         HttpConnectionParams.setSoTimeout(httpClient.getParams(), 60000);
         if (DEBUG)
         {
-            Logger.info("StatisticProcessor", (new StringBuilder()).append("statisticSize:").append(contents.length).append("|timeout:").append(30000).append("ms|").append("totalsize:").append(totalSize).toString());
+            Log.i("StatisticProcessor", (new StringBuilder()).append("statisticSize:").append(contents.length).append("|timeout:").append(30000).append("ms|").append("totalsize:").append(totalSize).toString());
         }
         HttpPost httpPost = new HttpPost(url);
         httpPost.setEntity(entity);
@@ -213,27 +215,27 @@ final class StatisticUploader
                 String result = EntityUtils.toString(resEntity, "utf-8");
                 if (DEBUG)
                 {
-                    Logger.info("StatisticProcessor", new StringBuilder("serverreturn").append(result).toString());
+                    Log.i("StatisticProcessor", new StringBuilder("serverreturn").append(result).toString());
                 }
                 return true;
             }
             if (DEBUG)
             {
-                Logger.warn("StatisticProcessor", new StringBuilder("statusCode:").append(statusCode).toString());
+                Log.w("StatisticProcessor", new StringBuilder("statusCode:").append(statusCode).toString());
                 return false;
             }
         } catch (ClientProtocolException e)
         {
             if (DEBUG)
             {
-                Logger.debug("StatisticProcessor", "ClientProtocolException", e);
+                Log.d("StatisticProcessor", "ClientProtocolException", e);
             	return false;
             }
         } catch (IOException e)
         {
             if (DEBUG)
             {
-                Logger.debug("StatisticProcessor", "IOException", e);
+                Log.d("StatisticProcessor", "IOException", e);
             	return false;
             }
         } finally {
@@ -256,8 +258,8 @@ final class StatisticUploader
     }
 
     private static StatisticUploader instance;
-    private static final String POST_FILE_NAME = CommonUtils.encode("fileForPost".getBytes(), false);
-    private static final String WRITE_FILE_NAME = CommonUtils.encode("fileForWrite".getBytes(), false);
+    private static final String POST_FILE_NAME = Util.toMd5("fileForPost".getBytes(), false);
+    private static final String WRITE_FILE_NAME = Util.toMd5("fileForWrite".getBytes(), false);
     private static final boolean DEBUG = SpeechConfig.getInstance().isDebug();
     private int maxFileSize;
     private int uploadIntervalMs;

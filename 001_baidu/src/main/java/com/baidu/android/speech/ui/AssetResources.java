@@ -160,13 +160,13 @@ public final class AssetResources {
 
         Drawable drawable = null;
 
-        // The SDK level is parsed once and reused. Above level 3 the CommonUtils decoder is used;
+        // The SDK level is parsed once and reused. Above level 3 the decoder that takes options is used;
         // otherwise the platform one.
         if (cachedSdkVersion == 0) {
             cachedSdkVersion = Integer.parseInt(Build.VERSION.SDK);
         }
         if (cachedSdkVersion > apiLevelThreshold) {
-            drawable = com.baidu.android.base.util.CommonUtils.createDrawable(context.getResources(), null, is, resId, null);
+            drawable = Drawable.createFromResourceStream(context.getResources(), null, is, resId, null);
         } else {
             drawable = Drawable.createFromResourceStream(context.getResources(), null, is, resId);
         }
