@@ -93,7 +93,7 @@ final class DataPoster extends RecognizerBase {
   private String currentSn;
   private boolean isWifi = false;
   private boolean isHighPerformance = false;
-  private ResultParser resultParser;
+  private ResultCollection resultParser;
   private int vtln = -1;
   /**
    * Ordering state for parseResult: the absolute index of the last in-order reply, and the error
@@ -116,14 +116,14 @@ final class DataPoster extends RecognizerBase {
     };
     this.context = context;
     this.currentSn = generateSn();
-    resultParser = new ResultParser();
+    resultParser = new ResultCollection();
     sessionSns = new ArrayList<String>();
-    uid = DeviceIdUtil.getUid(context);
+    uid = DeviceIdProvider.getDeviceId(context);
     results = new ArrayList<String>();
-    mode = config.recognitionMode;
+    mode = config.speechMode;
     text = config.text;
-    params = config.params;
-    productType = config.productType;
+    params = config.appKey;
+    productType = config.getLanguageCode();
     // Non-empty text selects 304 ahead of the mode; otherwise mode 1 gives 101, and other modes
     // give 303 or 1 depending on jsonContentResult.
     if (text != null && text.length() > 0)
@@ -131,13 +131,13 @@ final class DataPoster extends RecognizerBase {
     else if (mode == 1) {
       ptcType = 101;
     } else {
-      ptcType = config.jsonContentResult ? 303 : 1;
+      ptcType = config.nluEnabled ? 303 : 1;
 
     }
-    propType = config.prop;
-    serverUrl = config.getActiveUrl();
-    platformInfo = DeviceInfo.getPlatformInfo();
-    statCode = config.statCode;
+    propType = config.propCode;
+    serverUrl = config.getServerUrl();
+    platformInfo = Utility.getDeviceInfo();
+    statCode = config.statistics;
     this.isWifi = isWifiConnected(context);
     this.isHighPerformance = isHighPerformanceDevice();
     allocateBuffer();
@@ -180,7 +180,7 @@ final class DataPoster extends RecognizerBase {
       if (bytes != null) {
         // The first chunk of each session opens its session in the result parser.
         if (chunkCounter == 0) {
-          resultParser.startSession(currentSn);
+          resultParser.addSession(currentSn);
         }
         chunkCounter++;
         int cn = chunkCounter;
@@ -196,7 +196,7 @@ final class DataPoster extends RecognizerBase {
     case 3:
     case 4:
       if (chunkCounter == 0) {
-        resultParser.startSession(currentSn);
+        resultParser.addSession(currentSn);
       }
       // The closing chunk is sent even when it is empty, because the server needs the negative
       // index to end the session.
@@ -294,7 +294,7 @@ final class DataPoster extends RecognizerBase {
    * value is used as the capacity itself.
    */
   private void allocateBuffer() {
-    if (ClientDefaults.maxRetries == -1) {
+    if (DebugConfig.bufferSizeOverride == -1) {
       int pos;
       if (isWifi && isHighPerformance) {
         pos = mode == 1 ? 2000 : 2048;
@@ -303,7 +303,7 @@ final class DataPoster extends RecognizerBase {
       }
       buffer = ByteBuffer.allocate(pos);
     } else {
-      buffer = ByteBuffer.allocate(ClientDefaults.maxRetries);
+      buffer = ByteBuffer.allocate(DebugConfig.bufferSizeOverride);
     }
   }
 
@@ -544,7 +544,7 @@ final class DataPoster extends RecognizerBase {
     byte[] globalParams = null;
     try {
       byte[] gziped = jsonBody.getBytes("utf-8");
-      globalParams = GzipUtil.compress(gziped);
+      globalParams = PayloadEncoder.encode(gziped);
       // The first two bytes of the compressed parameters are overwritten with 'u' and '{'; the
       // compressed output must therefore be at least two bytes long.
       globalParams[0] = 'u';
@@ -647,8 +647,8 @@ final class DataPoster extends RecognizerBase {
     }
     int base = 3000;
     int connectionTimeout = base + base;
-    if (ClientDefaults.denpandySocketTimeout != -1) {
-      connectionTimeout = ClientDefaults.denpandySocketTimeout;
+    if (DebugConfig.timeoutOverride != -1) {
+      connectionTimeout = DebugConfig.timeoutOverride;
     } else {
       // On wifi with a fast CPU the factor is 1, so a 2200-byte request gives 8200 ms to connect
       // and 16400 ms to read; otherwise the factor is 3.
@@ -816,7 +816,7 @@ final class DataPoster extends RecognizerBase {
           .getJSONObject("result").getInt("res_type");
       if (finished)
         return 10001;
-      status = resultParser.parseResults(sn, jsonAll.getJSONArray("idxs"));
+      status = resultParser.addResults(sn, jsonAll.getJSONArray("idxs"));
       if (mtype == 5) {
         finished = true;
         return 10000;
@@ -842,7 +842,7 @@ final class DataPoster extends RecognizerBase {
     }
     RecognitionResult result = new RecognitionResult();
     // The caller receives a copy, so later replies do not change it.
-    result.results = new ArrayList<String>(results);
+    result.items = new ArrayList<String>(results);
     result.corpusNo = this.corpusNo + "";
     return result;
   }
@@ -868,7 +868,7 @@ final class DataPoster extends RecognizerBase {
 
   private static boolean isHighPerformanceDevice() {
     // This is if the cpu frequency is high.
-    if (DeviceInfo.getCpuFrequency() > 800 * 1000) {
+    if (Utility.getCpuFrequency() > 800 * 1000) {
       return true;
     }
     return false;

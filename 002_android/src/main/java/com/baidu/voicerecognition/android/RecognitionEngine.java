@@ -11,7 +11,7 @@ import java.util.Date;
  * Receives session callbacks, drives the native JNI front end, and forwards audio, volume and
  * results to ResultCallback.
  */
-final class RecognitionEngine implements RecognitionSession.SessionListener
+final class RecognitionEngine implements VoiceRecorder.VoiceRecorderListener
 {
 	interface ResultCallback{
 		void onAudioChunk(short[] data, int n);
@@ -24,7 +24,7 @@ final class RecognitionEngine implements RecognitionSession.SessionListener
 	private static final String TAG = RecognitionEngine.class.getSimpleName();
 
 	private JNI jni;
-	private RecognitionSession session;
+	private VoiceRecorder session;
 	private byte[] buffer = new byte[8192];
 	private ResultCallback callback;
 	private boolean recording = false;
@@ -68,7 +68,7 @@ final class RecognitionEngine implements RecognitionSession.SessionListener
 	 * Sample rates other than 16000 use tag 0, the same as 8000. Modes other than 0 and 1 return
 	 * false without init.
 	 */
-	private boolean startEngine(RecognitionSession session, int speechMode) {
+	private boolean startEngine(VoiceRecorder session, int speechMode) {
 		int sampleRate = session.getAudioRecord().getSampleRate();
 		int sampleTag = 0;
 		if (sampleRate == 8000) {
@@ -121,7 +121,7 @@ final class RecognitionEngine implements RecognitionSession.SessionListener
 
 	//inputReadyMsg 为 false 时不初始化引擎，只回调未就绪
 	@Override
-	public boolean onEngineInit(RecognitionSession session, boolean inputReadyMsg) {
+	public boolean onStart(VoiceRecorder session, boolean inputReadyMsg) {
 		logTimestamp = new SimpleDateFormat("MM_dd_HH_mm_ss").format(new Date());
 		boolean hasEngine = false;
 		if(inputReadyMsg){
@@ -146,7 +146,7 @@ final class RecognitionEngine implements RecognitionSession.SessionListener
 	}
 
 	@Override
-	public void onAudioData(RecognitionSession session, short[] data, int n) {
+	public void onData(VoiceRecorder session, short[] data, int n) {
 		// Audio from any other session, or after stop(), is dropped.
 		if (session == this.session && recording) {
 			if (callback != null && data != null && n > 0)
@@ -180,7 +180,7 @@ final class RecognitionEngine implements RecognitionSession.SessionListener
 	}
 
 	@Override
-	public void onSessionEnd(RecognitionSession session) {
+	public void onStop(VoiceRecorder session) {
 		if (this.session == session) {
 			if (recording) {
 				// With last status 1, the engine is flushed with empty input for a final result.
@@ -209,7 +209,7 @@ final class RecognitionEngine implements RecognitionSession.SessionListener
 	}
 
 	@Override
-	public void onVolume(RecognitionSession session, long volume) {
+	public void onProgress(VoiceRecorder session, long volume) {
 		if (this.session == session && recording) {
 			if (callback != null) {
 				callback.onVolumeChanged(volume);
@@ -224,7 +224,7 @@ final class RecognitionEngine implements RecognitionSession.SessionListener
 		this.session=null;
 	}
 
-	private boolean initEngine(RecognitionSession session, int mode) {
+	private boolean initEngine(VoiceRecorder session, int mode) {
 		// Returns false without restarting if the engine is already up. lastState restarts at 0.
 		if (!engineReady) {
 			engineReady = startEngine(session, mode);
@@ -265,8 +265,8 @@ final class RecognitionEngine implements RecognitionSession.SessionListener
 		int mode = config.speechMode;
 		recording = true;
 		recognitionMode = mode;			
-		session = new RecognitionSession(context, this, config);
-		session.start();
+		session = new VoiceRecorder(context, this, config);
+		session.start3();
 	}
 
 	void stop() {

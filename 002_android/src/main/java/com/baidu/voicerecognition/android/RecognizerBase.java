@@ -34,6 +34,24 @@ public abstract class RecognizerBase {
   int getVtln() {
     return -1;
   }
+
+  public void onFinished() {
+  }
+
+  /**
+   * Requires setHandler to have been called first; until then handler is null.
+   */
+  protected final void sendMessage(int message) {
+    handler.obtainMessage(message, this).sendToTarget();
+  }
+
+  int getStatus() {
+    return 0;
+  }
+
+  List getPendingResults() {
+    return null;
+  }
   
   // 重传
   abstract public void retry();

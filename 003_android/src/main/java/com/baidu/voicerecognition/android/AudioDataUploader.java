@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * 
  * 语音数据输出接口
  */
-public abstract class DataUploader {
+public abstract class AudioDataUploader {
 
     protected Handler mHandler;
 

@@ -36,9 +36,9 @@ import org.json.JSONObject;
 /**
  * Responsible for sending voice data to server
  */
-final class VoiceDataUploader extends DataUploader {
+final class VoiceDataUploader1 extends AudioDataUploader {
     
-    private static final String TAG = VoiceDataUploader.class.getSimpleName();
+    private static final String TAG = VoiceDataUploader1.class.getSimpleName();
     
     private static class UploadChunk {
         public UploadChunk(byte[] data, int index, String globalKey) {
@@ -91,7 +91,7 @@ final class VoiceDataUploader extends DataUploader {
     
     private boolean stopped = false;
     
-    VoiceDataUploader(Context context, VoiceRecognitionConfig config) {                        
+    VoiceDataUploader1(Context context, VoiceRecognitionConfig config) {                        
         connectManager = new ConnectManager(context);
 
         handlerThread = new HandlerThread("PostDataSheduleThread");
@@ -112,13 +112,13 @@ final class VoiceDataUploader extends DataUploader {
         identity = DeviceIdProvider.getDeviceId(context);
         resultItems = new ArrayList<String>();
         
-        product = config.appId;
-        url = config.serverUrl;
+        product = config.getLanguageCode();
+        url = config.getServerUrl();
         
         platform = Utility.getDeviceInfo();
         
-        statistic = config.statisticInfo;
-        prop = config.prop;
+        statistic = config.statistics;
+        prop = String.valueOf(config.propCode);
         
         isWifi = isWifiConnected(context);
         

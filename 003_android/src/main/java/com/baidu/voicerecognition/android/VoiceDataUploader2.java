@@ -36,10 +36,10 @@ import org.json.JSONObject;
  * Uploads recorded audio to the recognition server as multipart POSTs, one per chunk. At most
  * three posts run at once, and later chunks queue in arrival order.
  */
-final class VoiceDataUploader2 extends DataUploader {
+final class VoiceDataUploader2 extends AudioDataUploader {
 
 	/** The Constant logTag. */
-	private static final String logTag = VoiceDataUploader.class.getSimpleName();
+	private static final String logTag = VoiceDataUploader1.class.getSimpleName();
 
 	/** The pending chunks. */
 	private LinkedList<UploadChunk> pendingChunks = new LinkedList<UploadChunk>();
@@ -123,11 +123,11 @@ final class VoiceDataUploader2 extends DataUploader {
 		this.sessionIds.add(currentSessionId);
 		this.deviceId = DeviceIdProvider.getDeviceId(context);
 		this.results = new ArrayList<String>();
-		this.product = config.appId;
-		this.url = config.serverUrl;
+		this.product = config.getLanguageCode();
+		this.url = config.getServerUrl();
 		this.platform = Utility.getDeviceInfo();
-		this.statistic = config.statisticInfo;
-		this.prop = config.prop;
+		this.statistic = config.statistics;
+		this.prop = String.valueOf(config.propCode);
 		// The network type is read only once, so buffer size and timeouts keep this value if the
 		// network changes later.
 		this.isWifi = isWifiConnected(context);
@@ -696,7 +696,7 @@ final class VoiceDataUploader2 extends DataUploader {
 			results.add(item.toString());
 		}
 		RecognitionResult ret = new RecognitionResult();
-		ret.results = this.results;
+		ret.items = this.results;
 		// Sent as a decimal string, which stays "0" until a response sets corpus_no.
 		ret.corpusNo = this.corpusNo + "";
 		return ret;

@@ -7,7 +7,7 @@ import com.baidu.android.common.logging.Log;
 /**
  * The Class VoiceEngine.
  */
-final class VoiceEngine implements RecognitionEngine.Listener {
+final class VoiceEngine implements VoiceRecorder.VoiceRecorderListener {
 
 	/**
 	 * The listener interface for receiving engine events.
@@ -63,7 +63,7 @@ final class VoiceEngine implements RecognitionEngine.Listener {
 
 	
 	/** The engine. */
-	private RecognitionEngine engine;
+	private VoiceRecorder engine;
 	
 	/** The jni. */
 	private JNI jni;
@@ -112,9 +112,9 @@ final class VoiceEngine implements RecognitionEngine.Listener {
 	 *            识别模式
 	 * @return true, if successful
 	 */
-	private boolean configureEngine(RecognitionEngine engine, int recognitionMode) {
+	private boolean configureEngine(VoiceRecorder engine, int recognitionMode) {
 		// 8000 Hz maps to 0 and 16000 Hz to 4; any other rate keeps 0.
-		int sampleRate = engine.getConfig().getSampleRate();
+		int sampleRate = engine.getAudioRecord().getSampleRate();
 		int sampleRateEnum = 0;
 
 		if (sampleRate == 8000) {
@@ -163,11 +163,11 @@ final class VoiceEngine implements RecognitionEngine.Listener {
 	 * (non-Javadoc)
 	 * 
 	 * @see
-	 * com.baidu.voicerecognition.android.RecognitionEngine.Listener#onEngineReady
-	 * (com.baidu.voicerecognition.android.RecognitionEngine, boolean)
+	 * com.baidu.voicerecognition.android.VoiceRecorder.VoiceRecorderListener#onEngineReady
+	 * (com.baidu.voicerecognition.android.VoiceRecorder, boolean)
 	 */
 	@Override
-	public boolean onEngineReady(RecognitionEngine engine, boolean ready) {
+	public boolean onStart(VoiceRecorder engine, boolean ready) {
 		// initEngine returns false while a detector is already open, so a repeated ready callback
 		// reports failure.
 		boolean initialized = false;
@@ -194,12 +194,12 @@ final class VoiceEngine implements RecognitionEngine.Listener {
 	 * (non-Javadoc)
 	 * 
 	 * @see
-	 * com.baidu.voicerecognition.android.RecognitionEngine.Listener#onAudioData
-	 * (com.baidu.voicerecognition.android.RecognitionEngine, short[],
+	 * com.baidu.voicerecognition.android.VoiceRecorder.VoiceRecorderListener#onAudioData
+	 * (com.baidu.voicerecognition.android.VoiceRecorder, short[],
 	 * int)
 	 */
 	@Override
-	public void onAudioData(RecognitionEngine engine, short[] data, int dataLength) {
+	public void onData(VoiceRecorder engine, short[] data, int dataLength) {
 		long triggeredTime = 0;
 		int callbackDataLen = -1;
 
@@ -245,11 +245,11 @@ final class VoiceEngine implements RecognitionEngine.Listener {
 	 * (non-Javadoc)
 	 * 
 	 * @see
-	 * com.baidu.voicerecognition.android.RecognitionEngine.Listener#onEnd
-	 * (com.baidu.voicerecognition.android.RecognitionEngine)
+	 * com.baidu.voicerecognition.android.VoiceRecorder.VoiceRecorderListener#onEnd
+	 * (com.baidu.voicerecognition.android.VoiceRecorder)
 	 */
 	@Override
-	public void onEnd(RecognitionEngine engine) {
+	public void onStop(VoiceRecorder engine) {
 		if (this.engine != engine)
 			return;
 
@@ -280,11 +280,11 @@ final class VoiceEngine implements RecognitionEngine.Listener {
 	 * (non-Javadoc)
 	 * 
 	 * @see
-	 * com.baidu.voicerecognition.android.RecognitionEngine.Listener#onProgress
-	 * (com.baidu.voicerecognition.android.RecognitionEngine, long)
+	 * com.baidu.voicerecognition.android.VoiceRecorder.VoiceRecorderListener#onProgress
+	 * (com.baidu.voicerecognition.android.VoiceRecorder, long)
 	 */
 	@Override
-	public void onProgress(RecognitionEngine engine, long milliSecond) {
+	public void onProgress(VoiceRecorder engine, long milliSecond) {
 		if (this.engine != engine)
 			return;
 
@@ -299,7 +299,7 @@ final class VoiceEngine implements RecognitionEngine.Listener {
 	 * (non-Javadoc)
 	 * 
 	 * @see
-	 * com.baidu.voicerecognition.android.RecognitionEngine.Listener#onError
+	 * com.baidu.voicerecognition.android.VoiceRecorder.VoiceRecorderListener#onError
 	 * (int)
 	 */
 	@Override
@@ -321,7 +321,7 @@ final class VoiceEngine implements RecognitionEngine.Listener {
 	 *            the recognition mode
 	 * @return true, if successful
 	 */
-	private boolean initEngine(RecognitionEngine engine, int recognitionMode) {	    
+	private boolean initEngine(VoiceRecorder engine, int recognitionMode) {	    
 		// The native detector is opened at most once until releaseEngine() runs.
 		if (engineOpened == false) {
 		    engineOpened = configureEngine(engine, recognitionMode); 
@@ -363,8 +363,8 @@ final class VoiceEngine implements RecognitionEngine.Listener {
 		// Must be set before start(), since onEngineReady reads it.
 		recognitionMode = input_mode;
 
-		engine = new RecognitionEngine(context, this, config);
-		engine.start();
+		engine = new VoiceRecorder(context, this, config);
+		engine.start3();
 	}
 
 	/**

@@ -180,6 +180,15 @@ public class VoiceRecognitionConfig implements NoProGuard{
 
     HashMap<String, String> params = new HashMap<String, String>();
 
+    // Read by the superseded uploaders and controller; the live pipeline leaves them at these.
+    ArrayList<Integer> propList = new ArrayList<Integer>();
+    int cityId;
+    int engineMode;
+    int outputFlag;
+    int chunkFlag;
+    int engineType;
+    boolean offlineSetting;
+
     ArrayList<String> allowedParams = new ArrayList<String>();
 
     /**

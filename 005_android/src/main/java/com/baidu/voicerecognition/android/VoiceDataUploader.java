@@ -130,7 +130,7 @@ final class VoiceDataUploader {
                     }
                     params.put("uid", deviceId);
                     params.put("pam", accountParam);
-                    if (config.ptcList) {
+                    if (config.vadEnabled) {
                         JSONArray ptcArray = new JSONArray();
                         ptcArray.put(recogType);
                         JSONObject iJSONObject = new JSONObject();
@@ -168,8 +168,8 @@ final class VoiceDataUploader {
                     if (sqUid != null) {
                         params.put("ltp", sqUid);
                     }
-                    if (config.attachClientInfo) {
-                        final ClientInfo ci = ClientInfo.getInstance();
+                    if (config.nluEnabled) {
+                        final LibraryConfig ci = LibraryConfig.getInstance();
                         params.put("bua", ci.getBua());
                         params.put("cok", ci.getCok());
                         params.put("pu", ci.getPu(null));
@@ -178,8 +178,8 @@ final class VoiceDataUploader {
                                 URLEncoder.encode(ci.getRsv(null), "utf-8"));
                     }
 
-                    for (String key : config.extraParams.keySet()) {
-                        params.put(key, config.extraParams.get(key));
+                    for (String key : config.params.keySet()) {
+                        params.put(key, config.params.get(key));
                     }
 
                 }
@@ -211,8 +211,8 @@ final class VoiceDataUploader {
                 fun |= ((snList == null ? 1 : snList.size()) <<8);
                 fun |= ((enableVad ? 0 : 1) <<16);
                 fun |= ((enableStream ? 1 : 0) <<18);
-                fun |= ((config.ptcList ? 1 : 0) <<24);
-                fun |= ((config.enableExtra ? 1 : 0) <<29);
+                fun |= ((config.vadEnabled ? 1 : 0) <<24);
+                fun |= ((config.contactsEnabled ? 1 : 0) <<29);
 
                 params.put("fun", String.valueOf(fun));
                 params.put("ptc", String.valueOf(recogType));
@@ -325,7 +325,7 @@ final class VoiceDataUploader {
                 }
                 result = EntityUtils.toString(resEntity.getEntity(), "utf-8");
                 if (isWifi) {
-                    int error = ErrorCodeParser.parse(result);
+                    int error = ErrorCodeParser.parseErrNo(result);
                     if (error == 0) {
                         long timeSpan = System.currentTimeMillis() - startTime;
                         // Only the first attempt sets startTime, so retried sends never raise
@@ -368,7 +368,7 @@ final class VoiceDataUploader {
                     if (android.util.Log.isLoggable(LOG_TAG, android.util.Log.DEBUG)) {
                         Log.d(LOG_TAG, "resEntity:" + result);
                     }
-                    if (config.ptcList) {
+                    if (config.vadEnabled) {
                         parsed = parseJsonResult(result);
                     } else if (recogType == 101) {
                         parsed = parseResponseMulti(result,
@@ -506,7 +506,7 @@ final class VoiceDataUploader {
     private boolean isWifi = false;
     /** 是否是高速设备 */
     private boolean highSpeedDevice = false;
-    private ResultCollector mResultCollector;
+    private ResultCollection mResultCollector;
     /** 支持并发的连接的最大个数 */
     private int maxConcurrent;
     /** 是否完成识别 */
@@ -569,33 +569,33 @@ final class VoiceDataUploader {
 
         this.context = context;
         sessionId = newSessionId();
-        mResultCollector = new ResultCollector();
-        deviceId = ClientIdProvider.getClientId(context);
+        mResultCollector = new ResultCollection();
+        deviceId = DeviceIdProvider.getDeviceId(context);
         resultList = new ArrayList<String>();
         jsonList = new ArrayList<String>();
         this.config = config;
-        recogMode = config.recogMode;
+        recogMode = config.speechMode;
         text = config.text;
-        accountParam = config.accountParam;
-        productId = config.productId();
-        recogType = config.recogType();
+        accountParam = config.appKey;
+        productId = config.getLanguageCode();
+        recogType = config.computeResourceType();
         propList = config.propList;
         cityId = config.cityId;
-        if (config.sceneExtra != null) {
-            sceneExtra = config.sceneExtra;
+        if (config.statistics != null) {
+            sceneExtra = config.statistics;
         }
-        if (config.sqUid != null) {
-            sqUid = config.sqUid;
+        if (config.lightAppParam != null) {
+            sqUid = config.lightAppParam;
         }
-        this.sqEnabled = config.sqEnabled;
-        this.enableVad = config.enableVad;
-        this.enableStream = config.enableStream;
-        serverUrl = config.serverUrl();
-        sceneCode = config.sceneCode;
+        this.sqEnabled = config.lightAppEnabled;
+        this.enableVad = config.punctuationEnabled;
+        this.enableStream = config.ttsEnabled;
+        serverUrl = config.getServerUrl();
+        sceneCode = config.sessionName;
         sampleRate = config.sampleRate;
 
-        isWifi = AudioUtils.isWifi(context);
-        platformInfo = AudioUtils.getPlatformInfo();
+        isWifi = Utility.isWifiConnected(context);
+        platformInfo = Utility.getDeviceInfo();
         // The network type is appended as "&1" for Wi-Fi and "&3" otherwise, followed by the
         // device id when the system provides one.
         if (isWifi) {
@@ -651,7 +651,7 @@ final class VoiceDataUploader {
                 data = processAudio(data, false);
                 if (data != null) {
                     if (sendCount == 0) {
-                        mResultCollector.start(sessionId);
+                        mResultCollector.addSession(sessionId);
                     }
                     sendCount++;
                     int seq = sendCount;
@@ -747,7 +747,7 @@ final class VoiceDataUploader {
             case HANDLE_EVENT_END_POINT_DETECTED:
             case HANDLE_EVENT_STOP_LISTENING:
                 if (sendCount == 0) {
-                    mResultCollector.start(sessionId);
+                    mResultCollector.addSession(sessionId);
                 }
 
                 data = processAudio(data, true);
@@ -807,7 +807,7 @@ final class VoiceDataUploader {
         // -1 means no override. The chunked engine mode uses small buffers. The sizes are halved
         // for a fast device on Wi-Fi and doubled at 16000 Hz, so a slow device at 16000 Hz gets
         // 32000 bytes.
-        if (TuningParams.bufferSizeOverride == -1) {
+        if (DebugConfig.bufferSizeOverride == -1) {
             if (config.engineMode == 1
                     && config.chunkFlag == 1) {
 
@@ -841,7 +841,7 @@ final class VoiceDataUploader {
                 }
             }
         } else {
-            audioBuffer = ByteBuffer.allocate(TuningParams.bufferSizeOverride);
+            audioBuffer = ByteBuffer.allocate(DebugConfig.bufferSizeOverride);
         }
     }
 
@@ -949,7 +949,7 @@ final class VoiceDataUploader {
      * @return Whether this is treated as a high speed device.
      */
     private static boolean isHighSpeedDevice() {
-        if (AudioUtils.getCpuFreq() > 800000 || AudioUtils.getCpuFreq() == 0) {
+        if (Utility.getCpuFrequency() > 800000 || Utility.getCpuFrequency() == 0) {
             return true;
         } else {
             return false;
@@ -1033,8 +1033,8 @@ final class VoiceDataUploader {
         }
 
         int timeoutC;
-        if (TuningParams.timeoutOverride != -1) {
-            timeoutC = TuningParams.timeoutOverride;
+        if (DebugConfig.timeoutOverride != -1) {
+            timeoutC = DebugConfig.timeoutOverride;
         } else {
             // Connect timeout in ms: size times 1 on a fast Wi-Fi device, otherwise size times 3,
             // plus 6000. Positive chunks outside recogMode 1 use the entity length. For example,
@@ -1139,7 +1139,7 @@ final class VoiceDataUploader {
         }
 
         if (shouldAccept(responseSn, resultIndex, hasContent, err)) {
-            err = mResultCollector.collect(responseSn, respObj);
+            err = mResultCollector.parseResult(responseSn, respObj);
         } else {
             err = 10001;
         }
@@ -1216,7 +1216,7 @@ final class VoiceDataUploader {
             }
 
             if (shouldAccept(responseSn, resultIndex, hasContent, err)) {
-                err = mResultCollector.collect(responseSn, respObj.getJSONArray("idxs"));
+                err = mResultCollector.addResults(responseSn, respObj.getJSONArray("idxs"));
             } else {
                 err = 10001;
             }
@@ -1280,7 +1280,7 @@ final class VoiceDataUploader {
                 JSONArray cnResult = content.optJSONArray("cnresult");
                 if (cnResult != null) {
 
-                    mResultCollector.collectCnResult(sn, cnResult);
+                    mResultCollector.parseCnResult(sn, cnResult);
                 }
                 JSONObject json_res = content.optJSONObject("json_res");
                 if (json_res != null) {
@@ -1305,7 +1305,7 @@ final class VoiceDataUploader {
         // Both lists are copied, with jsonList entries first.
         result.items = new ArrayList<String>(jsonList);
         result.items.addAll(resultList);
-        result.sessionNo = sessionNo + "";
+        result.corpusNo = sessionNo + "";
         return result;
     }
 

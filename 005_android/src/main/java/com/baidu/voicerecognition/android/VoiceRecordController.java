@@ -82,7 +82,7 @@ final class VoiceRecordController implements VoiceRecorder.VoiceRecorderListener
     private static final Object lock = new byte[0]; // 录音时的同步锁定对象
 
     private volatile VoiceRecorder recorder;
-    private RecognitionEngine engine;
+    private JNI engine;
     private byte[] buffer;
     private boolean active = false;
     private boolean engineReady = false;
@@ -135,15 +135,15 @@ final class VoiceRecordController implements VoiceRecorder.VoiceRecorderListener
     private synchronized boolean initEngine(VoiceRecorder recorder, int recordMode) {
         // Returns false without initializing when there is no recorder or AudioRecord, when the
         // engine type is not 1, 2 or 3, or for engine type 1 with a record mode other than 0 or 1.
-        engine = EngineFactory.createEngine(config.engineType);
-        if (config.engineType == 1 && config.recognitionMode == 1) {
+        engine = new JNI();
+        if (config.engineType == 1 && config.speechMode == 1) {
             buffer = new byte[8192];
         } else {
             buffer = new byte[65536];
         }
         if (recorder != null && recorder.getAudioRecord() != null) {
             int sampleRate = recorder.getAudioRecord().getSampleRate();
-            engine.setParam(13, sampleRate);
+            engine.mfeSetParam(13, sampleRate);
             if (config.engineType == 1) {
                 // Any rate other than 16000 keeps mode 0.
                 int sampleRateMode = 0;
@@ -152,42 +152,42 @@ final class VoiceRecordController implements VoiceRecorder.VoiceRecorderListener
                 } else if (sampleRate == 16000) {
                     sampleRateMode = 4;
                 }
-                engine.setParam(8, 0);
+                engine.mfeSetParam(8, 0);
                 // 设置识别语言
-                engine.setParam(11, config.language);
+                engine.mfeSetParam(11, config.getLanguageCode());
                 // 设置识别方式
-                engine.setParam(12, config.recognitionMode);
+                engine.mfeSetParam(12, config.speechMode);
                 // 设置采样率模式
-                engine.setParam(14, sampleRateMode);
+                engine.mfeSetParam(14, sampleRateMode);
 
                 if (recordMode == 0) {
-                    engine.setParam(10, 0);
-                    engine.setParam(2, 900);
-                    return engine.init() == 0;
+                    engine.mfeSetParam(10, 0);
+                    engine.mfeSetParam(2, 900);
+                    return engine.mfeInit(sampleRate, sampleRateMode) == 0;
                 } else if (recordMode == 1) {
                     if (sampleRate == 16000) {
-                        engine.setParam(16, 5);
+                        engine.mfeSetParam(16, 5);
                     } else if (sampleRate == 8000) {
-                        engine.setParam(16, 5);
+                        engine.mfeSetParam(16, 5);
                     }
-                    engine.setParam(10, 1);
-                    engine.setParam(1, 250);
-                    engine.setParam(2, 1875);
-                    engine.setParam(3, 10);
-                    engine.setParam(4, 5);
-                    engine.setParam(8, 0);
+                    engine.mfeSetParam(10, 1);
+                    engine.mfeSetParam(1, 250);
+                    engine.mfeSetParam(2, 1875);
+                    engine.mfeSetParam(3, 10);
+                    engine.mfeSetParam(4, 5);
+                    engine.mfeSetParam(8, 0);
                     // 打开离线设置值
                     if (config.offlineSetting) {
-                        engine.setParam(21, 1);
+                        engine.mfeSetParam(21, 1);
                     }
-                    return engine.init() == 0;
+                    return engine.mfeInit(sampleRate, sampleRateMode) == 0;
                 }
             } else if (config.engineType == 2) {
-                engine.setParam(2, 60);
-                engine.setParam(3, 2);
-                return engine.init() == 0;
+                engine.mfeSetParam(2, 60);
+                engine.mfeSetParam(3, 2);
+                return engine.mfeInit(sampleRate, 0) == 0;
             } else if (config.engineType == 3) {
-                return engine.init() == 0;
+                return engine.mfeInit(sampleRate, 0) == 0;
             }
         }
         return false;
@@ -200,7 +200,7 @@ final class VoiceRecordController implements VoiceRecorder.VoiceRecorderListener
      * @return 引擎初始化成功返回true,否则返回false
      */
     @Override
-    public boolean onPrepared(VoiceRecorder recorder, boolean broadcastOpen) {
+    public boolean onStart(VoiceRecorder recorder, boolean broadcastOpen) {
         if (recorder.stopped) {
             SpeechLogger.logE("recorder " + recorder + "has been canceled");
             return false;
@@ -239,7 +239,7 @@ final class VoiceRecordController implements VoiceRecorder.VoiceRecorderListener
             return;
         }
         // 跳过提示音录制时录入的数据,只使用录入提示音结束后的数据,进行语音识别
-        if (!config.promptEnabled || !config.skipPromptAudio || (sampleSkip <= 0 && playState == STATE_FINISHED)) {
+        if (!config.beginSoundEffectEnabled || !config.useDefaultAudioSource || (sampleSkip <= 0 && playState == STATE_FINISHED)) {
             // Status 2 is reported once per recording, and onStop clears the flag.
             if (listener != null && !endNotified) {
                 endNotified = true;
@@ -278,15 +278,15 @@ final class VoiceRecordController implements VoiceRecorder.VoiceRecorderListener
             if (listener != null && data != null && length > 0) {
                 listener.onAudio(data, length);
             }
-            engine.putData(data, length);
-            int nextStatus = engine.getStatus();
+            engine.mfeSendData(data, length);
+            int nextStatus = engine.mfeDetect();
             // Statuses other than 0, 1 and 2 skip getResult and report a length of -1.
             if (nextStatus == 0) {
-                ret = engine.getResult(buffer, buffer.length);
+                ret = engine.mfeGetCallbackData(buffer, buffer.length);
             } else if (nextStatus == 1) {
-                ret = engine.getResult(buffer, buffer.length);
+                ret = engine.mfeGetCallbackData(buffer, buffer.length);
             } else if (nextStatus == 2) {
-                ret = engine.getResult(buffer, buffer.length);
+                ret = engine.mfeGetCallbackData(buffer, buffer.length);
             }
             if (listener != null)
                 listener.onResult(nextStatus, lastStatus, buffer, ret);
@@ -308,9 +308,9 @@ final class VoiceRecordController implements VoiceRecorder.VoiceRecorderListener
                     // After a recording that ended in status 1, a null chunk of length 0 is passed
                     // and the engine's following status and result are reported. After status 0,
                     // status 3 is reported with no result bytes.
-                    engine.putData(null, 0);
-                    int nextStatus = engine.getStatus();
-                    int ret = engine.getResult(buffer, buffer.length);
+                    engine.mfeSendData(null, 0);
+                    int nextStatus = engine.mfeDetect();
+                    int ret = engine.mfeGetCallbackData(buffer, buffer.length);
                     if (listener != null)
                         listener.onResult(nextStatus, lastStatus, buffer, ret);
                 } else if (lastStatus == 0) {
@@ -354,9 +354,9 @@ final class VoiceRecordController implements VoiceRecorder.VoiceRecorderListener
     public void playStartPrompt() {
         // The prompt plays at most once per start(). If the resource is missing, mediaPlayer stays
         // null and nothing plays.
-        if (config.promptEnabled && !promptPlayed) { // 提示铃声设置
+        if (config.beginSoundEffectEnabled && !promptPlayed) { // 提示铃声设置
             try {
-                mediaPlayer = MediaPlayer.create(context, config.promptResId);
+                mediaPlayer = MediaPlayer.create(context, config.beginSoundEffectId);
             } catch (Resources.NotFoundException e) {
                 // 可能是id设置不正确,MediaPlayer.create方法超找不到播放文件
             }
@@ -369,7 +369,7 @@ final class VoiceRecordController implements VoiceRecorder.VoiceRecorderListener
                         if (mediaPlayer == mp) {
                             playState = STATE_FINISHED;
                             listener.onStatus(1);
-                            if (!config.skipPromptAudio && !endNotified) {
+                            if (!config.useDefaultAudioSource && !endNotified) {
                                 endNotified = true;
                                 listener.onStatus(2);
                             }
@@ -419,11 +419,11 @@ final class VoiceRecordController implements VoiceRecorder.VoiceRecorderListener
      * @param config 识别配置
      */
     void start(Context context, VoiceRecognitionConfig config) {
-        // Releasing the engine here lets the next onPrepared initialize it again.
+        // Releasing the engine here lets the next onStart initialize it again.
         if (engineReady) {
             stopEngine();
         }
-        int aMode = config.recordMode;
+        int aMode = config.speechMode;
         active = true;
         this.recordMode = aMode;
         promptPlayed = false;
@@ -435,10 +435,10 @@ final class VoiceRecordController implements VoiceRecorder.VoiceRecorderListener
             if (recorder != null) {
                 // The previous recorder is stopped with true, the same flag cancel() uses, under
                 // the same lock that then installs the new one.
-                recorder.stopRecording(true);
+                recorder.stop(true);
             }
             recorder = new VoiceRecorder(context, this, config);
-            recorder.startRecording();
+            recorder.start3();
         }
     }
 
@@ -450,7 +450,7 @@ final class VoiceRecordController implements VoiceRecorder.VoiceRecorderListener
         SpeechLogger.logD("cancel, mRecorder " + recorder);
         synchronized (lock) {
             if (recorder != null) {
-                recorder.stopRecording(true);
+                recorder.stop(true);
             }
         }
     }
@@ -461,14 +461,14 @@ final class VoiceRecordController implements VoiceRecorder.VoiceRecorderListener
     void stop() {
         synchronized (lock) {
             if (recorder != null) {
-                recorder.stopRecording(false);
+                recorder.stop(false);
             }
         }
     }
 
     private synchronized void stopEngine() {
         if (engineReady) {
-            engine.release(); // 等待引擎处理完毕或放弃后退出
+            engine.mfeExit(); // 等待引擎处理完毕或放弃后退出
             // Clearing the flag lets startEngine initialize a fresh engine.
             engineReady = false;
         }
