@@ -20,14 +20,19 @@ import org.robolectric.shadow.api.Shadow;
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothScoControllerTest {
 
+    /** A headset with the device connected, which the default adapter hands out as its proxy. */
+    static BluetoothHeadset connectedHeadset(BluetoothDevice device) {
+        BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
+        Shadows.shadowOf(headset).addConnectedDevice(device);
+        Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.HEADSET, headset);
+        return headset;
+    }
+
     @Test
     public void startAndStopDriveTheHeadsetsVoiceLink() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
-        BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
-        Shadows.shadowOf(headset).addConnectedDevice(device);
-        Shadows.shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        BluetoothHeadset headset = connectedHeadset(device);
         System.setProperty("bdspeech.sco.controller", "headset");
         BluetoothScoController controller;
         try {

@@ -9,7 +9,6 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothHeadset;
-import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.webkit.CookieManager;
@@ -33,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -361,11 +359,8 @@ public class VoiceRecognitionClientTest {
         assertEquals(ERROR_BLUETOOTH_UNAVAILABLE, refused.errorCode);
 
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
-        BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
-        Shadows.shadowOf(headset).addConnectedDevice(device);
-        Shadows.shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        BluetoothHeadset headset = BluetoothScoControllerTest.connectedHeadset(device);
         System.setProperty("bdspeech.sco.controller", "headset");
         try {
             AtomicBoolean linkedAtStart = new AtomicBoolean();
@@ -393,6 +388,6 @@ public class VoiceRecognitionClientTest {
         config.setMockRecord(new FileAudioRecord(RecognitionRun.file(RecognitionRun.speech(300, 1000)),
                 16000, 3200));
         RecognitionRun run = run(config);
-        assertTrue(run.saw(CLIENT_STATUS_SPEECH_START, CLIENT_STATUS_SPEECH_END, CLIENT_STATUS_FINISH));
+        assertTrue(run.statuses + " " + run.errorCode, run.saw(CLIENT_STATUS_SPEECH_START, CLIENT_STATUS_SPEECH_END, CLIENT_STATUS_FINISH));
     }
 }
