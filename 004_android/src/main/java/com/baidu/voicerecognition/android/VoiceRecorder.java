@@ -12,6 +12,8 @@ import android.util.Log;
 
 import java.io.FileOutputStream;
 import java.nio.ShortBuffer;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Capture audio data, perform preprocess, notify audio data to its listeners
@@ -451,6 +453,24 @@ class VoiceRecorder {
                 }
                 framesRead += readSize;
                 frameSize = getRemainingFrames(bufferSize);
+            }
+            // Batches still queued on the handler thread go first, so the tail and the stop follow
+            // all the audio read, as when a read ends the recording at the end of a file. A quit
+            // thread drops them instead, and the wait ends with it.
+            final CountDownLatch drained = new CountDownLatch(1);
+            if (handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    drained.countDown();
+                }
+            })) {
+                try {
+                    while (thread.isAlive() && !drained.await(10, TimeUnit.MILLISECONDS)) {
+                        // waiting for the handler thread
+                    }
+                } catch (InterruptedException e) {
+                    // ignored
+                }
             }
             // A remainder below the threshold is handed over directly on this thread, since the
             // handler thread may already have quit. Skipped after an immediate stop.
