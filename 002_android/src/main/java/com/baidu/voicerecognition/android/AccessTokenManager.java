@@ -111,6 +111,8 @@ public class AccessTokenManager {
             }
         } catch (ClientProtocolException e) {
         } catch (IOException e) {
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
     }
 

@@ -9,7 +9,7 @@ import android.media.AudioRecord;
 public class BufferedAudioRecord extends AudioRecord
 {
 	/**
-	 * Ring-buffer indices in shorts. readPos == writePos means empty; the writer never moves past
+	 * Ring-buffer indices in shorts. readPos == writePos means empty; the writer never moves up to
 	 * the reader.
 	 */
 	private int readPos;
@@ -26,6 +26,7 @@ public class BufferedAudioRecord extends AudioRecord
 	private Object releaseLock;
 	private Object bufferLock;
 	private boolean released;
+	private boolean started;
 	private short[] chunk;
 
 	public BufferedAudioRecord(VoiceRecorder.VoiceRecorderListener listener,int audioSource, int sampleRateInHz,
@@ -56,9 +57,11 @@ public class BufferedAudioRecord extends AudioRecord
 	public void release()
 	{
 		synchronized( releaseLock){
-			if(released){
+			if(released||!started){
 				super.release();
 			}else{
+				// Ends the capture loop, which then marks the record released.
+				recording=false;
 				try{
 					releaseLock.wait(); 
 				}catch(InterruptedException e){
@@ -73,6 +76,7 @@ public class BufferedAudioRecord extends AudioRecord
 	public void startRecording() throws IllegalStateException 
 	{
 		startRecordingInternal();
+		started=true;
 		Runnable r=new Runnable(){
 
 			@Override
@@ -81,26 +85,27 @@ public class BufferedAudioRecord extends AudioRecord
 					// Blocks on the platform read. A result of 0 or less ends capture.
 					int n=self.readInternal(chunk,0,chunkSize);
 					if(n>0){
-						long volume=calculateVolume(chunk,chunkSize);
+						long volume=calculateVolume(chunk,n);
 						// Runs on the capture thread, outside bufferLock, so a slow listener
 						// delays capture but not readers.
 						listener.onProgress(session,volume);
 						synchronized(bufferLock){
 							// Writer at or ahead of reader, and the chunk fits before the end. The
-							// modulo wraps an exact fit to 0.
-							if(writePos>=readPos&&writePos+chunkSize<=bufferSize){
-								System.arraycopy(chunk,0,buffer,writePos,chunkSize);
-								writePos+=chunkSize;
+							// modulo wraps an exact fit to 0, unless the reader is there: equal
+							// indices would read as empty.
+							if(writePos>=readPos&&(writePos+n<bufferSize||writePos+n==bufferSize&&readPos>0)){
+								System.arraycopy(chunk,0,buffer,writePos,n);
+								writePos+=n;
 								writePos=writePos%bufferSize;
 								bufferLock.notify();
-							}else if(writePos>=readPos&&writePos+chunkSize>bufferSize&&writePos+chunkSize-bufferSize<=readPos){
+							}else if(writePos>=readPos&&writePos+n>bufferSize&&writePos+n-bufferSize<readPos){
 								System.arraycopy(chunk,0,buffer,writePos,bufferSize-writePos);
-								System.arraycopy(chunk,bufferSize-writePos,buffer,0,writePos+chunkSize-bufferSize);
-								writePos=writePos+chunkSize-bufferSize;	
+								System.arraycopy(chunk,bufferSize-writePos,buffer,0,writePos+n-bufferSize);
+								writePos=writePos+n-bufferSize;	
 								bufferLock.notify();
-							}else if(readPos-writePos>=chunkSize){
-								System.arraycopy(chunk,0,buffer,writePos,chunkSize);
-								writePos+=chunkSize;
+							}else if(readPos-writePos>n){
+								System.arraycopy(chunk,0,buffer,writePos,n);
+								writePos+=n;
 								bufferLock.notify();
 							}
 						}

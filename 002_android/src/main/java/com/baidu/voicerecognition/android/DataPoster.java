@@ -501,12 +501,14 @@ final class DataPoster extends RecognizerBase {
         }
         customParams.put("uid", uid);
 
+        // The network suffix goes on a copy, so later sessions do not append it again.
+        String pfm = platformInfo;
         if (isWifi) {
-          platformInfo += "&1";
+          pfm += "&1";
         } else {
-          platformInfo += "&3";
+          pfm += "&3";
         }
-        customParams.put("pfm", platformInfo);
+        customParams.put("pfm", pfm);
         // 版本号
         customParams.put("ver", "1.2.0.0");
         customParams.put("prop", String.valueOf(propType));
@@ -830,7 +832,7 @@ final class DataPoster extends RecognizerBase {
   }
 
   @Override
-  public RecognitionResult getResult() {
+  public synchronized RecognitionResult getResult() {
     if (sessionSns != null && snTexts != null) {
       StringBuilder sb = new StringBuilder();
       for (String session : sessionSns) {
