@@ -100,7 +100,7 @@ public class MockPcmRecord extends AudioRecord {
                 for (int i = 0; i < ret / 2; ++i) {
                     short value;
                     if (byteOrder.equals(ByteOrder.BIG_ENDIAN)) {
-                        value = (short) ((0xFF & (byteData[i * 2] << 8)) | (byteData[i * 2 + 1] & 0xFF));
+                        value = (short) (((byteData[i * 2] & 0xFF) << 8) | (byteData[i * 2 + 1] & 0xFF));
                     } else {
                         // Little-endian order: the low byte comes first in the file.
                         value = (short) (((byteData[2 * i + 1] & 0xFF) << 8) | (byteData[2 * i] & 0xFF));

@@ -99,7 +99,7 @@ final class VoiceDataUploader1 extends AudioDataUploader {
         handler = new Handler(handlerThread.getLooper()) {
             @Override
             public void handleMessage(Message msg) {
-                dispatchMessage(msg);
+                VoiceDataUploader1.this.dispatchMessage(msg);
             }
         };
                 
@@ -108,6 +108,7 @@ final class VoiceDataUploader1 extends AudioDataUploader {
         currentKey = generateSessionKey();
         sessionKeys = new ArrayList<String>();
         sessionKeys.add(currentKey);
+        sessionResults = new HashMap<String, String>();
         
         identity = DeviceIdProvider.getDeviceId(context);
         resultItems = new ArrayList<String>();
@@ -179,10 +180,10 @@ final class VoiceDataUploader1 extends AudioDataUploader {
                     sessionKeys = new ArrayList<String>();
                 }
                 
-                sessionKeys.add(currentKey);
                 // Chunks already queued keep the key they were created with. Only chunks made
                 // after this point use the new key.
                 currentKey = generateSessionKey();
+                sessionKeys.add(currentKey);
                 chunkCount = 0;
             } else if (msg.what == 4) {
                 finished = true;
@@ -268,7 +269,7 @@ final class VoiceDataUploader1 extends AudioDataUploader {
     /**
      * Without forceFlush, this returns bytes ready to send or null while still filling. With a
      * 4096 buffer holding 3000 bytes, a 2000 byte chunk returns those 3000 bytes and leaves 2000
-     * buffered. A 5000 byte chunk is returned as it is, and the buffer is left untouched. With
+     * buffered. A 5000 byte chunk is returned after the buffered bytes, which are cleared. With
      * forceFlush, the buffered bytes and chunk are returned joined, or null when both are empty.
      */
     private byte[] bufferChunk(byte[] chunk, boolean forceFlush) {
@@ -288,8 +289,12 @@ final class VoiceDataUploader1 extends AudioDataUploader {
                     }
                     
                     buffer.put(chunk);
-                } else { // new chunk too large for current buffer, send it directly
-                    ret = chunk;
+                } else { // new chunk too large for current buffer, send it after the buffered bytes
+                    ret = new byte[buffer.position() + chunk.length];
+                    buffer.flip();
+                    buffer.get(ret, 0, buffer.limit());
+                    buffer.clear();
+                    System.arraycopy(chunk, 0, ret, ret.length - chunk.length, chunk.length);
                 }
                 
                 return ret;
@@ -477,6 +482,7 @@ final class VoiceDataUploader1 extends AudioDataUploader {
         
         // Checked after building the request, so a stop during assembly skips the network call.
         if (stopped) {
+            client.close();
             return -1001;
         }
         
@@ -489,7 +495,7 @@ final class VoiceDataUploader1 extends AudioDataUploader {
                 return code;
             } else {
                 String content = EntityUtils.toString(response.getEntity(), "utf-8");
-                return parseResponse(content, index);
+                return parseResponse(content, index, chunk.globalKey);
             }
         } catch (JSONException e) {
             Log.d(TAG, "parse error", e);
@@ -543,7 +549,7 @@ final class VoiceDataUploader1 extends AudioDataUploader {
      * not the last chunk sent. Items are replaced only for an error-free reply whose idx is
      * negative. If the reply has no idx, the sent index is used.
      */
-    private int parseResponse(String content, int index) throws JSONException {
+    private synchronized int parseResponse(String content, int index, String key) throws JSONException {
         JSONObject resultObject = new JSONObject(content);
 
         JSONObject resultJson = resultObject.getJSONObject("result");
@@ -565,13 +571,16 @@ final class VoiceDataUploader1 extends AudioDataUploader {
                 String result = item.getString(i);
                 resultItems.add(result);
             }
+            if (len > 0) {
+                sessionResults.put(key, item.getString(0));
+            }
         }
         
         return errorCode;        
     }
     
     @Override
-    public RecognitionResult getResult() {
+    public synchronized RecognitionResult getResult() {
         // When per-session results exist, they are joined in session order and replace the items.
         if (sessionKeys != null && sessionResults != null) {
             StringBuilder sb = new StringBuilder();
@@ -607,7 +616,7 @@ final class VoiceDataUploader1 extends AudioDataUploader {
     private static boolean isWifiConnected(Context context) {
         final ConnectivityManager manager = (ConnectivityManager)context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         final NetworkInfo nwInfo = manager.getActiveNetworkInfo();
-        if (nwInfo != null && "wifi".equals(nwInfo.getTypeName().toLowerCase())) {
+        if (nwInfo != null && "wifi".equals(nwInfo.getTypeName().toLowerCase(Locale.ROOT))) {
             return true;
         } else {
             return false;

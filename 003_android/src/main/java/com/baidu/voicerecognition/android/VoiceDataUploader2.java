@@ -118,9 +118,9 @@ final class VoiceDataUploader2 extends AudioDataUploader {
 		this.context = context;
 		this.currentSessionId = generateSessionId();
 		this.sessionIds = new ArrayList<String>();
-		// The first session id is recorded here; each utterance end records the current id again
-		// before starting a new one.
+		// The first session id is recorded here; each utterance end records the new one.
 		this.sessionIds.add(currentSessionId);
+		this.resultMap = new HashMap<String, String>();
 		this.deviceId = DeviceIdProvider.getDeviceId(context);
 		this.results = new ArrayList<String>();
 		this.product = config.getLanguageCode();
@@ -261,8 +261,8 @@ final class VoiceDataUploader2 extends AudioDataUploader {
 			if (msg.what == 3) {
 				if (this.sessionIds == null)
 					this.sessionIds = new ArrayList<String>();
-				this.sessionIds.add(currentSessionId);
 				this.currentSessionId = generateSessionId();
+				this.sessionIds.add(currentSessionId);
 				this.chunkSeq = 0;
 			} else if (msg.what == 4) {
 				this.finished = true;
@@ -559,8 +559,10 @@ final class VoiceDataUploader2 extends AudioDataUploader {
 		request.setEntity(entity);
 
 		// Checked after the body is built, so an abort in between skips the network call.
-		if (stopped)
+		if (stopped) {
+			mClient.close();
 			return -1001;
+		}
 
 		HttpEntity mEntity = null;
 		try {
@@ -574,7 +576,7 @@ final class VoiceDataUploader2 extends AudioDataUploader {
 
 			mEntity = respone.getEntity();
 			String content = EntityUtils.toString(mEntity, "utf-8");
-			return parseResponse(content, idx);
+			return parseResponse(content, idx, chunk.globalKey);
 		} catch (JSONException e) {
 			Log.e(logTag, "parse error", e);
 			return -1002;
@@ -637,11 +639,13 @@ final class VoiceDataUploader2 extends AudioDataUploader {
 	 *            the content
 	 * @param idx
 	 *            the idx
+	 * @param key
+	 *            the session id the chunk was sent with
 	 * @return the int
 	 * @throws JSONException
 	 *             the jSON exception
 	 */
-	private int parseResponse(String content, int idx) throws JSONException {
+	private synchronized int parseResponse(String content, int idx, String key) throws JSONException {
 		int errno = 0;
 
 		JSONObject root = new JSONObject(content);
@@ -670,6 +674,8 @@ final class VoiceDataUploader2 extends AudioDataUploader {
 				String text = item.getString(i);
 				results.add(text);
 			}
+			if (size > 0)
+				resultMap.put(key, item.getString(0));
 		}
 		return errno;
 	}
@@ -680,7 +686,7 @@ final class VoiceDataUploader2 extends AudioDataUploader {
 	 * @return the result
 	 */
 	@Override
-	public RecognitionResult getResult() {
+	public synchronized RecognitionResult getResult() {
 		// 按切割点重新组装识别结果
 		if (sessionIds != null && resultMap != null) {
 			// Texts are joined in session order, and sessions without text are skipped. The joined
@@ -714,7 +720,7 @@ final class VoiceDataUploader2 extends AudioDataUploader {
 		NetworkInfo info = connectivity.getActiveNetworkInfo();
 		// With no active network this returns false. The type name is compared case-insensitively
 		// with "wifi".
-		if (info != null && "wifi".equals(info.getTypeName().toLowerCase())) {
+		if (info != null && "wifi".equals(info.getTypeName().toLowerCase(Locale.ROOT))) {
 			return true;
 		}
 		return false;

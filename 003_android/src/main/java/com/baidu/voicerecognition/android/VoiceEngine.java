@@ -360,6 +360,8 @@ final class VoiceEngine implements VoiceRecorder.VoiceRecorderListener {
 		int input_mode = config.speechMode;
 
 		started = true;
+		// Each session's detector starts from silence.
+		lastState = 0;
 		// Must be set before start(), since onEngineReady reads it.
 		recognitionMode = input_mode;
 
