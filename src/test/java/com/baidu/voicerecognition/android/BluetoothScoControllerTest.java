@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothScoControllerTest {
@@ -52,5 +53,13 @@ public class BluetoothScoControllerTest {
 
         controller.stop();
         assertFalse(headset.isAudioConnected(device));
+    }
+
+    @Test
+    public void startWithoutBluetoothDoesNotRoute() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        BluetoothScoController controller = new BluetoothScoController(RuntimeEnvironment.getApplication());
+        controller.start();
+        controller.stop();
     }
 }

@@ -133,6 +133,10 @@ public class VoiceRecognitionClientTest {
         RecognitionRun.idle(1500);
         assertTrue(run.statuses.toString(), run.statuses.indexOf(CLIENT_STATUS_USER_CANCELED) >= seen - 2);
         assertEquals(seen, run.statuses.size());
+        // A session cancelled while the user spoke leaves the next one its speech start.
+        RecognitionRun next = run(config(VoiceRecognitionConfig.SPEECHMODE_SINGLE_SENTENCE,
+                RecognitionRun.speech(300, 1000, 1000)));
+        assertTrue(next.statuses.toString(), next.saw(CLIENT_STATUS_SPEECH_START, NETWORK_STATUS_START, CLIENT_STATUS_FINISH));
 
         VoiceRecognitionClient.releaseInstance();
         assertEquals(START_WORK_RESULT_RELEASED, client.startVoiceRecognition(new RecognitionRun(),
@@ -229,6 +233,14 @@ public class VoiceRecognitionClientTest {
 
     @Test
     public void beginAndEndTonesAroundRecording() throws Exception {
+        // A begin tone that cannot be played holds back no audio.
+        VoiceRecognitionConfig unplayable = config(VoiceRecognitionConfig.SPEECHMODE_SINGLE_SENTENCE,
+                RecognitionRun.speech(300, 1000));
+        unplayable.enableBeginSoundEffect(7003);
+        RecognitionRun first = run(unplayable);
+        assertTrue(first.statuses.toString(), first.saw(CLIENT_STATUS_SPEECH_START, CLIENT_STATUS_FINISH));
+        RecognitionRun.idle(500);
+
         for (int id : new int[] {7001, 7002}) {
             ShadowMediaPlayer.addMediaInfo(
                     DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + id),

@@ -35,13 +35,14 @@ public class BluetoothScoController {
             bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         } else {
             // Off the main thread, the adapter is fetched on the main thread instead and this
-            // thread blocks until the loader has run. The loop checks ready again after each wake.
+            // thread blocks until the loader has run. The loop checks ready again after each wake,
+            // under the loader's monitor, so a notify before the wait is not missed.
             Handler handler = new Handler(Looper.getMainLooper());
             AdapterLoader loader = new AdapterLoader();
             handler.post(loader);
 
-            while (!loader.ready) {
-                synchronized (loader) {
+            synchronized (loader) {
+                while (!loader.ready) {
                     try {
                         loader.wait();
                     } catch (InterruptedException e) {
@@ -141,6 +142,10 @@ public class BluetoothScoController {
 
         @TargetApi(14)
         private boolean isHeadsetAvailable() {
+            // Without Bluetooth there is no adapter, and no headset to route through.
+            if (bluetoothAdapter == null) {
+                return false;
+            }
             int profile;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 profile = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET);
@@ -330,7 +335,7 @@ public class BluetoothScoController {
                 setState(1);
 
                 // If the proxy request is refused, state 3 makes the wait below fail at once.
-                if (!bluetoothAdapter.getProfileProxy(appContext, profileListener,
+                if (bluetoothAdapter == null || !bluetoothAdapter.getProfileProxy(appContext, profileListener,
                         BluetoothProfile.HEADSET)) {
                     if (Log.isLoggable("BTScoController", Log.DEBUG)) {
                         Log.d("BTScoController", "get headset error");
@@ -357,6 +362,10 @@ public class BluetoothScoController {
 
                     appContext.unregisterReceiver(audioStateReceiver);
                 } else {
+                    // A proxy that came without a connected device is closed too.
+                    if (scoState == 3 && headset != null) {
+                        bluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, headset);
+                    }
                     setState(0);
                 }
             }

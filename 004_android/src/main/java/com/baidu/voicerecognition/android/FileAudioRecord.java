@@ -98,6 +98,8 @@ public class FileAudioRecord extends AudioRecord {
                 }
             } catch (IOException e) {
             } catch (InterruptedException e) {
+                // Kept for the caller, which the interrupt was meant for.
+                Thread.currentThread().interrupt();
             }
 
             if (read > 0) {

@@ -223,11 +223,12 @@ final class RecognitionSession {
                 if (runningPostCount < 3
                         ) {
                     runningPostCount++;
-                    // With featureFlag, an empty finish sends nothing and gives its index back, so
-                    // the next chunk reuses it.
+                    // With featureFlag, an empty finish sends nothing and gives its index and its
+                    // post slot back, so the next chunk reuses them.
                     if (featureFlag && messageType == MSG_SEND_FINISH
                             && (data == null || data.length == 0)) {
                         postCount--;
+                        runningPostCount--;
                     } else {
                         postPacket(new DataChunk(data, chunkIndex, sessionId));
                     }
@@ -580,8 +581,10 @@ final class RecognitionSession {
             }
             // Only sn values that carried audio are recorded. The count feeds "fun" and
             // buildSqJson.
-            if (!snList.contains(packet.sessionId) && packet.data != null) {
-                snList.add(packet.sessionId);
+            synchronized (snList) {
+                if (!snList.contains(packet.sessionId) && packet.data != null) {
+                    snList.add(packet.sessionId);
+                }
             }
 
             JSONObject jsonObject = new JSONObject();
@@ -755,6 +758,9 @@ final class RecognitionSession {
                     // maps to CALLBACK_ERROR_NETWORK.
                     errorCode = stateCode;
                     logError(packet.sessionId, "statusCode]", errorCode);
+                    if (retryTimer != null) {
+                        retryTimer.cancel();
+                    }
                     return errorCode;
                 } else {
                     String resStr = EntityUtils.toString(httpResponse.getEntity(), "utf-8");
@@ -959,7 +965,7 @@ final class RecognitionSession {
                 // of err_no.
                 if (snDetailMap != null && snDetailMap.get(sessionId) != null && err_no == 0) {
                     if (snDetailMap.get(sessionId).containsKey(String.valueOf(Math.abs(ansIdx + 1)))) {
-                        String detailcode = snDetailMap.get(sessionId).get(String.valueOf(ansIdx + 1));
+                        String detailcode = snDetailMap.get(sessionId).get(String.valueOf(Math.abs(ansIdx + 1)));
                         err_no = Integer.parseInt(detailcode);
                     }
                 }
@@ -1080,7 +1086,7 @@ final class RecognitionSession {
             } else {
                 if (snDetailMap != null && snDetailMap.get(sessionId) != null && errorCode == 0) {
                     if (snDetailMap.get(sessionId).containsKey(String.valueOf(Math.abs(ansIdx + 1)))) {
-                        String detailcode = snDetailMap.get(sessionId).get(String.valueOf(ansIdx + 1));
+                        String detailcode = snDetailMap.get(sessionId).get(String.valueOf(Math.abs(ansIdx + 1)));
                         errorCode = Integer.parseInt(detailcode);
                     }
                 }

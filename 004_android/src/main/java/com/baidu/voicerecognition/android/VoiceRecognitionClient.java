@@ -506,8 +506,6 @@ public final class VoiceRecognitionClient implements NoProGuard{
 			VoiceRecognitionConfig config,
 			RecognitionSession session) {
 
-		this.speechEnded = false;
-		this.partialResults = null;
 		if (context == null) {
 			return START_WORK_RESULT_RELEASED;
 		}
@@ -524,6 +522,9 @@ public final class VoiceRecognitionClient implements NoProGuard{
 			return START_WORK_RESULT_NET_UNUSABLE;
 		}
 
+		// Cleared only once the start is accepted, so a refused start leaves a running one alone.
+		this.speechEnded = false;
+		this.partialResults = null;
 		this.config = config;
 		this.statusListener = listener;
 		// initialize the recorder
@@ -793,8 +794,10 @@ public final class VoiceRecognitionClient implements NoProGuard{
 		}
 
 		public void resetFlag() {
-			// Called from resetState so the next session starts as not speaking.
+			// Called from resetState so the next session starts as not speaking and sees its start
+			// event.
 			speaking = false;
+			speechStarted = false;
 		}
 	};
 

@@ -220,6 +220,10 @@ final class VoiceRecognitionEngine implements VoiceRecorder.VoiceRecorderListene
 
         // The begin sound plays even when the engine failed to start.
         if (config.beginSoundEffectEnabled) {
+            // A begin sound still playing from the session before is let go.
+            if (player != null && playbackState == STATE_STARTED) {
+                player.release();
+            }
             player = MediaPlayer.create(context, config.beginSoundEffectId);
             if (player != null) {
                 player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -242,6 +246,9 @@ final class VoiceRecognitionEngine implements VoiceRecorder.VoiceRecorderListene
                 player.start();
                 playbackState = STATE_STARTED;
                 listener.onStatus(0);
+            } else {
+                // No sound to wait for, so no audio is held back.
+                playbackState = STATE_FINISHED;
             }
         }
         return started;

@@ -196,15 +196,15 @@ class VoiceRecorder {
     }
 
     /**
-     * An immediate stop releases the AudioRecord now and marks it stopped, so the loop's next
-     * getRemainingFrames returns -1. A deferred stop only records the time, and the loop reads on
-     * until that time is covered.
+     * An immediate stop stops the AudioRecord now and marks it stopped, so the loop's next
+     * getRemainingFrames returns -1; the record thread releases it once its read has returned. A
+     * deferred stop only records the time, and the loop reads on until that time is covered.
      */
     public synchronized void stop(boolean immediate) {
         if (recording) {
             recording = false;
-            // Finishing the pipe first lets the app-fed record's capture thread end, which the
-            // release below waits for.
+            // Finishing the pipe first lets the app-fed record's capture thread end, which its
+            // release waits for.
             if (!config.useDefaultAudioSource && audioRecord != null
                     && audioRecord instanceof VoiceAudioRecord) {
                 AudioPipe.getInstance().finish();
@@ -216,16 +216,14 @@ class VoiceRecorder {
                     } catch (IllegalStateException e) {
                         // ignored
                     }
-                    audioRecord.release();
-                    audioRecord = null;
                     stopped = true;
                 }
             } else {
                 stopTime = System.currentTimeMillis();
             }
-            if (thread != null) {
-                // Quitting the looper discards data messages that are still queued. The final tail
-                // is handed straight to the listener from the record thread.
+            if (immediate && thread != null) {
+                // Quitting the looper discards data messages that are still queued. After a
+                // deferred stop the record thread quits it once the last audio went through.
                 thread.quit();
             }
         }
@@ -335,6 +333,7 @@ class VoiceRecorder {
             try {
                 recordAudio();
             } finally {
+                thread.quit();
                 mBluetoothScoController.stop();
                 synchronized (VoiceRecorder.lock) {
                     VoiceRecorder.busy = false;
@@ -358,6 +357,9 @@ class VoiceRecorder {
             AudioRecord audio = audioRecord;
             if (audio == null || audio.getState() != AudioRecord.STATE_INITIALIZED) {
                 com.baidu.android.common.logging.Log.e(TAG, "AudioRecord init fail");
+                if (audio != null) {
+                    audio.release();
+                }
                 setRecording(false);
                 listener.onStart(VoiceRecorder.this, false);
                 return;
@@ -486,7 +488,7 @@ class VoiceRecorder {
                     listener.onData(VoiceRecorder.this, readBuffer, size);
                 }
             }
-            // Stop recording.
+            // Stop recording. An immediate stop has stopped it already, and left the release here.
             synchronized (VoiceRecorder.this) {
                 if (!stopped) {
                     try {
@@ -494,9 +496,9 @@ class VoiceRecorder {
                     } catch (IllegalStateException e) {
                         // ignored
                     }
-                    audioRecord.release();
                     stopped = true;
                 }
+                audioRecord.release();
             }
 
             if (listener != null) {
