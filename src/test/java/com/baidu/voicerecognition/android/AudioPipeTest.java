@@ -4,6 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 
 public class AudioPipeTest {
@@ -31,5 +36,23 @@ public class AudioPipeTest {
         assertEquals(5, rest[0]);
         assertEquals(0, pipe.read(rest, 0, 4));
         pipe.close();
+    }
+
+    @Test
+    public void aReadLargerThanThePipeTakesWhatAFullPipeHolds() throws Exception {
+        final AudioPipe pipe = AudioPipe.getInstance();
+        pipe.reset();
+        Thread writer = new Thread(() -> pipe.write(new byte[70000], 0, 70000));
+        writer.start();
+        ExecutorService reader = Executors.newSingleThreadExecutor();
+        try {
+            Future<Integer> read = reader.submit(() -> pipe.read(new byte[70000], 0, 70000));
+            assertTrue(read.get(5, TimeUnit.SECONDS) > 0);
+        } finally {
+            pipe.finish();
+            reader.shutdownNow();
+            writer.join(5000);
+            pipe.close();
+        }
     }
 }

@@ -10,6 +10,7 @@ import java.io.PipedOutputStream;
  * does nothing.
  */
 public class AudioPipe {
+    private static final int PIPE_SIZE = 64 * 1024;
     private static AudioPipe instance = null;
 
     private AudioPipe() {
@@ -45,7 +46,7 @@ public class AudioPipe {
         close();
         // Room for many reads: with the default 1024 bytes a 1024-byte read waits for a full
         // pipe, whose writer then sleeps up to a second before it sees the space.
-        inputStream = new PipedInputStream(64 * 1024);
+        inputStream = new PipedInputStream(PIPE_SIZE);
         try {
             outputStream = new PipedOutputStream(inputStream);
         } catch (IOException e) {
@@ -100,7 +101,7 @@ public class AudioPipe {
 
     /**
      * Reads up to length bytes from inputStream, waiting until that many are
-     * available or the pipe is finished.
+     * available, the pipe is full or the pipe is finished.
      *
      * @param sample destination buffer
      * @param offset start offset in the buffer
@@ -114,7 +115,8 @@ public class AudioPipe {
             try {
                 // The timed wait rechecks the available bytes at least every 50 ms, so a missed
                 // notify only delays the read. Interrupts are logged and the loop goes on.
-                while (inputStream.available() < length) {
+                // A read larger than the pipe waits only until the pipe is full.
+                while (inputStream.available() < Math.min(length, PIPE_SIZE)) {
                     synchronized (this) {
                         if (finished) {
                             break;

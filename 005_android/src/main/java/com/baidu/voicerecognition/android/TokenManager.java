@@ -155,6 +155,8 @@ public class TokenManager {
             if (Log.isLoggable(TAG, Log.DEBUG)) {
                 Log.d(TAG, e.toString(), e);
             }
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
     }
 
@@ -266,6 +268,8 @@ public class TokenManager {
 
             TrustManagerFactory trustManagerFactory =
                     TrustManagerFactory.getInstance("X509");
+            // The platform's default trust store; an uninitialised factory hands out nothing.
+            trustManagerFactory.init((KeyStore) null);
             TrustManager[] factoryTrustManagers = trustManagerFactory.getTrustManagers();
 
             if (factoryTrustManagers.length == 0) {

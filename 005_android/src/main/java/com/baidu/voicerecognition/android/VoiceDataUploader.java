@@ -116,8 +116,10 @@ final class VoiceDataUploader {
             }
             // A session enters snList only once, and only with audio. Its size feeds the fun bits
             // and the sq_snlist.
-            if (!snList.contains(mChunk.session) && mChunk.data != null) {
-                snList.add(mChunk.session);
+            synchronized (snList) {
+                if (!snList.contains(mChunk.session) && mChunk.data != null) {
+                    snList.add(mChunk.session);
+                }
             }
 
             JSONObject params = new JSONObject();
@@ -321,6 +323,9 @@ final class VoiceDataUploader {
                 // in dispatchMessage as server error codes.
                 if (sc != HttpStatus.SC_OK) {
                     reportError(mChunk.session, "statusCode]", sc);
+                    if (isWifi) {
+                        mRetryTimer.cancel();
+                    }
                     return sc;
                 }
                 result = EntityUtils.toString(resEntity.getEntity(), "utf-8");
@@ -422,7 +427,7 @@ final class VoiceDataUploader {
                     error != -3005) {
                 return false;
             } else {
-                return false;
+                return true;
             }
         }
 
@@ -1110,7 +1115,7 @@ final class VoiceDataUploader {
                 return 10000;
             }
             if (null != errorRemap && null != errorRemap.get(responseSn) && err == 0 && errorRemap.get(responseSn).containsKey(String.valueOf(Math.abs(resultIndex+1)))) {
-                err = Integer.parseInt(errorRemap.get(responseSn).get(String.valueOf(resultIndex+1)));
+                err = Integer.parseInt(errorRemap.get(responseSn).get(String.valueOf(Math.abs(resultIndex+1))));
             }
             return err;
         } else {
@@ -1226,7 +1231,7 @@ final class VoiceDataUploader {
                 return 10000;
             }
             if (null != errorRemap && null != errorRemap.get(responseSn) && err == 0 && errorRemap.get(responseSn).containsKey(String.valueOf(Math.abs(resultIndex+1)))) {
-                err = Integer.parseInt(errorRemap.get(responseSn).get(String.valueOf(resultIndex+1)));
+                err = Integer.parseInt(errorRemap.get(responseSn).get(String.valueOf(Math.abs(resultIndex+1))));
             }
 
         }
@@ -1284,7 +1289,7 @@ final class VoiceDataUploader {
                 }
                 JSONObject json_res = content.optJSONObject("json_res");
                 if (json_res != null) {
-                    String json_res_obj = json_res.optString(String.valueOf(recogType));
+                    String json_res_obj = json_res.optString(String.valueOf(recogType), null);
                     if (null != json_res_obj) {
                         JSONObject obj = new JSONObject();
                         obj.put("item", nbest);
@@ -1342,6 +1347,14 @@ final class VoiceDataUploader {
         if (lastSeq > 0) {
             final int seq = -(lastSeq + 1);
             cachedChunks.clear();
+            // The final chunk takes a post slot, which its POSTED event frees, on the posting
+            // thread that counts them.
+            postHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    runningPostCount++;
+                }
+            });
             Runnable shootTask = new Runnable() {
                 @Override
                 public void run() {

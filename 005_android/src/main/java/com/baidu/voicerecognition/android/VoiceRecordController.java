@@ -104,7 +104,7 @@ final class VoiceRecordController implements VoiceRecorder.VoiceRecorderListener
             } else {
                 System.load(libpath + "/" + "libBDVoiceRecognitionClient_MFE_V1.so");
             }
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             Log.e(TAG, "Exception: loadLibrary error!");
             e.printStackTrace();
         }
@@ -352,13 +352,18 @@ final class VoiceRecordController implements VoiceRecorder.VoiceRecorderListener
      * 播放开始提示音
      */
     public void playStartPrompt() {
-        // The prompt plays at most once per start(). If the resource is missing, mediaPlayer stays
-        // null and nothing plays.
+        // The prompt plays at most once per start(). If the resource is missing, mediaPlayer is
+        // null, nothing plays and no audio waits for it.
         if (config.beginSoundEffectEnabled && !promptPlayed) { // 提示铃声设置
+            // A prompt still playing from the start before is let go.
+            if (mediaPlayer != null && playState == STATE_PLAYING) {
+                mediaPlayer.release();
+            }
             try {
                 mediaPlayer = MediaPlayer.create(context, config.beginSoundEffectId);
             } catch (Resources.NotFoundException e) {
                 // 可能是id设置不正确,MediaPlayer.create方法超找不到播放文件
+                mediaPlayer = null;
             }
             if (mediaPlayer != null) {
                 mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -394,6 +399,8 @@ final class VoiceRecordController implements VoiceRecorder.VoiceRecorderListener
                 playState = STATE_PLAYING;
                 listener.onStatus(0);
                 promptPlayed = true;
+            } else {
+                playState = STATE_FINISHED;
             }
         }
     }
