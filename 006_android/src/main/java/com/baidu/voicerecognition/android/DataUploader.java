@@ -126,7 +126,7 @@ public class DataUploader implements NoProGuard {
         private HttpPost request;
         private byte[] payload;
         private DataUploaderListener listener;
-        private boolean cancelled;
+        private volatile boolean cancelled;
         private UploadResult result;
 
         public UploadTask(Context context, byte[] payload, DataUploaderListener listener) {
@@ -150,21 +150,20 @@ public class DataUploader implements NoProGuard {
             if (listener == null) {
                 return;
             }
-            // Only 0, 1 and 2 reach the listener. A non-200 HTTP status falls to default and is
-            // not reported. On success the server's err_no is passed instead of 0, so a backend
-            // error still arrives through onCompleted.
+            // A non-200 HTTP status reaches the listener as that status. On success the server's
+            // err_no is passed instead of 0, so a backend error still arrives through onCompleted.
             switch (requestTaskResult) {
                 case 0:
                     SpeechLogger.logD("request success!");
                     listener.onCompleted(DataUploader.this, result.errNo);
                     break;
 
-                // connect failure or parse failure
+                // connect failure, parse failure or HTTP status
                 case 1:
                 case 2:
+                default:
                     SpeechLogger.logE("request error!");
                     listener.onCompleted(DataUploader.this, requestTaskResult);
-                default:
                     break;
             }
         }
