@@ -95,11 +95,11 @@ public class StatisticUploaderTest {
 
     @Test
     public void dueFileIsPostedAndAFailedPostIsRetried() throws Exception {
-        // Recently uploaded and small: nothing is due and nothing is pending.
-        SettingsStore.putString2(context, SpeechKeys.LAST_UPLOAD_TIME, String.valueOf(System.currentTimeMillis()));
+        // Never uploaded and small: the interval starts now, nothing is due and nothing is pending.
         write(WRITE_FILE, "a line\n");
         uploader.uploadIfDue(context);
         assertTrue(exists(WRITE_FILE));
+        assertTrue(RecognizerSettings.getStringSetting(context, SpeechKeys.LAST_UPLOAD_TIME, null) != null);
 
         // Past the interval, with the server down: the post file stays.
         SettingsStore.putString2(context, SpeechKeys.LAST_UPLOAD_TIME,
@@ -110,11 +110,13 @@ public class StatisticUploaderTest {
         Thread.sleep(500);
         assertTrue(exists(POST_FILE));
 
-        // Nothing new is due, but the pending post file is retried.
+        // The move started a new interval: the new line is not due, but the pending post file is
+        // retried.
         server = new RecognitionServer();
         uploader.setUploadUrl(server.url());
-        SettingsStore.putString2(context, SpeechKeys.LAST_UPLOAD_TIME, String.valueOf(System.currentTimeMillis()));
+        write(WRITE_FILE, "another line\n");
         uploader.uploadIfDue(context);
+        assertTrue(exists(WRITE_FILE));
         awaitGone(POST_FILE);
         assertFalse(exists(POST_FILE));
         assertTrue(field(server.otherPosts.get(0), "content").length() > 0);

@@ -129,7 +129,7 @@ public final class MockAudioRecord extends AudioRecord
                 short temp;
                 if (byteOrder.equals(ByteOrder.BIG_ENDIAN))
                 {
-                    temp = (short)(0xff & data[i << 1] << 8 | 0xff & data[(i << 1) + 1]);
+                    temp = (short)((0xff & data[i << 1]) << 8 | 0xff & data[(i << 1) + 1]);
                 } else
                 {
                     temp = (short)((0xff & data[(i << 1) + 1]) << 8 | 0xff & data[i << 1]);

@@ -58,9 +58,10 @@ final class StatisticUploader
     }
 
     /**
-     * fileSize holds the stored last-upload time, defaulting to now, so with no stored value the
-     * interval has not elapsed. The write file is rotated when it exceeds maxFileSize, or when it
-     * is non-empty and the interval has passed. Otherwise only a pending post file is retried.
+     * fileSize holds the stored last-upload time. With no stored value the interval starts now,
+     * and each rotation starts it again. The write file is rotated when it exceeds maxFileSize, or
+     * when it is non-empty and the interval has passed. Otherwise only a pending post file is
+     * retried.
      */
     public final void uploadIfDue(final Context context)
     {
@@ -68,6 +69,9 @@ final class StatisticUploader
         long currentTime;
         currentTime = System.currentTimeMillis();
         fileSize = Long.parseLong(RecognizerSettings.getStringSetting(context, SpeechKeys.LAST_UPLOAD_TIME, new StringBuilder().append(currentTime).toString()));
+        if (fileSize == currentTime) {
+            SettingsStore.putString2(context, SpeechKeys.LAST_UPLOAD_TIME, String.valueOf(currentTime));
+        }
         long actualFileSize = StatisticFiles.getFileSize(context, WRITE_FILE_NAME);
         if (DEBUG)
         {
@@ -84,6 +88,7 @@ final class StatisticUploader
         // An unsent earlier post file is discarded before the move.
         StatisticFiles.deleteFile(context, POST_FILE_NAME);
         StatisticFiles.moveFile(context, WRITE_FILE_NAME, POST_FILE_NAME);
+        SettingsStore.putString2(context, SpeechKeys.LAST_UPLOAD_TIME, String.valueOf(currentTime));
         uploadInBackground(context);
     }
 
@@ -91,7 +96,7 @@ final class StatisticUploader
     {
         Thread thread = new Thread(new Runnable() {
             public final void run() {
-                synchronized (this) {
+                synchronized (StatisticUploader.this) {
                     try {
                         String contentsStr = StatisticFiles
                                 .readFile(context, POST_FILE_NAME);

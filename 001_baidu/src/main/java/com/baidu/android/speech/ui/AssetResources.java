@@ -44,7 +44,11 @@ public final class AssetResources {
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        return inflater.inflate(parser, null);
+        try {
+            return inflater.inflate(parser, null);
+        } finally {
+            parser.close();
+        }
     }
 
     /**
