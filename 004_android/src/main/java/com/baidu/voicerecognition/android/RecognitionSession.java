@@ -183,6 +183,9 @@ final class RecognitionSession {
         int index;
         switch (messageType) {
             case MSG_SEND_START:
+                // Cleared here, in order, so the audio of messages queued before the start is
+                // used before it.
+                buffer.clear();
                 sendMsg(CALLBACK_SUCCESS);
                 break;
             case MSG_SEND_CHUNK:
@@ -464,10 +467,9 @@ final class RecognitionSession {
         if (canceled) {
             return;
         }
-        // The buffer is cleared on the calling thread. A start call with data also queues that
+        // The dispatcher clears the buffer at the start. A start call with data also queues that
         // data as a chunk or a finish.
         if (isStart) {
-            buffer.clear();
             Message msg = postHandler.obtainMessage(MSG_SEND_START, data);
             msg.sendToTarget();
         }
@@ -1204,10 +1206,15 @@ final class RecognitionSession {
     public void finishSession() {
         if (lastPacketIndex > 0) {
             // The closing packet has no data and carries the next index negated; after packet 4 it
-            // is sent as -5. Queued chunks are dropped first. If the last index is zero or
-            // negative, only sendFinal may run.
+            // is sent as -5. Queued chunks are dropped by the dispatcher thread, which owns the
+            // queue. If the last index is zero or negative, only sendFinal may run.
             int index = -(lastPacketIndex + 1);
-            cachedDataList.clear();
+            postHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    cachedDataList.clear();
+                }
+            });
             Runnable task = new Runnable() {
                 @Override
                 public void run() {

@@ -146,6 +146,13 @@ final class VoiceRecognitionEngine implements VoiceRecorder.VoiceRecorderListene
             if (jni.mfeStart() != 0) {
                 mfeStart = false;
             }
+            // An engine that initialised but did not open or start is never ready, so stopEngine
+            // would not tear it down: that is done here.
+            if (mfeInit && !(mfeOpen && mfeStart)) {
+                jni.mfeStop();
+                jni.mfeClose();
+                jni.mfeExit();
+            }
             return mfeInit && mfeOpen && mfeStart;
         } else if (m == 1) {
             if (sampleRate == 16000) {
@@ -177,6 +184,11 @@ final class VoiceRecognitionEngine implements VoiceRecorder.VoiceRecorderListene
             }
             if (jni.mfeStart() != 0) {
                 mfeStart = false;
+            }
+            if (mfeInit && !(mfeOpen && mfeStart)) {
+                jni.mfeStop();
+                jni.mfeClose();
+                jni.mfeExit();
             }
             return mfeInit && mfeOpen && mfeStart;
         }
