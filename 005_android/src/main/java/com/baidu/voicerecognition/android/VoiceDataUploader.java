@@ -650,6 +650,8 @@ final class VoiceDataUploader {
         int error;
         switch (type) {
             case HANDLE_EVENT_NEW_AUDIO:
+                // Reset here, in order, so the audio of messages queued before it is used first.
+                audioBuffer.clear();
                 sendEvent(65537);
                 break;
             case HANDLE_EVENT_AUDIO_DATA:
@@ -978,10 +980,9 @@ final class VoiceDataUploader {
         if (cancelled) {
             return;
         }
-        // The buffer is reset on the caller's thread. The NEW_AUDIO message then reaches the
-        // posting thread before this call's data.
+        // The NEW_AUDIO message resets the buffer on the posting thread before this call's data
+        // reaches it.
         if (clear) {
-            audioBuffer.clear();
             postHandler.obtainMessage(HANDLE_EVENT_NEW_AUDIO, audio)
                     .sendToTarget();
         }
@@ -1346,12 +1347,12 @@ final class VoiceDataUploader {
     public void flushPending() {
         if (lastSeq > 0) {
             final int seq = -(lastSeq + 1);
-            cachedChunks.clear();
-            // The final chunk takes a post slot, which its POSTED event frees, on the posting
-            // thread that counts them.
+            // The cached chunks are dropped, and the final chunk takes a post slot, which its
+            // POSTED event frees, on the posting thread that keeps them.
             postHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    cachedChunks.clear();
                     runningPostCount++;
                 }
             });

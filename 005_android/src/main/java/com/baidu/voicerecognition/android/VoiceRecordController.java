@@ -379,15 +379,19 @@ final class VoiceRecordController implements VoiceRecorder.VoiceRecorderListener
                                 listener.onStatus(2);
                             }
                             promptEndTime = System.currentTimeMillis();
-                            synchronized (lock) {
-                                if (recorder != null) {
-                                    // 录音机启动到提示音结束之间的时间
-                                    lostTime = promptEndTime - recorder.recordStartMillis > 0 ? (promptEndTime - recorder.recordStartMillis)
-                                            : 0;
-                                    int sampleRate = recorder.getAudioRecord().getSampleRate();
-                                    // sampleRate / 1000 is integer division, so 22050 Hz counts as
-                                    // 22 samples per millisecond.
-                                    sampleSkip += (sampleRate / 1000 * lostTime);// 计算需要丢弃的数据
+                            // onData counts sampleSkip down under the controller's own lock, taken
+                            // before lock there too.
+                            synchronized (VoiceRecordController.this) {
+                                synchronized (lock) {
+                                    if (recorder != null) {
+                                        // 录音机启动到提示音结束之间的时间
+                                        lostTime = promptEndTime - recorder.recordStartMillis > 0 ? (promptEndTime - recorder.recordStartMillis)
+                                                : 0;
+                                        int sampleRate = recorder.getAudioRecord().getSampleRate();
+                                        // sampleRate / 1000 is integer division, so 22050 Hz counts
+                                        // as 22 samples per millisecond.
+                                        sampleSkip += (sampleRate / 1000 * lostTime);// 计算需要丢弃的数据
+                                    }
                                 }
                             }
                             mediaPlayer.stop();
