@@ -2,7 +2,6 @@ package com.baidu.voicerecognition.android;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -16,18 +15,16 @@ import com.baidu.android.common.logging.Log;
  * Holds recognition results per session id (sn). Results are released in session order, and within
  * a session in segment-index order.
  */
-@SuppressWarnings({ "rawtypes", "unchecked" })
 final class ResultCollection {
 
 	ResultCollection() {
-		sessions = new ArrayList();
+		sessions = new ArrayList<Session>();
 	}
 
 	public final void addSession(String sn) {
 		Session session = new Session(sn);
 		synchronized (sessions) {
 			sessions.add(session);
-			return;
 		}
 	}
 
@@ -41,8 +38,7 @@ final class ResultCollection {
 			}
 		}
 
-		Log.e("ResultCollection", (new StringBuilder())
-				.append("sn not match in list, sn=").append(sn).toString());
+		Log.e("ResultCollection", "sn not match in list, sn=" + sn);
 		return -10;
 	}
 
@@ -69,36 +65,29 @@ final class ResultCollection {
 	}
 
 	private Session findSession(String sn) {
-		Session session = null;
-		for (Iterator iter = sessions.iterator(); iter.hasNext();) {
-			Session ss = (Session) iter.next();
-
-			if (!ss.sessionId.equals(sn)) {
-				continue;
+		for (Session session : sessions) {
+			if (session.sessionId.equals(sn)) {
+				return session;
 			}
-			session = ss;
-			break;
 		}
-		return session;
+		return null;
 	}
 
 	// Everything released so far, in order; later calls return it again with what came since.
-	public final List getCandidates() {
+	public final List<List<Candidate>> getCandidates() {
 		synchronized (released) {
 			released.addAll(collectResults());
-			return new ArrayList(released);
+			return new ArrayList<List<Candidate>>(released);
 		}
 	}
 
 	// A session is removed only after it is complete. An unfinished session therefore holds back
 	// the results of every later session.
-	public final List collectResults() {
-		ArrayList result;
-		result = new ArrayList();
+	public final List<List<Candidate>> collectResults() {
+		List<List<Candidate>> result = new ArrayList<List<Candidate>>();
 		synchronized (sessions) {
 			for (; sessions.size() != 0; sessions.remove(0)) {
-				Session session;
-				session = (Session) sessions.get(0);
+				Session session = sessions.get(0);
 				result.addAll(session.drain());
 				if (!session.isComplete()) {
 					break;
@@ -125,15 +114,17 @@ final class ResultCollection {
         /**
          * Returns one list of Candidate objects per alternative.
          */
-        final List getItems()
+        final List<List<Candidate>> getItems()
         {
-            ArrayList result;
-            result = new ArrayList();
-            for (Iterator iter = items.iterator(); iter.hasNext(); result.add(((Alternative)iter.next()).getCandidates()));
+            List<List<Candidate>> result = new ArrayList<List<Candidate>>();
+            for (Alternative alternative : items)
+            {
+                result.add(alternative.getCandidates());
+            }
             return result;
         }
 
-        private List items = new ArrayList();
+        private List<Alternative> items = new ArrayList<Alternative>();
     }
 
     final class Alternative
@@ -145,23 +136,19 @@ final class ResultCollection {
             {
                 candidates.add(new Candidate(text, confidence));
             }
-            return;
         }
 
-        final List getCandidates()
+        final List<Candidate> getCandidates()
         {
-            ArrayList result;
-            result = new ArrayList();
-            Candidate candidate;
-            for (Iterator iter = candidates.iterator(); iter.hasNext(); result.add(candidate))
+            List<Candidate> result = new ArrayList<Candidate>();
+            for (Candidate candidate : candidates)
             {
-                candidate = (Candidate)iter.next();
+                result.add(candidate);
             }
-
             return result;
         }
 
-        private List candidates = new ArrayList();
+        private List<Candidate> candidates = new ArrayList<Candidate>();
 
     }
 
@@ -185,10 +172,10 @@ final class ResultCollection {
                     {
                         JSONArray content = resultObj.getJSONArray("content");
                         int index = errObj.getInt("idx");
-                        int magicIndex = index;
-                        if (magicIndex < 0)
+                        int segmentIndex = index;
+                        if (segmentIndex < 0)
                         {
-                            magicIndex = 0 - magicIndex;
+                            segmentIndex = -segmentIndex;
                         }
                         synchronized (segments)
                         {
@@ -198,29 +185,29 @@ final class ResultCollection {
                                 // lastIndex stays one past the highest positive idx until the
                                 // final one arrives. idx 1, 2 and then -3 give lastIndex 2, 3 and
                                 // then 3.
-                                lastIndex = magicIndex;
+                                lastIndex = segmentIndex;
                             } else
                             if (index >= lastIndex)
                             {
                                 lastIndex = index + 1;
                             }
-                            Segment segment = owner.new Segment(magicIndex);
+                            Segment segment = new Segment(segmentIndex);
                             // A repeated index replaces the stored segment.
-                            segments.put(String.valueOf(magicIndex), segment);
+                            segments.put(String.valueOf(segmentIndex), segment);
                             for (int k = 0; k < content.length(); k++)
                             {
-                                Alternative activeAlternative = owner.new Alternative();
+                                Alternative alternative = new Alternative();
                                 JSONArray array = content.getJSONArray(k);
                                 for (int m = 0; m < array.length(); m++)
                                 {
-                                    JSONObject candidateText = array.getJSONObject(m);
+                                    JSONObject candidate = array.getJSONObject(m);
                                     // Only the first key of each candidate object is read, and its
                                     // string value is parsed as the confidence.
-                                    String keys = candidateText.keys().next().toString();
-                                    activeAlternative.addCandidate(keys, Double.valueOf(candidateText.getString(keys)).doubleValue());
+                                    String text = candidate.keys().next();
+                                    alternative.addCandidate(text, Double.parseDouble(candidate.getString(text)));
                                 }
 
-                                segment.addItem(activeAlternative);
+                                segment.addItem(alternative);
                             }
 
                         }
@@ -228,9 +215,9 @@ final class ResultCollection {
                     {
                         return errNo;
                     }
-                } catch (JSONException jsonexception)
+                } catch (JSONException e)
                 {
-                    Log.w("ResultCollection", jsonexception.toString());
+                    Log.w("ResultCollection", e.toString());
                 }
             }
 
@@ -241,22 +228,19 @@ final class ResultCollection {
          * Returns segments consecutive from deliveredIndex + 1 and stops at the first gap. With 1,
          * 2 and 4 stored, 1 and 2 are returned and 4 waits for 3.
          */
-        public final List drain()
+        public final List<List<Candidate>> drain()
         {
-        	List out = new ArrayList();
+        	List<List<Candidate>> out = new ArrayList<List<Candidate>>();
             synchronized (segments)
             {
-                if (segments.containsKey(String.valueOf(deliveredIndex + 1)))
+                while (segments.containsKey(String.valueOf(deliveredIndex + 1)))
                 {
-                    while (segments.containsKey(String.valueOf(deliveredIndex + 1))) 
+                    deliveredIndex++;
+                    Segment segment = segments.get(String.valueOf(deliveredIndex));
+                    out.addAll(segment.getItems());
+                    if (deliveredIndex == lastIndex)
                     {
-                        deliveredIndex++;
-                        Segment segment = (Segment)segments.get(String.valueOf(deliveredIndex));
-                        out.addAll(segment.getItems());
-                        if (deliveredIndex == lastIndex)
-                        {
-                            break;
-                        }
+                        break;
                     }
                 }
             }
@@ -270,30 +254,23 @@ final class ResultCollection {
          */
         public final boolean isComplete()
         {
-            boolean complete = false;
-            if (deliveredIndex == lastIndex)
-            {
-                complete = true;
-            }
-            return complete;
+            return deliveredIndex == lastIndex;
         }
 
-        private ResultCollection owner;
-        private Map segments;
+        private Map<String, Segment> segments;
         private int lastIndex;
         private int deliveredIndex;
         final String sessionId;
 
         Session(String sessionId){
-        	this.owner = ResultCollection.this;
             // Delivery starts from segment 1.
-            lastIndex = 1;;
+            lastIndex = 1;
             deliveredIndex = 0;
             this.sessionId = sessionId;
-            segments = new HashMap();
+            segments = new HashMap<String, Segment>();
         }
     }
 
-    private List sessions;
-    private final List released = new ArrayList();
+    private List<Session> sessions;
+    private final List<List<Candidate>> released = new ArrayList<List<Candidate>>();
 }
