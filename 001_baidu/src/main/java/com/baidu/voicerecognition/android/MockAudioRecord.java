@@ -29,7 +29,6 @@ public final class MockAudioRecord extends AudioRecord
         fis = null;
         elapsedMillis = 0L;
         started = false;
-        sampleRate = 0;
         sampleRate = sampleRateInHz;
         try
         {
@@ -49,12 +48,7 @@ public final class MockAudioRecord extends AudioRecord
      */
     public final int getState()
     {
-        int state = 0;
-        if (fis != null)
-        {
-            state = 1;
-        }
-        return state;
+        return fis != null ? STATE_INITIALIZED : STATE_UNINITIALIZED;
     }
     
     public final int getSampleRate()
@@ -72,14 +66,12 @@ public final class MockAudioRecord extends AudioRecord
      * Returns -1 only when no file is open. At end of file it returns a full buffer of zeros
      * instead.
      */
-    public final int read(short values[], int offsetInShorts, int sizeInShorts)
+    public final int read(short[] values, int offsetInShorts, int sizeInShorts)
     {
         ByteOrder byteOrder = ByteOrder.nativeOrder();
-        byte []data = new byte[sizeInShorts << 1];
+        byte[] data = new byte[sizeInShorts << 1];
         int realReadBytes = -1;
-        if (fis != null)
-        {
-        } else
+        if (fis == null)
         {
             return -1;
         }
@@ -87,16 +79,9 @@ public final class MockAudioRecord extends AudioRecord
         int needReadBytes = sizeInShorts << 1;
         try
         {
-        	
-            if (false)
-            {
-                throw new InterruptedException();
-            }
-
             // Chunk length in milliseconds. At 16000 Hz, 320 shorts gives 320 / 16 = 20 ms.
             // sampleRate must be at least 1000, or the divisor is zero.
             int millisToSleep = sizeInShorts / (sampleRate / 1000);
-            System.currentTimeMillis();
             elapsedMillis += millisToSleep;
             // Shares the lock with stop(), so the stream is not closed during a read.
             synchronized (this)
@@ -108,13 +93,7 @@ public final class MockAudioRecord extends AudioRecord
             }
         } catch (IOException e)
         {
-            if (MockAudioRecord.DEBUG)
-            {
-                Log.i("MockPcmRecord", e.toString());
-            }
-        } catch (InterruptedException e)
-        {
-            if (MockAudioRecord.DEBUG)
+            if (DEBUG)
             {
                 Log.i("MockPcmRecord", e.toString());
             }
@@ -126,15 +105,13 @@ public final class MockAudioRecord extends AudioRecord
             // Assemble 16-bit samples in the platform's native byte order.
             for (int i = 0; i < realReadBytes / 2; i++)
             {
-                short temp;
                 if (byteOrder.equals(ByteOrder.BIG_ENDIAN))
                 {
-                    temp = (short)((0xff & data[i << 1]) << 8 | 0xff & data[(i << 1) + 1]);
+                    values[offsetInShorts + i] = (short)((0xff & data[i << 1]) << 8 | 0xff & data[(i << 1) + 1]);
                 } else
                 {
-                    temp = (short)((0xff & data[(i << 1) + 1]) << 8 | 0xff & data[i << 1]);
+                    values[offsetInShorts + i] = (short)((0xff & data[(i << 1) + 1]) << 8 | 0xff & data[i << 1]);
                 }
-                values[offsetInShorts + i] = temp;	
             }
 
             return realReadBytes / 2;
