@@ -19,7 +19,7 @@ import java.util.HashMap;
  */
 public final class AssetResources {
 
-    private static HashMap drawableCache = new HashMap();
+    private static HashMap<String, Drawable> drawableCache = new HashMap<String, Drawable>();
     private static int apiLevelThreshold = 3;
     private static int cachedSdkVersion = 0;
 
@@ -57,7 +57,7 @@ public final class AssetResources {
      * cached, so a later call tries again.
      */
     public synchronized static Drawable loadDrawable(Context context, String resId) {
-        Drawable drawable = (Drawable) drawableCache.get(resId);
+        Drawable drawable = drawableCache.get(resId);
 
         if (drawable == null) {
             try {
@@ -74,18 +74,15 @@ public final class AssetResources {
     }
 
     private static InputStream openDrawableStream(Context context, String resId) {
-        InputStream is;
-        String dirDrawable = "drawable/";
-
-        String dir = null;
+        String path;
 
         // Nine-patch images are read from the plain drawable/ folder and get no density variant.
         if (resId.contains(".9.")) {
-            dir = dirDrawable + resId;
+            path = "drawable/" + resId;
         } else {
             DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-            short width = (short) metrics.widthPixels;
-            short height = (short) metrics.heightPixels;
+            int width = metrics.widthPixels;
+            int height = metrics.heightPixels;
 
             // The smaller scale picks the folder. For 480x800, scaleForPixels gives 1.5 and 2.5,
             // so the minimum 1.5 selects drawable-hdpi.
@@ -101,14 +98,14 @@ public final class AssetResources {
                 dirSuffix = "drawable-xhdpi/";
             }
 
-            dir = dirSuffix + resId;
+            path = dirSuffix + resId;
         }
 
-        is = null;
+        InputStream is = null;
 
         // A missing asset leaves the stream null, and that null is passed on to the decoder.
         try {
-            is = context.getAssets().open(dir);
+            is = context.getAssets().open(path);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -117,40 +114,40 @@ public final class AssetResources {
     }
 
     // Maps a screen dimension in pixels to a scale factor.
-    private static final float scaleForPixels(int width) {
+    private static final float scaleForPixels(int pixels) {
         // Each band's upper bound is exclusive except the first: 240 maps to 0.75, 359 to 1.0, 360
         // to 1.2.
-        if (width <= 240) {
+        if (pixels <= 240) {
             return 0.75f;
         }
-        if (width < 360) {
+        if (pixels < 360) {
             return 1.0f;
         }
-        if (width < 480) {
+        if (pixels < 480) {
             return 1.2f;
         }
-        if (width < 600) {
+        if (pixels < 600) {
             return 1.5f;
         }
-        if (width < 640) {
+        if (pixels < 640) {
             return 1.75f;
         }
-        if (width < 720) {
+        if (pixels < 720) {
             return 2.0f;
         }
-        if (width < 800) {
+        if (pixels < 800) {
             return 2.25f;
         }
-        if (width < 960) {
+        if (pixels < 960) {
             return 2.5f;
         }
-        if (width < 1080) {
+        if (pixels < 1080) {
             return 3.0f;
         }
-        if (width < 1152) {
+        if (pixels < 1152) {
             return 3.3f;
         }
-        if (width < 1280) {
+        if (pixels < 1280) {
             return 3.6f;
         }
         return 4.0f;
@@ -162,7 +159,7 @@ public final class AssetResources {
         // "x.9.png" and takes the nine-patch path.
         InputStream is = openDrawableStream(context, resId + ".png");
 
-        Drawable drawable = null;
+        Drawable drawable;
 
         // The SDK level is parsed once and reused. Above level 3 the decoder that takes options is used;
         // otherwise the platform one.
