@@ -40,7 +40,7 @@ final class StatisticUploader
     {
         // These defaults are overwritten from SpeechConfig a few lines below.
         maxFileSize = 4096;
-        uploadIntervalMs = 0x5265c00;
+        uploadIntervalMs = 24 * 3600 * 1000;
         productId = 1;
         SpeechConfig config = SpeechConfig.getInstance();
         maxFileSize = config.getStatisticMaxFileSize();
@@ -58,26 +58,24 @@ final class StatisticUploader
     }
 
     /**
-     * fileSize holds the stored last-upload time. With no stored value the interval starts now,
+     * lastUploadTime holds the stored last-upload time. With no stored value the interval starts now,
      * and each rotation starts it again. The write file is rotated when it exceeds maxFileSize, or
      * when it is non-empty and the interval has passed. Otherwise only a pending post file is
      * retried.
      */
     public final void uploadIfDue(final Context context)
     {
-        long fileSize;
-        long currentTime;
-        currentTime = System.currentTimeMillis();
-        fileSize = Long.parseLong(RecognizerSettings.getStringSetting(context, SpeechKeys.LAST_UPLOAD_TIME, new StringBuilder().append(currentTime).toString()));
-        if (fileSize == currentTime) {
+        long currentTime = System.currentTimeMillis();
+        long lastUploadTime = Long.parseLong(RecognizerSettings.getStringSetting(context, SpeechKeys.LAST_UPLOAD_TIME, String.valueOf(currentTime)));
+        if (lastUploadTime == currentTime) {
             SettingsStore.putString2(context, SpeechKeys.LAST_UPLOAD_TIME, String.valueOf(currentTime));
         }
         long actualFileSize = StatisticFiles.getFileSize(context, WRITE_FILE_NAME);
         if (DEBUG)
         {
-            Log.v("StatisticProcessor", (new StringBuilder()).append("file size").append(actualFileSize).toString());
+            Log.v("StatisticProcessor", "file size" + actualFileSize);
         }
-        if (actualFileSize <= maxFileSize && (currentTime - fileSize < uploadIntervalMs || actualFileSize <= 0L))
+        if (actualFileSize <= maxFileSize && (currentTime - lastUploadTime < uploadIntervalMs || actualFileSize <= 0L))
         {
             if (StatisticFiles.fileExists(context, POST_FILE_NAME))
             {
@@ -104,12 +102,9 @@ final class StatisticUploader
                         // place.
                         if (TextUtils.isEmpty(contentsStr))
                             return;
-                        if (StatisticUploader.DEBUG)
-                            Log.i(
-                                    "StatisticProcessor",
-                                    (new StringBuilder())
-                                            .append("should up load user data, perparing:")
-                                            .append(contentsStr).toString());
+                        if (DEBUG)
+                            Log.i("StatisticProcessor",
+                                    "should up load user data, perparing:" + contentsStr);
 
                         byte[] rawdata = PayloadEncoder.encode(contentsStr.getBytes("utf-8"));
                         // The first two header bytes are replaced before encoding.
@@ -122,7 +117,7 @@ final class StatisticUploader
                         Pattern p = Pattern.compile("\\s*|\t|\r|\n");
                         Matcher m = p.matcher(b64data);
                         b64data = m.replaceAll("");
-                        if (StatisticUploader.DEBUG)
+                        if (DEBUG)
                             Log.i("StatisticProcessor", b64data);
 
                         // The post file is deleted only after a successful post; otherwise it
@@ -132,11 +127,10 @@ final class StatisticUploader
                             StatisticFiles.deleteFile(context,
                                     POST_FILE_NAME);
                     } catch (UnsupportedEncodingException e) {
-                        if (StatisticUploader.DEBUG) {
+                        if (DEBUG) {
                             Log.e("StatisticProcessor", e.toString());
                         }
                     }
-                    return;
                 }
             }
         });
@@ -149,12 +143,12 @@ final class StatisticUploader
      * boundary is "--BD**VR++LIB", so each part line is "--" plus it, and endLine adds the closing
      * "--".
      */
-    private boolean postData(byte contents[], Context context)
+    private boolean postData(byte[] contents, Context context)
     {
         String url = uploadUrl;
         if (DEBUG)
         {
-            Log.v("StatisticProcessor", new StringBuilder("user data url:    ").append(url).toString());
+            Log.v("StatisticProcessor", "user data url:    " + url);
         }
         String boundary = "--BD**VR++LIB";
         String endLine = "\r\n----BD**VR++LIB--\r\n";
@@ -163,40 +157,30 @@ final class StatisticUploader
         buffer.clear();
         StringBuilder bodySb = new StringBuilder();
         Formatter f = new Formatter(bodySb, Locale.US);
-        f.format((new StringBuilder()).append("\r\n--").append(boundary).append("\r\n")
-            .append("Content-Disposition: form-data; name=\"%s\"\r\n\r\n%s")
-            .toString(), new Object[] {
-            "identity", identity
-        });
-        f.format((new StringBuilder()).append("\r\n--").append(boundary).append("\r\n")
-            .append("Content-Disposition: form-data; name=\"%s\"\r\n\r\n%s")
-            .toString(), new Object[] {
-            "product", Integer.valueOf(productId)
-        });
-        f.format((new StringBuilder()).append("\r\n--").append(boundary).append("\r\n")
-            .append("Content-Disposition: form-data; name=\"%s\"\r\n\r\n%s")
-            .toString(), new Object[] {
-            "protocol", Integer.valueOf(200)
-        });
-        bodySb.append((new StringBuilder()).append("\r\n--").append(boundary).append("\r\n")
-            .append("Content-Disposition: form-data; name=\"content\"; Content-Type: audio/x-wav\r\n\r\n")
-            .toString());
+        f.format("\r\n--" + boundary + "\r\n"
+            + "Content-Disposition: form-data; name=\"%s\"\r\n\r\n%s", "identity", identity);
+        f.format("\r\n--" + boundary + "\r\n"
+            + "Content-Disposition: form-data; name=\"%s\"\r\n\r\n%s", "product", productId);
+        f.format("\r\n--" + boundary + "\r\n"
+            + "Content-Disposition: form-data; name=\"%s\"\r\n\r\n%s", "protocol", 200);
+        bodySb.append("\r\n--" + boundary + "\r\n"
+            + "Content-Disposition: form-data; name=\"content\"; Content-Type: audio/x-wav\r\n\r\n");
         // Field text uses the platform default charset, while contents already holds UTF-8 bytes.
-        byte byteIdentity[] = bodySb.toString().getBytes();
-        buffer.append(byteIdentity, 0, byteIdentity.length);
+        byte[] fields = bodySb.toString().getBytes();
+        buffer.append(fields, 0, fields.length);
         if (contents != null)
         {
             buffer.append(contents, 0, contents.length);
         }
-        byte endArray[] = endLine.getBytes();
+        byte[] endArray = endLine.getBytes();
         buffer.append(endArray, 0, endArray.length);
         if (DEBUG)
         {
             Log.v("StatisticProcessor", new String(buffer.toByteArray()));
         }
         ByteArrayEntity entity = new ByteArrayEntity(buffer.toByteArray());
-        entity.setContentType((new StringBuilder()).append("multipart/form-data; ").append("boundary=").append(boundary).toString());
-        int totalSize = (int)entity.getContentLength();
+        entity.setContentType("multipart/form-data; boundary=" + boundary);
+        long totalSize = entity.getContentLength();
         ConnectManager params = new ConnectManager(context);
         ProxyHttpClient httpClient = new ProxyHttpClient(context, params);
         // Connect timeout is 30 s and socket read timeout 60 s.
@@ -204,7 +188,7 @@ final class StatisticUploader
         HttpConnectionParams.setSoTimeout(httpClient.getParams(), 60000);
         if (DEBUG)
         {
-            Log.i("StatisticProcessor", (new StringBuilder()).append("statisticSize:").append(contents.length).append("|timeout:").append(30000).append("ms|").append("totalsize:").append(totalSize).toString());
+            Log.i("StatisticProcessor", "statisticSize:" + contents.length + "|timeout:" + 30000 + "ms|totalsize:" + totalSize);
         }
         HttpPost httpPost = new HttpPost(url);
         httpPost.setEntity(entity);
@@ -220,28 +204,25 @@ final class StatisticUploader
                 String result = EntityUtils.toString(resEntity, "utf-8");
                 if (DEBUG)
                 {
-                    Log.i("StatisticProcessor", new StringBuilder("serverreturn").append(result).toString());
+                    Log.i("StatisticProcessor", "serverreturn" + result);
                 }
                 return true;
             }
             if (DEBUG)
             {
-                Log.w("StatisticProcessor", new StringBuilder("statusCode:").append(statusCode).toString());
-                return false;
+                Log.w("StatisticProcessor", "statusCode:" + statusCode);
             }
         } catch (ClientProtocolException e)
         {
             if (DEBUG)
             {
                 Log.d("StatisticProcessor", "ClientProtocolException", e);
-            	return false;
             }
         } catch (IOException e)
         {
             if (DEBUG)
             {
                 Log.d("StatisticProcessor", "IOException", e);
-            	return false;
             }
         } finally {
         	httpClient.close();
