@@ -169,11 +169,10 @@ final class DataPoster extends RecognizerBase {
    */
   private void dispatch(Message msg) {
     final int what = msg.what;
-    byte[] bytes = null;
-    bytes = (byte[]) msg.obj;
+    byte[] bytes = (byte[]) msg.obj;
     switch (what) {
     case 0:
-      sendStatus(65537);
+      sendStatus(VoiceRecognitionClient.NETWORK_STATUS_START);
       break;
     case 1:
       bytes = drainBuffer(bytes, false);
@@ -237,7 +236,7 @@ final class DataPoster extends RecognizerBase {
         // This runs before the decrement, so inFlight == 1 means the reply being handled is the
         // last outstanding post.
         if (endReceived && inFlight == 1 && pendingChunks.size() == 0)
-          sendStatus(65538);
+          sendStatus(VoiceRecognitionClient.NETWORK_STATUS_FINISH);
         inFlight--;
         if (inFlight < 3
             && pendingChunks.size() > 0) {
@@ -267,13 +266,13 @@ final class DataPoster extends RecognizerBase {
           status = 331783;
           break;
         case -1002:
-          status = 262148;
+          status = VoiceRecognitionClient.ERROR_NETWORK_PARSE_ERROR;
           break;
         case -1001:
-          status = 262146;
+          status = VoiceRecognitionClient.ERROR_NETWORK_CONNECT_ERROR;
           break;
         default:
-          status = 262146;
+          status = VoiceRecognitionClient.ERROR_NETWORK_CONNECT_ERROR;
         }
         notifyStatus(status);
       }
@@ -295,13 +294,13 @@ final class DataPoster extends RecognizerBase {
    */
   private void allocateBuffer() {
     if (DebugConfig.bufferSizeOverride == -1) {
-      int pos;
+      int capacity;
       if (isWifi && isHighPerformance) {
-        pos = mode == 1 ? 2000 : 2048;
+        capacity = mode == 1 ? 2000 : 2048;
       } else {
-        pos = mode == 1 ? 2000 : 2048;
+        capacity = mode == 1 ? 2000 : 2048;
       }
-      buffer = ByteBuffer.allocate(pos);
+      buffer = ByteBuffer.allocate(capacity);
     } else {
       buffer = ByteBuffer.allocate(DebugConfig.bufferSizeOverride);
     }
@@ -316,7 +315,7 @@ final class DataPoster extends RecognizerBase {
     if (forceSend) {
       // Forced sends flush the buffer followed by moreBytes: 500 buffered bytes plus 300 new ones
       // give an 800-byte chunk. Null comes back only when both are empty.
-      int size = 0 + buffer.position();
+      int size = buffer.position();
       if (moreBytes != null)
         size += moreBytes.length;
       if (size > 0) {
@@ -453,10 +452,10 @@ final class DataPoster extends RecognizerBase {
       public void run() {
         int status = doPost(chunk);
         if (status == 10000) {
-          sendStatus(65538);
+          sendStatus(VoiceRecognitionClient.NETWORK_STATUS_FINISH);
         }
         // Replies marked 10001 send nothing back to the work handler.
-        if (status != 10001 && status != 10001) {
+        if (status != 10001) {
           if (!stopped) {
             workHandler.obtainMessage(2, status, chunk.index)
                 .sendToTarget();
@@ -488,8 +487,8 @@ final class DataPoster extends RecognizerBase {
     lastIndex = idx;
 
     int capacity = buffer.capacity() * 2;
-    ByteArrayBuffer bab = new ByteArrayBuffer(capacity);
-    bab.clear();
+    ByteArrayBuffer body = new ByteArrayBuffer(capacity);
+    body.clear();
     JSONObject customParams = new JSONObject();
 
     try {
@@ -545,8 +544,8 @@ final class DataPoster extends RecognizerBase {
     }
     byte[] globalParams = null;
     try {
-      byte[] gziped = jsonBody.getBytes("utf-8");
-      globalParams = PayloadEncoder.encode(gziped);
+      byte[] jsonBytes = jsonBody.getBytes("utf-8");
+      globalParams = PayloadEncoder.encode(jsonBytes);
       // The first two bytes of the compressed parameters are overwritten with 'u' and '{'; the
       // compressed output must therefore be at least two bytes long.
       globalParams[0] = 'u';
@@ -555,34 +554,34 @@ final class DataPoster extends RecognizerBase {
       e2.printStackTrace();
     }
     // 构造audio部分
-    String DNS_PART_SPLIT = "\r\n----BD**VR++LIB\r\n";
-    String DNS_PART_SPLIT_END = "\r\n----BD**VR++LIB--\r\n";
+    String partDelimiter = "\r\n----BD**VR++LIB\r\n";
+    String closingDelimiter = "\r\n----BD**VR++LIB--\r\n";
 
     // The body is a delimiter, the compressed parameters, a delimiter, the raw audio, and a
     // closing delimiter.
-    byte[] globalPartBytes = DNS_PART_SPLIT.getBytes();
-    bab.append(globalPartBytes, 0, globalPartBytes.length);
-    bab.append(globalParams, 0, globalParams.length);
+    byte[] globalPartBytes = partDelimiter.getBytes();
+    body.append(globalPartBytes, 0, globalPartBytes.length);
+    body.append(globalParams, 0, globalParams.length);
 
-    bab.append(globalPartBytes, 0, globalPartBytes.length);
+    body.append(globalPartBytes, 0, globalPartBytes.length);
     if (chunk.audio != null)
-      bab.append(chunk.audio, 0, chunk.audio.length);
+      body.append(chunk.audio, 0, chunk.audio.length);
 
-    globalPartBytes = DNS_PART_SPLIT_END.getBytes();
-    bab.append(globalPartBytes, 0, globalPartBytes.length);
-    ByteArrayEntity bae = new ByteArrayEntity(bab.toByteArray());
+    globalPartBytes = closingDelimiter.getBytes();
+    body.append(globalPartBytes, 0, globalPartBytes.length);
+    ByteArrayEntity entity = new ByteArrayEntity(body.toByteArray());
     // Multipart delimiters are "--" followed by the boundary, so the body's "----BD**VR++LIB"
     // matches this boundary.
-    String CONTENT_TYPE = "multipart/form-data; boundary=--BD**VR++LIB";
-    bae.setContentType(CONTENT_TYPE);
+    String contentType = "multipart/form-data; boundary=--BD**VR++LIB";
+    entity.setContentType(contentType);
 
-    int contentLength = (int) bae.getContentLength();
+    int contentLength = (int) entity.getContentLength();
     httpClient = createClient(chunk, contentLength);
     // 请求结果
     HttpEntity resEntity = null;
     // 构造HttpPost对象
     httpPost = new HttpPost(serviceUrl);
-    httpPost.setEntity(bae);
+    httpPost.setEntity(entity);
 
     try {
       response = httpClient.execute(httpPost);
@@ -678,7 +677,7 @@ final class DataPoster extends RecognizerBase {
     // 错误码
     int errNo = jsonResult.optInt("err_no");
     // 结果类型
-    int rType = jsonResult.optInt("res_type");
+    int resType = jsonResult.optInt("res_type");
     this.corpusNo = jsonResult.optLong("corpus_no");
     String err = jsonResult.optString("error");
     int idx = jsonResult.optInt("idx", idxInput);
@@ -715,9 +714,9 @@ final class DataPoster extends RecognizerBase {
 
     // If an error is stored for the very next index, it is returned now, except on a final result.
     for (String key : errorMap.keySet()) {
-      int tmp = Integer.parseInt(key) - idx;
-      if (tmp == 1) {
-        if (rType == 3 ? false : true) {
+      int distance = Integer.parseInt(key) - idx;
+      if (distance == 1) {
+        if (resType != 3) {
           com.baidu.android.common.logging.Log.w("devtag",
               "Integer.parseInt(mErrorMap.get(key) = "
                   + Integer.parseInt(errorMap.get(key)));
@@ -738,7 +737,7 @@ final class DataPoster extends RecognizerBase {
 
         // For protocols 303 and 304, the closing or final result keeps the whole content object as
         // one JSON string.
-        if (idx < 0 || rType == 3) {
+        if (idx < 0 || resType == 3) {
           if (ptcType == 303 || ptcType == 304) {
             results.add(jsonContent.toString());
           } else {
@@ -759,7 +758,7 @@ final class DataPoster extends RecognizerBase {
         reportError(sn, "errorCode]", errNo);
       }
       // res_type 3 marks the final result and closes the session.
-      if (rType == 3) {
+      if (resType == 3) {
         finished = true;
         ret = 10000;
       }
@@ -774,10 +773,8 @@ final class DataPoster extends RecognizerBase {
    */
   private int parseSimpleResult(String str, int idx) throws JSONException {
     JSONObject jsonAll = new JSONObject(str);
-    String sn = "";
-    String logId = "";
     JSONObject jsonResult = jsonAll.getJSONObject("result");
-    sn = jsonResult.getString("sn");
+    String sn = jsonResult.getString("sn");
     int index = jsonAll.getJSONObject("result").getInt("idx");
     if (finished && sn.equals(currentSn))
       return 10001;
@@ -796,7 +793,6 @@ final class DataPoster extends RecognizerBase {
     JSONObject jsonAll = new JSONObject(str);
     int resultCount = 0;
     String sn = "";
-    String logId = "";
     int status = 0;
     if (!jsonAll.has("idxs")) {
       JSONObject result = jsonAll.getJSONObject("result");
@@ -870,10 +866,7 @@ final class DataPoster extends RecognizerBase {
 
   private static boolean isHighPerformanceDevice() {
     // This is if the cpu frequency is high.
-    if (Utility.getCpuFrequency() > 800 * 1000) {
-      return true;
-    }
-    return false;
+    return Utility.getCpuFrequency() > 800 * 1000;
   }
 
   private void notifyStatus(int status) {
@@ -916,11 +909,9 @@ final class DataPoster extends RecognizerBase {
     // Resends an empty closing request for the last session. After chunk 5 it is sent with index
     // -6. Its result is not passed to the work handler.
     if (lastIndex > 0) {
-      int start = 0;
-      start -= (lastIndex + 1);
+      final int idx = -(lastIndex + 1);
       pendingChunks.clear();
 
-      final int idx = start;
       Runnable postRunnable = new Runnable() {
         @Override
         public void run() {
