@@ -14,7 +14,7 @@ public class BufferedAudioRecord extends AudioRecord
 	 */
 	private int readPos;
 	private int writePos;
-	private VoiceRecorder session;
+	private VoiceRecorder recorder;
 	private short[] buffer;
 	private VoiceRecorder.VoiceRecorderListener listener;
 	private int bufferSize;
@@ -22,7 +22,6 @@ public class BufferedAudioRecord extends AudioRecord
 	private boolean endOfStream = false;
 
 	private int chunkSize;
-	private BufferedAudioRecord self;
 	private Object releaseLock;
 	private Object bufferLock;
 	private boolean released;
@@ -31,7 +30,7 @@ public class BufferedAudioRecord extends AudioRecord
 
 	public BufferedAudioRecord(VoiceRecorder.VoiceRecorderListener listener,int audioSource, int sampleRateInHz,
 	                           int channelConfig, int audioFormat, int bufferSizeInBytes,
-	                           int bufferByteWidth, VoiceRecorder session) 
+	                           int bufferByteWidth, VoiceRecorder recorder) 
 			throws IllegalArgumentException 
 	{
 		// The platform recorder gets an eighth of the requested bytes, e.g. 32000 bytes gives a
@@ -43,10 +42,8 @@ public class BufferedAudioRecord extends AudioRecord
 		// The ring holds bufferSizeInBytes/2 shorts, e.g. 32000 bytes gives 16000 samples.
 		buffer =new short[bufferSizeInBytes/2];	
 		chunkSize=Utility.getVoiceDataSizeInShort(sampleRateInHz,bufferByteWidth, audioFormat);
-		// Lets the anonymous capture Runnable call readInternal on this instance.
-		self=this;
 		chunk=new short[chunkSize];
-		this.session=session;
+		this.recorder=recorder;
 		bufferLock = new Object();
 		released=false;
 		releaseLock=new Object();
@@ -83,12 +80,12 @@ public class BufferedAudioRecord extends AudioRecord
 			public void run(){
 				while(recording){
 					// Blocks on the platform read. A result of 0 or less ends capture.
-					int n=self.readInternal(chunk,0,chunkSize);
+					int n=readInternal(chunk,0,chunkSize);
 					if(n>0){
 						long volume=calculateVolume(chunk,n);
 						// Runs on the capture thread, outside bufferLock, so a slow listener
 						// delays capture but not readers.
-						listener.onProgress(session,volume);
+						listener.onProgress(recorder,volume);
 						synchronized(bufferLock){
 							// Writer at or ahead of reader, and the chunk fits before the end. The
 							// modulo wraps an exact fit to 0, unless the reader is there: equal
@@ -146,7 +143,6 @@ public class BufferedAudioRecord extends AudioRecord
 		if(samples==null){
 			return 0;
 		}
-		long start=System.currentTimeMillis();
 		int step=2;
 		int maxSampleSize=512;
 		int stepSampleSize=Math.min(chunkSize/step,maxSampleSize);
@@ -161,8 +157,7 @@ public class BufferedAudioRecord extends AudioRecord
 		}
 		// RMS over every second sample, at most 512 samples. E.g. 512 samples of 100 give
 		// sqrt(512*10000/512) = 100.
-		long v = (long)Math.sqrt(sumSquare/stepSampleSize);
-		return v;
+		return (long)Math.sqrt(sumSquare/stepSampleSize);
 	}
 
 	@Override

@@ -24,7 +24,7 @@ final class RecognitionEngine implements VoiceRecorder.VoiceRecorderListener
 	private static final String TAG = RecognitionEngine.class.getSimpleName();
 
 	private JNI jni;
-	private VoiceRecorder session;
+	private VoiceRecorder recorder;
 	private byte[] buffer = new byte[8192];
 	private ResultCallback callback;
 	private boolean recording = false;
@@ -68,8 +68,8 @@ final class RecognitionEngine implements VoiceRecorder.VoiceRecorderListener
 	 * Sample rates other than 16000 use tag 0, the same as 8000. Modes other than 0 and 1 return
 	 * false without init.
 	 */
-	private boolean startEngine(VoiceRecorder session, int speechMode) {
-		int sampleRate = session.getAudioRecord().getSampleRate();
+	private boolean startEngine(VoiceRecorder recorder, int speechMode) {
+		int sampleRate = recorder.getAudioRecord().getSampleRate();
 		int sampleTag = 0;
 		if (sampleRate == 8000) {
 			sampleTag = 0;
@@ -121,14 +121,14 @@ final class RecognitionEngine implements VoiceRecorder.VoiceRecorderListener
 
 	//inputReadyMsg 为 false 时不初始化引擎，只回调未就绪
 	@Override
-	public boolean onStart(VoiceRecorder session, boolean inputReadyMsg) {
+	public boolean onStart(VoiceRecorder recorder, boolean inputReadyMsg) {
 		logTimestamp = new SimpleDateFormat("MM_dd_HH_mm_ss").format(new Date());
 		boolean hasEngine = false;
 		if(inputReadyMsg){
-			hasEngine = initEngine(session, recognitionMode);
+			hasEngine = initEngine(recorder, recognitionMode);
 			// The session is stored only on success, so audio from a failed session is ignored.
 			if(hasEngine)
-				this.session = session;
+				this.recorder = recorder;
 		}
 		if(inputReadyMsg&&!hasEngine){
 		     Log.e(TAG, "init engine failure");
@@ -146,9 +146,9 @@ final class RecognitionEngine implements VoiceRecorder.VoiceRecorderListener
 	}
 
 	@Override
-	public void onData(VoiceRecorder session, short[] data, int n) {
+	public void onData(VoiceRecorder recorder, short[] data, int n) {
 		// Audio from any other session, or after stop(), is dropped.
-		if (session == this.session && recording) {
+		if (recorder == this.recorder && recording) {
 			if (callback != null && data != null && n > 0)
 				callback.onAudioChunk(data, n);
 			int err = jni.mfeSendData(data, n);
@@ -180,17 +180,17 @@ final class RecognitionEngine implements VoiceRecorder.VoiceRecorderListener
 	}
 
 	@Override
-	public void onStop(VoiceRecorder session) {
-		if (this.session == session) {
+	public void onStop(VoiceRecorder recorder) {
+		if (this.recorder == recorder) {
 			if (recording) {
 				// With last status 1, the engine is flushed with empty input for a final result.
 				// With 0, status 3 is reported with no data.
 				if (lastState == 1) {
 					jni.mfeSendData(null, 0);
-					int err = jni.mfeDetect();
+					int status = jni.mfeDetect();
 					int len = jni.mfeGetCallbackData(buffer, buffer.length);
 					if (callback != null) {
-						callback.onResult(err, lastState, buffer, len);
+						callback.onResult(status, lastState, buffer, len);
 					}
 				} else if (lastState == 0) {
 					if (callback != null) {
@@ -198,7 +198,7 @@ final class RecognitionEngine implements VoiceRecorder.VoiceRecorderListener
 					}
 				}
 			}
-			this.session=null;
+			this.recorder=null;
 			releaseEngine();
 		} 
 
@@ -209,8 +209,8 @@ final class RecognitionEngine implements VoiceRecorder.VoiceRecorderListener
 	}
 
 	@Override
-	public void onProgress(VoiceRecorder session, long volume) {
-		if (this.session == session && recording) {
+	public void onProgress(VoiceRecorder recorder, long volume) {
+		if (this.recorder == recorder && recording) {
 			if (callback != null) {
 				callback.onVolumeChanged(volume);
 			}
@@ -221,13 +221,13 @@ final class RecognitionEngine implements VoiceRecorder.VoiceRecorderListener
 	public void onError(int err) {
 		releaseEngine();
 		callback.onErrorCode(err);
-		this.session=null;
+		this.recorder=null;
 	}
 
-	private boolean initEngine(VoiceRecorder session, int mode) {
+	private boolean initEngine(VoiceRecorder recorder, int mode) {
 		// Returns false without restarting if the engine is already up. lastState restarts at 0.
 		if (!engineReady) {
-			engineReady = startEngine(session, mode);
+			engineReady = startEngine(recorder, mode);
 			lastState = 0;
 			return engineReady;
 		}
@@ -256,7 +256,7 @@ final class RecognitionEngine implements VoiceRecorder.VoiceRecorderListener
 	
 	
 	/**
-	 * The mode is stored before the session starts, since onEngineInit reads it.
+	 * The mode is stored before the recorder starts, since onStart reads it.
 	 */
 	void start(Context context,VoiceRecognitionConfig config) {
 		if (engineReady) {
@@ -265,20 +265,20 @@ final class RecognitionEngine implements VoiceRecorder.VoiceRecorderListener
 		int mode = config.speechMode;
 		recording = true;
 		recognitionMode = mode;			
-		session = new VoiceRecorder(context, this, config);
-		session.start3();
+		recorder = new VoiceRecorder(context, this, config);
+		recorder.start3();
 	}
 
 	void stop() {
 		recording = false;
-		if(session!=null)
-			session.stop(true);
+		if(recorder!=null)
+			recorder.stop(true);
 	}
 
 
 	void cancel(){
-		if(session!=null)
-			session.stop(false);
+		if(recorder!=null)
+			recorder.stop(false);
 	}
 
 }
