@@ -134,11 +134,11 @@ public class AccessTokenManager {
      * Credentials go form-encoded as UTF-8 in the query string, e.g. a space in the id becomes
      * "+".
      */
-    private String buildTokenUrl(String dk, String sk) {
+    private String buildTokenUrl(String clientId, String clientSecret) {
         List<NameValuePair> params = new LinkedList<NameValuePair>();
         params.add(new BasicNameValuePair("grant_type", "client_credentials"));
-        params.add(new BasicNameValuePair("client_id", dk));
-        params.add(new BasicNameValuePair("client_secret", sk));
+        params.add(new BasicNameValuePair("client_id", clientId));
+        params.add(new BasicNameValuePair("client_secret", clientSecret));
         String paramString = URLEncodedUtils.format(params, "utf-8");
 
         String tokenAPI = "https://openapi.baidu.com/oauth/2.0/token";
