@@ -68,7 +68,7 @@ final class StatisticUploader
         long currentTime = System.currentTimeMillis();
         long lastUploadTime = Long.parseLong(RecognizerSettings.getStringSetting(context, SpeechKeys.LAST_UPLOAD_TIME, String.valueOf(currentTime)));
         if (lastUploadTime == currentTime) {
-            SettingsStore.putString2(context, SpeechKeys.LAST_UPLOAD_TIME, String.valueOf(currentTime));
+            SettingsStore.putString(context, SpeechKeys.LAST_UPLOAD_TIME, String.valueOf(currentTime));
         }
         long actualFileSize = StatisticFiles.getFileSize(context, WRITE_FILE_NAME);
         if (DEBUG)
@@ -86,7 +86,7 @@ final class StatisticUploader
         // An unsent earlier post file is discarded before the move.
         StatisticFiles.deleteFile(context, POST_FILE_NAME);
         StatisticFiles.moveFile(context, WRITE_FILE_NAME, POST_FILE_NAME);
-        SettingsStore.putString2(context, SpeechKeys.LAST_UPLOAD_TIME, String.valueOf(currentTime));
+        SettingsStore.putString(context, SpeechKeys.LAST_UPLOAD_TIME, String.valueOf(currentTime));
         uploadInBackground(context);
     }
 

@@ -22,9 +22,9 @@ public class DeviceIdProviderTest {
         String id = DeviceIdProvider.getDeviceId(context);
         assertEquals(32, id.length());
         assertEquals(id, DeviceIdProvider.getDeviceId(context));
-        assertEquals(id, SettingsStore.getString2(context, "device_id", ""));
+        assertEquals(id, SettingsStore.getString(context, "device_id", ""));
 
-        SettingsStore.putString2(context, "device_id", "");
+        SettingsStore.putString(context, "device_id", "");
         assertNotEquals(id, DeviceIdProvider.getDeviceId(context));
     }
 }

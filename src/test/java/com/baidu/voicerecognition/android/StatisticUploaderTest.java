@@ -102,7 +102,7 @@ public class StatisticUploaderTest {
         assertTrue(RecognizerSettings.getStringSetting(context, SpeechKeys.LAST_UPLOAD_TIME, null) != null);
 
         // Past the interval, with the server down: the post file stays.
-        SettingsStore.putString2(context, SpeechKeys.LAST_UPLOAD_TIME,
+        SettingsStore.putString(context, SpeechKeys.LAST_UPLOAD_TIME,
                 String.valueOf(System.currentTimeMillis() - 2L * 24 * 3600 * 1000));
         server.stop();
         uploader.uploadIfDue(context);

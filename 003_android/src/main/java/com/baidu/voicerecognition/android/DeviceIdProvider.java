@@ -17,13 +17,13 @@ final class DeviceIdProvider {
     public static String getDeviceId(Context context) {
 
         // An empty stored value counts as absent and causes a new id to be generated.
-        String deviceId = SettingsStore.getString2(context, "device_id", "");
+        String deviceId = SettingsStore.getString(context, "device_id", "");
         if (!TextUtils.isEmpty(deviceId)) {
             return deviceId;
         }
 
         deviceId = generateDeviceId(context);
-        SettingsStore.putString2(context, "device_id", deviceId);
+        SettingsStore.putString(context, "device_id", deviceId);
         return deviceId;
     }
 
@@ -50,8 +50,7 @@ final class DeviceIdProvider {
     }
 
     private static String readAndroidId(Context context) {
-        String androidId = "";
-        androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         if (TextUtils.isEmpty(androidId)) {
             androidId = "";
         }

@@ -14,7 +14,7 @@ final class SettingsStore {
     private static final String PREFS_NAME = Util.toMd5("bdvrsetting".getBytes(), false);
 
     /**
-     * Gets the string2.
+     * Gets a stored string.
      * 
      * @param context
      *            the context
@@ -22,16 +22,16 @@ final class SettingsStore {
      *            the key
      * @param defValue
      *            the def value
-     * @return the string2
+     * @return the stored string, or defValue
      */
-    public static String getString2(Context context, String key, String defValue) {
+    public static String getString(Context context, String key, String defValue) {
         // The preferences file is named by an MD5 of a fixed string; mode 0 keeps it private to
         // the app.
         return context.getSharedPreferences(PREFS_NAME, 0).getString(key, defValue);
     }
 
     /**
-     * Put string2.
+     * Stores a string.
      * 
      * @param context
      *            the context
@@ -40,7 +40,7 @@ final class SettingsStore {
      * @param value
      *            the value
      */
-    public static void putString2(Context context, String key, String value) {
+    public static void putString(Context context, String key, String value) {
         Editor edit = context.getSharedPreferences(PREFS_NAME, 0).edit();
         // commit() writes before returning; its boolean result is ignored here.
         edit.putString(key, value).commit();

@@ -16,13 +16,13 @@ final class AudioSessionReleaser {
     }
 
     static void release(Context context, int value) {
-        SettingsStore.putString2(context, key(), String.valueOf(value));
+        SettingsStore.putString(context, key(), String.valueOf(value));
     }
 
     /** The stored value, or -1 when none is stored. */
     static int getVolume(Context context) {
         try {
-            return Integer.parseInt(SettingsStore.getString2(context, key(), "-1"));
+            return Integer.parseInt(SettingsStore.getString(context, key(), "-1"));
         } catch (NumberFormatException e) {
             return -1;
         }

@@ -22,10 +22,10 @@ final class DeviceIdHelper {
      */
     public static String getDeviceId(Context context) {
         // The id is generated once and kept in preferences; later calls return the stored value.
-        String deviceid = SettingsStore.getString2(context, "device_id", "");
+        String deviceid = SettingsStore.getString(context, "device_id", "");
         if (TextUtils.isEmpty(deviceid)) {
             deviceid = generateDeviceId(context);
-            SettingsStore.putString2(context, "device_id", deviceid);
+            SettingsStore.putString(context, "device_id", deviceid);
         }
         return deviceid;
     }
