@@ -62,8 +62,8 @@ final class VoiceEngine implements VoiceRecorder.VoiceRecorderListener {
 	}
 
 	
-	/** The engine. */
-	private VoiceRecorder engine;
+	/** The recorder. */
+	private VoiceRecorder recorder;
 	
 	/** The jni. */
 	private JNI jni;
@@ -106,15 +106,15 @@ final class VoiceEngine implements VoiceRecorder.VoiceRecorderListener {
 	/**
 	 * Inits the engine.
 	 * 
-	 * @param engine
-	 *            the engine
+	 * @param recorder
+	 *            the recorder
 	 * @param recognitionMode
 	 *            识别模式
 	 * @return true, if successful
 	 */
-	private boolean configureEngine(VoiceRecorder engine, int recognitionMode) {
+	private boolean configureEngine(VoiceRecorder recorder, int recognitionMode) {
 		// 8000 Hz maps to 0 and 16000 Hz to 4; any other rate keeps 0.
-		int sampleRate = engine.getAudioRecord().getSampleRate();
+		int sampleRate = recorder.getAudioRecord().getSampleRate();
 		int sampleRateEnum = 0;
 
 		if (sampleRate == 8000) {
@@ -163,24 +163,24 @@ final class VoiceEngine implements VoiceRecorder.VoiceRecorderListener {
 	 * (non-Javadoc)
 	 * 
 	 * @see
-	 * com.baidu.voicerecognition.android.VoiceRecorder.VoiceRecorderListener#onEngineReady
+	 * com.baidu.voicerecognition.android.VoiceRecorder.VoiceRecorderListener#onStart
 	 * (com.baidu.voicerecognition.android.VoiceRecorder, boolean)
 	 */
 	@Override
-	public boolean onStart(VoiceRecorder engine, boolean ready) {
+	public boolean onStart(VoiceRecorder recorder, boolean ready) {
 		// initEngine returns false while a detector is already open, so a repeated ready callback
 		// reports failure.
 		boolean initialized = false;
 
 		if (ready)
-			initialized = initEngine(engine, recognitionMode);
+			initialized = initEngine(recorder, recognitionMode);
 
 		// The engine is recorded only on success, so callbacks from any other engine are ignored.
 		if (initialized)
-			this.engine = engine;
+			this.recorder = recorder;
 
 		if (ready && !initialized)
-			Log.e(TAG, "init engine failure");
+			Log.e(TAG, "init recorder failure");
 
 		// The listener is told the outcome even when ready is false.
 		if (listener != null) {
@@ -194,17 +194,16 @@ final class VoiceEngine implements VoiceRecorder.VoiceRecorderListener {
 	 * (non-Javadoc)
 	 * 
 	 * @see
-	 * com.baidu.voicerecognition.android.VoiceRecorder.VoiceRecorderListener#onAudioData
+	 * com.baidu.voicerecognition.android.VoiceRecorder.VoiceRecorderListener#onData
 	 * (com.baidu.voicerecognition.android.VoiceRecorder, short[],
 	 * int)
 	 */
 	@Override
-	public void onData(VoiceRecorder engine, short[] data, int dataLength) {
-		long triggeredTime = 0;
+	public void onData(VoiceRecorder recorder, short[] data, int dataLength) {
 		int callbackDataLen = -1;
 
 		// Callbacks from a replaced or released engine are dropped.
-		if (engine != this.engine) {
+		if (recorder != this.recorder) {
 			return;
 		}
 
@@ -245,12 +244,12 @@ final class VoiceEngine implements VoiceRecorder.VoiceRecorderListener {
 	 * (non-Javadoc)
 	 * 
 	 * @see
-	 * com.baidu.voicerecognition.android.VoiceRecorder.VoiceRecorderListener#onEnd
+	 * com.baidu.voicerecognition.android.VoiceRecorder.VoiceRecorderListener#onStop
 	 * (com.baidu.voicerecognition.android.VoiceRecorder)
 	 */
 	@Override
-	public void onStop(VoiceRecorder engine) {
-		if (this.engine != engine)
+	public void onStop(VoiceRecorder recorder) {
+		if (this.recorder != recorder)
 			return;
 
 		// From state 1, one empty send flushes the detector before a final detect. From state 0,
@@ -272,7 +271,7 @@ final class VoiceEngine implements VoiceRecorder.VoiceRecorderListener {
 		}
 
 		// Cleared before release so later callbacks from this engine are ignored.
-		this.engine = null;
+		this.recorder = null;
 		releaseEngine();
 	}
 
@@ -284,8 +283,8 @@ final class VoiceEngine implements VoiceRecorder.VoiceRecorderListener {
 	 * (com.baidu.voicerecognition.android.VoiceRecorder, long)
 	 */
 	@Override
-	public void onProgress(VoiceRecorder engine, long milliSecond) {
-		if (this.engine != engine)
+	public void onProgress(VoiceRecorder recorder, long milliSecond) {
+		if (this.recorder != recorder)
 			return;
 
 		if (!started)
@@ -309,22 +308,22 @@ final class VoiceEngine implements VoiceRecorder.VoiceRecorderListener {
 		
 		listener.onErrorCode(exceptionType);
 
-		this.engine = null;
+		this.recorder = null;
 	}
 
 	/**
 	 * Inits the engine.
 	 * 
-	 * @param engine
-	 *            the engine
+	 * @param recorder
+	 *            the recorder
 	 * @param recognitionMode
 	 *            the recognition mode
 	 * @return true, if successful
 	 */
-	private boolean initEngine(VoiceRecorder engine, int recognitionMode) {	    
+	private boolean initEngine(VoiceRecorder recorder, int recognitionMode) {	    
 		// The native detector is opened at most once until releaseEngine() runs.
-		if (engineOpened == false) {
-		    engineOpened = configureEngine(engine, recognitionMode); 
+		if (!engineOpened) {
+		    engineOpened = configureEngine(recorder, recognitionMode); 
 			return engineOpened;
 		}
 		return false;
@@ -357,16 +356,16 @@ final class VoiceEngine implements VoiceRecorder.VoiceRecorderListener {
 		    releaseEngine();
 		}
 
-		int input_mode = config.speechMode;
+		int inputMode = config.speechMode;
 
 		started = true;
 		// Each session's detector starts from silence.
 		lastState = 0;
-		// Must be set before start(), since onEngineReady reads it.
-		recognitionMode = input_mode;
+		// Must be set before start(), since onStart reads it.
+		recognitionMode = inputMode;
 
-		engine = new VoiceRecorder(context, this, config);
-		engine.start3();
+		recorder = new VoiceRecorder(context, this, config);
+		recorder.start3();
 	}
 
 	/**
@@ -375,16 +374,16 @@ final class VoiceEngine implements VoiceRecorder.VoiceRecorderListener {
 	void stopCapture() {
 		// started is cleared first so audio arriving during the stop is dropped.
 		started = false;
-		if (engine != null)
-			engine.stop(true);
+		if (recorder != null)
+			recorder.stop(true);
 	}
 
 	/**
 	 * Finishes the capture.
 	 */
 	void finish() {
-		if (engine != null)
-			engine.stop(false);
+		if (recorder != null)
+			recorder.stop(false);
 	}
 
 }
