@@ -196,7 +196,7 @@ final class VoiceDataUploader1 extends AudioDataUploader {
             if (respCode == 0) { // finished
                 
                 if (finished && activeRequests == 1 && pendingChunks.size() == 0) {
-                    notifyNetworkStatus(65538);
+                    notifyNetworkStatus(VoiceRecognitionClient.NETWORK_STATUS_FINISH);
                 }
                 
                 activeRequests --;
@@ -241,9 +241,9 @@ final class VoiceDataUploader1 extends AudioDataUploader {
                 case -11: 
                     respCode = 327697; break;        
                 case -1002:
-                    respCode = 262148; break;
+                    respCode = VoiceRecognitionClient.ERROR_NETWORK_PARSE_ERROR; break;
                 case -1001: default:
-                    respCode = 262146; break;
+                    respCode = VoiceRecognitionClient.ERROR_NETWORK_CONNECT_ERROR; break;
                 }
                 
                 notifyStatus(respCode);
@@ -300,7 +300,7 @@ final class VoiceDataUploader1 extends AudioDataUploader {
                 return ret;
             }
         } else {
-            int length = 0 + buffer.position();
+            int length = buffer.position();
             if (chunk != null) {
                 length += chunk.length;
             }
@@ -349,7 +349,7 @@ final class VoiceDataUploader1 extends AudioDataUploader {
         }
         
         // If both flags are set, addTail wins and the data is treated as the end of recording.
-        if (addTail == true || addHead == true) {   // end of recording or end of one chunk
+        if (addTail || addHead) {   // end of recording or end of one chunk
             if (addTail) {
                 handler.obtainMessage(4, newdata)
                         .sendToTarget();    
@@ -388,7 +388,7 @@ final class VoiceDataUploader1 extends AudioDataUploader {
         // Status 65537 goes out for the first packet of every session, not just the first of the
         // recording.
         if (chunk.index == 1 || chunk.index == -1) { // first packet of a session: upload started
-            notifyStatus(65537);
+            notifyStatus(VoiceRecognitionClient.NETWORK_STATUS_START);
         }
         
         // An empty tail is not posted. It completes at once as a success so the request count
@@ -535,10 +535,10 @@ final class VoiceDataUploader1 extends AudioDataUploader {
             timeout = 3000 + buffer.capacity() * timeoutMul + chunk.getLength() + 3000; 
         }
         
-        int timeout_soc = timeout * 2;
+        int socketTimeout = timeout * 2;
         
         HttpConnectionParams.setConnectionTimeout(client.getParams(), timeout);
-        HttpConnectionParams.setSoTimeout(client.getParams(), timeout_soc);
+        HttpConnectionParams.setSoTimeout(client.getParams(), socketTimeout);
         
         return client;
     }

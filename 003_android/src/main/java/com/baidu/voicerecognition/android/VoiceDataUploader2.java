@@ -162,13 +162,12 @@ final class VoiceDataUploader2 extends AudioDataUploader {
 			break;
 
 		case 2: // post complete
-			int error_no = msg.arg1;
-			int idx2 = msg.arg2;
-			if (error_no == 0) {
+			int errorNo = msg.arg1;
+			if (errorNo == 0) {
 				// Checked before the decrement: after finish, the last running post with nothing
 				// queued reports status 65538.
 				if (finished && inFlight == 1 && pendingChunks.size() == 0)
-					notifyNetworkStatus(65538);
+					notifyNetworkStatus(VoiceRecognitionClient.NETWORK_STATUS_FINISH);
 				inFlight--;
 				// The oldest queued chunk takes the freed slot, which keeps upload order.
 				if (inFlight < 3 && pendingChunks.size() > 0) {
@@ -182,12 +181,12 @@ final class VoiceDataUploader2 extends AudioDataUploader {
 			// Non-zero codes are server err_no values, HTTP statuses or the -1001/-1002 from
 			// sendChunk. Unlisted codes, such as an HTTP 404, map to 262146, the same as -1001.
 			int status;
-			switch (error_no) {
+			switch (errorNo) {
 			case -1002:
-				status = 262148;
+				status = VoiceRecognitionClient.ERROR_NETWORK_PARSE_ERROR;
 				break;
 			case -1001:
-				status = 262146;
+				status = VoiceRecognitionClient.ERROR_NETWORK_CONNECT_ERROR;
 				break;
 			case -11:
 				status = 327697;
@@ -235,7 +234,7 @@ final class VoiceDataUploader2 extends AudioDataUploader {
 				status = 331781;
 				break;
 			default:
-				status = 262146;
+				status = VoiceRecognitionClient.ERROR_NETWORK_CONNECT_ERROR;
 			}
 			notifyStatus(status);
 			break;
@@ -248,12 +247,12 @@ final class VoiceDataUploader2 extends AudioDataUploader {
 			this.chunkSeq++;
 			// A negative index marks the last chunk of an utterance. For example, after chunks 1
 			// and 2 the end chunk is -3, and with no earlier chunks it is -1.
-			idx2 = -this.chunkSeq;
+			int endIdx = -this.chunkSeq;
 			if (this.inFlight < 3) {
 				this.inFlight++;
-				postChunk(new UploadChunk(data, idx2, this.currentSessionId));
+				postChunk(new UploadChunk(data, endIdx, this.currentSessionId));
 			} else {
-				this.pendingChunks.add(new UploadChunk(data, idx2, this.currentSessionId));
+				this.pendingChunks.add(new UploadChunk(data, endIdx, this.currentSessionId));
 			}
 
 			// On utterance end a new session id is generated and the sequence restarts, so the
@@ -308,7 +307,7 @@ final class VoiceDataUploader2 extends AudioDataUploader {
 		// capacity flushes the buffered bytes first: with capacity 2048, 1500 buffered and 1000
 		// arriving, 1500 bytes are returned and 1000 are kept. Data above capacity is returned as
 		// is.
-		if (end == false) {
+		if (!end) {
 			if (data != null) {
 				byte[] chunk = null;
 				if (data.length <= buffer.remaining()) {
@@ -380,17 +379,17 @@ final class VoiceDataUploader2 extends AudioDataUploader {
 		// After stop(), incoming audio is ignored.
 		if (stopped)
 			return;
-		if (finished == false && utteranceEnd == false) {
+		if (!finished && !utteranceEnd) {
 			Message msg = new Message();
 			msg.what = 1;
 			msg.obj = data;
 			handleMessage(msg);
-		} else if (finished == true) {
+		} else if (finished) {
 			Message msg = new Message();
 			msg.what = 4;
 			msg.obj = data;
 			handleMessage(msg);
-		} else if (utteranceEnd == true) {
+		} else if (utteranceEnd) {
 			Message msg = new Message();
 			msg.what = 3;
 			msg.obj = data;
@@ -401,7 +400,7 @@ final class VoiceDataUploader2 extends AudioDataUploader {
 	/** 停止上传 */
 	private void abort() {
 		// Only the first call has an effect.
-		if (stopped == false) {
+		if (!stopped) {
 			stopped = true;
 			Message msg = new Message();
 			msg.what = 5;
@@ -422,7 +421,7 @@ final class VoiceDataUploader2 extends AudioDataUploader {
 		// The first chunk of a session reports status 65537. That is index 1, or -1 when the whole
 		// utterance is a single chunk.
 		if (chunk.index == 1 || chunk.index == -1) {
-			notifyStatus(65537);
+			notifyStatus(VoiceRecognitionClient.NETWORK_STATUS_START);
 		}
 
 		// An empty end chunk with no earlier chunks completes as a success without any request.
@@ -441,7 +440,7 @@ final class VoiceDataUploader2 extends AudioDataUploader {
 			@Override
 			public void run() {
 				int result = sendChunk(chunk);
-				if (stopped == false) {
+				if (!stopped) {
 					Message msg = new Message();
 					msg.what = 2;
 					msg.arg1 = result;
@@ -507,7 +506,7 @@ final class VoiceDataUploader2 extends AudioDataUploader {
 	 */
 	private int sendChunk(UploadChunk chunk) {
 		String url = this.url;
-		int return_type = 302;
+		int protocol = 302;
 		int idx = chunk.index;
 
 		// The initial capacity is only a hint; the buffer grows for larger chunks.
@@ -525,7 +524,7 @@ final class VoiceDataUploader2 extends AudioDataUploader {
 		formatter.format("%s" + "\r\nContent-Disposition: form-data; name=\"%s\"\r\n\r\n%s", boundary, "global_key", chunk.globalKey);
 		formatter.format("%s" + "\r\nContent-Disposition: form-data; name=\"%s\"\r\n\r\n%s", boundary, "return_type", "json");
 		// The protocol field carries the number 302, while the return_type field carries "json".
-		formatter.format("%s" + "\r\nContent-Disposition: form-data; name=\"%s\"\r\n\r\n%s", boundary, "protocol", return_type);
+		formatter.format("%s" + "\r\nContent-Disposition: form-data; name=\"%s\"\r\n\r\n%s", boundary, "protocol", protocol);
 		formatter.format("%s" + "\r\nContent-Disposition: form-data; name=\"%s\"\r\n\r\n%s", boundary, "version", "1.0.3.1");
 		formatter.format("%s" + "\r\nContent-Disposition: form-data; name=\"%s\"\r\n\r\n%s", boundary, "app_name", context.getPackageName());
 		formatter.format("%s" + "\r\nContent-Disposition: form-data; name=\"%s\"\r\n\r\n%s", boundary, "prop", this.prop);
@@ -662,10 +661,10 @@ final class VoiceDataUploader2 extends AudioDataUploader {
 		if (errno == 0 && idx < 0) {
 			// "content" and "item" are required on a successful final chunk; if either is missing,
 			// the post fails with -1002.
-			JSONObject content_result = root.getJSONObject("content");
-			jsonResult = content_result;
+			JSONObject contentResult = root.getJSONObject("content");
+			jsonResult = contentResult;
 
-			JSONArray item = content_result.getJSONArray("item");
+			JSONArray item = contentResult.getJSONArray("item");
 			final int size = item.length();
 			// Results are replaced rather than appended, so only the latest utterance's items
 			// remain.
