@@ -72,7 +72,7 @@ public class MockPcmRecord extends AudioRecord {
                 // Sets how many milliseconds of audio this request holds. For example, 1600 shorts
                 // at 16000 Hz gives 1600 / 16 = 100 ms. Integer division means sampleRate must be
                 // at least 1000, or the divisor is zero.
-                int neededTime = (int) (sizeInShorts / (sampleRate/1000));
+                int neededTime = sizeInShorts / (sampleRate/1000);
                 long now = System.currentTimeMillis();
                 if (paced && (now - playbackTime) < neededTime) {
                     Thread.sleep(playbackTime + neededTime - now);

@@ -65,12 +65,12 @@ public final class Utility {
     /**
      * 返回消息的类别，类别定义见VoiceRecognitionClient
      * 
-     * @param category 消息
+     * @param message 消息
      */
-    static int getMessageCategory(int category) {
+    static int getMessageCategory(int message) {
         // Keeps the high 16 bits. For example, 0x40003 gives 0x40000 (ERROR_NETWORK). Every client
         // status is below 0x10000 and gives 0.
-        return (category & 0xFFFF0000);
+        return (message & 0xFFFF0000);
     }
 
     /**
