@@ -110,8 +110,6 @@ final class RecognitionSession {
     private boolean highMemory = false;
     private VoiceRecognitionConfig config;
 
-    private static Placeholder placeholder = null;
-
     RecognitionSession(Context context, VoiceRecognitionConfig config) {
         connectManager = new ConnectManager(context);
 
@@ -261,10 +259,10 @@ final class RecognitionSession {
                 // 10001: response out of order, 10002: session already finished
                 if (errorCode != 10001 && errorCode != 10002) {
                     if (errorCode != 0) {
-                        int messagecode;
+                        int messageCode;
                         switch (errorCode) {
                             case -3004:
-                                messagecode = CALLBACK_ERROR_SERVER_VAD_INIT_FAIL;
+                                messageCode = CALLBACK_ERROR_SERVER_VAD_INIT_FAIL;
                                 // The stored token is dropped on -3004 only when no access token
                                 // is configured, since only then was the stored one sent.
                                 if(TextUtils.isEmpty(config.getAccessToken())){
@@ -272,40 +270,40 @@ final class RecognitionSession {
                                 }
                                 break;
                             case -3003:
-                                messagecode = CALLBACK_ERROR_SERVER_DECODER_STOP;
+                                messageCode = CALLBACK_ERROR_SERVER_DECODER_STOP;
                                 break;
                             case -3002:
-                                messagecode = CALLBACK_ERROR_SERVER_NULL_ID;
+                                messageCode = CALLBACK_ERROR_SERVER_NULL_ID;
                                 break;
                             case -3001:
-                                messagecode = CALLBACK_ERROR_SERVER_DECODE_TIMEOUT;
+                                messageCode = CALLBACK_ERROR_SERVER_DECODE_TIMEOUT;
                                 break;
                             case -3005:
-                                messagecode = CALLBACK_ERROR_SERVER_AUTH_FAIL;
+                                messageCode = CALLBACK_ERROR_SERVER_AUTH_FAIL;
                                 break;
                             case -3006:
-                                messagecode = CALLBACK_ERROR_SERVER_QPS_LIMIT;
+                                messageCode = CALLBACK_ERROR_SERVER_QPS_LIMIT;
                                 break;
                             case -1002:
-                                messagecode = CALLBACK_ERROR_OTHER;
+                                messageCode = CALLBACK_ERROR_OTHER;
                                 break;
                             case -1001:
-                                messagecode = CALLBACK_ERROR_CONNECTION;
+                                messageCode = CALLBACK_ERROR_CONNECTION;
                                 break;
                             case 10000:
                                 // 10000 comes from isEndOfResult and is reported as finished, not
                                 // as an error.
                                 stopped = true;
-                                messagecode = CALLBACK_SUCCESS_FINISHED;
+                                messageCode = CALLBACK_SUCCESS_FINISHED;
                                 break;
                             default:
-                                messagecode = CALLBACK_ERROR_NETWORK;
+                                messageCode = CALLBACK_ERROR_NETWORK;
                                 break;
                         }
                         if(needFinish){
                             sendFinal();
                         }
-                        sendMsg(messagecode);
+                        sendMsg(messageCode);
                         // An error returns early, so its slot is not freed and no queued chunk is
                         // posted for it.
                         return;
@@ -339,7 +337,7 @@ final class RecognitionSession {
             case MSG_FINISH:
                 cachedDataList.clear();
                 // HandlerThread.quit exists only from API level 5.
-                if(Build.VERSION.SDK_INT >= 5){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR){
                     postThread.quit();
                 }
                 break;
@@ -463,7 +461,7 @@ final class RecognitionSession {
         return UUID.randomUUID().toString();
     }
 
-    private void postData(byte[] data, boolean isStart, boolean isLast, boolean cancled) {
+    private void postData(byte[] data, boolean isStart, boolean isLast, boolean isAbort) {
         if (canceled) {
             return;
         }
@@ -473,8 +471,8 @@ final class RecognitionSession {
             Message msg = postHandler.obtainMessage(MSG_SEND_START, data);
             msg.sendToTarget();
         }
-        if (cancled || isLast) {
-            if (cancled) {
+        if (isAbort || isLast) {
+            if (isAbort) {
                 Message msg = postHandler.obtainMessage(MSG_SEND_ABORT, data);
                 msg.sendToTarget();
             } else if (isLast) {
@@ -682,19 +680,19 @@ final class RecognitionSession {
             // Each part delimiter is CRLF, "--" and the boundary declared in the content type, and
             // the parts carry no headers. The layout is delimiter, JSON, delimiter, audio, then a
             // closing delimiter with a trailing "--".
-            byte[] lineEnd = "\r\n----BD**VR++LIB\r\n".getBytes();
-            byteArrayBuffer.append(lineEnd, 0, lineEnd.length);
+            byte[] delimiter = "\r\n----BD**VR++LIB\r\n".getBytes();
+            byteArrayBuffer.append(delimiter, 0, delimiter.length);
 
             if (textBytes != null) {
                 byteArrayBuffer.append(textBytes, 0, textBytes.length);
             }
-            byteArrayBuffer.append(lineEnd, 0, lineEnd.length);
+            byteArrayBuffer.append(delimiter, 0, delimiter.length);
 
             if (packet.data != null) {
                 byteArrayBuffer.append(packet.data, 0, packet.data.length);
             }
-            lineEnd = "\r\n----BD**VR++LIB--\r\n".getBytes();
-            byteArrayBuffer.append(lineEnd, 0, lineEnd.length);
+            delimiter = "\r\n----BD**VR++LIB--\r\n".getBytes();
+            byteArrayBuffer.append(delimiter, 0, delimiter.length);
 
             ByteArrayEntity entity = new ByteArrayEntity(byteArrayBuffer.toByteArray());
             entity.setContentType("multipart/form-data; boundary=--BD**VR++LIB");
@@ -720,7 +718,6 @@ final class RecognitionSession {
                 // after an 1800 ms response.
                 if (retryEnabled && triedCount < RETRY_TIMES) {
                     startTime = System.currentTimeMillis();
-                    long time = Long.MAX_VALUE;
                     long retryTime = 0;
                     if (responseTime == 0) {
                         retryTime = 1500;
@@ -753,12 +750,12 @@ final class RecognitionSession {
                     }
                 }
                 httpResponse = httpClient.execute(request); // 执行请求,
-                int stateCode = httpResponse.getStatusLine().getStatusCode(); // 如果状态码为200,就是正常返回
-                if (stateCode != HttpStatus.SC_OK) {
+                int statusCode = httpResponse.getStatusLine().getStatusCode(); // 如果状态码为200,就是正常返回
+                if (statusCode != HttpStatus.SC_OK) {
                     triedCount++;
                     // A non-200 status is returned as the error code itself, which the dispatcher
                     // maps to CALLBACK_ERROR_NETWORK.
-                    errorCode = stateCode;
+                    errorCode = statusCode;
                     logError(packet.sessionId, "statusCode]", errorCode);
                     if (retryTimer != null) {
                         retryTimer.cancel();
@@ -771,9 +768,9 @@ final class RecognitionSession {
                         if (errorCode == 0) {
                             // responseTime is shared by all tasks and only grows. It is measured
                             // only when startTime was set on the retry path.
-                            long timed = System.currentTimeMillis() - startTime;
-                            if (startTime != 0 && timed > responseTime) {
-                                responseTime = timed;
+                            long elapsed = System.currentTimeMillis() - startTime;
+                            if (startTime != 0 && elapsed > responseTime) {
+                                responseTime = elapsed;
                             }
                         }
                         // -3010 marks the packet as confirmed by the server. This attempt then
@@ -887,7 +884,7 @@ final class RecognitionSession {
         }
     }
 
-    private ProxyHttpClient createClient(DataChunk packet, int bookSize) {
+    private ProxyHttpClient createClient(DataChunk packet, int requestLength) {
         ProxyHttpClient httpClient = new ProxyHttpClient(context, connectManager);
         // The connect timeout is 6000 ms plus a size term, and the socket timeout is twice that.
         // For index > 0, mode 0, factor 3 and a 4500-byte body: 6000 + 13500 = 19500 ms connect
@@ -903,7 +900,7 @@ final class RecognitionSession {
             timeout = DebugConfig.timeoutOverride;
         } else {
             if (packet.index > 0 && mode != 1) {
-                timeout += bookSize * factor;
+                timeout += requestLength * factor;
             } else {
                 timeout += buffer.capacity() * factor + packet.getLength();
             }
@@ -1182,8 +1179,8 @@ final class RecognitionSession {
     private static void logError(String sessionId, String errorType, int errorCode) {
     }
 
-    public void submitData(byte[] data, boolean isStart, boolean isLast, boolean cancled) {
-        postData(data, isStart, isLast, cancled);
+    public void submitData(byte[] data, boolean isStart, boolean isLast, boolean isAbort) {
+        postData(data, isStart, isLast, isAbort);
     }
 
     public void cancel() {
@@ -1300,9 +1297,9 @@ final class RecognitionSession {
                     // arrives.
                     result = false;
                     if (snDetailMap.get(sn) == null) {
-                        HashMap<String, String> devilMap = new HashMap<String, String>();
-                        devilMap.put(String.valueOf(idx), String.valueOf(errNo));
-                        snDetailMap.put(sn, devilMap);
+                        HashMap<String, String> errorsByIdx = new HashMap<String, String>();
+                        errorsByIdx.put(String.valueOf(idx), String.valueOf(errNo));
+                        snDetailMap.put(sn, errorsByIdx);
                     } else {
                         snDetailMap.get(sn).put(String.valueOf(idx), String.valueOf(errNo));
                     }
@@ -1351,24 +1348,24 @@ final class RecognitionSession {
     ArrayList<String> completedSnList = new ArrayList<String>();
 
     String buildSqJson() {
-        JSONObject asq_json = new JSONObject();
-        JSONArray asq_sn_array = new JSONArray();
+        JSONObject sqJson = new JSONObject();
+        JSONArray snArray = new JSONArray();
         try {
-            asq_json.put("sq_uid", ltp);
+            sqJson.put("sq_uid", ltp);
         } catch (JSONException e) {
             e.printStackTrace();
         }
         int snLen = snList.size();
         for (int i = 0; i < snLen; i++) {
-            asq_sn_array.put(snList.get(i));
+            snArray.put(snList.get(i));
         }
         try {
-            asq_json.put("sq_snlist", asq_sn_array);
+            sqJson.put("sq_snlist", snArray);
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return asq_json.toString();
+        return sqJson.toString();
     }
 
     /** Whether a response with this result type and index ends the recognition. */
@@ -1410,9 +1407,6 @@ final class RecognitionSession {
             postPacket(new DataChunk(null, -1, sn));
             finishSent = true;
         }
-    }
-
-    private static class Placeholder {
     }
 
 }
