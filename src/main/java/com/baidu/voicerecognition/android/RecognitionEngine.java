@@ -266,7 +266,7 @@ final class RecognitionEngine implements VoiceRecorder.VoiceRecorderListener
 		recording = true;
 		recognitionMode = mode;			
 		recorder = new VoiceRecorder(context, this, config);
-		recorder.start3();
+		recorder.start();
 	}
 
 	void stop() {

@@ -365,7 +365,7 @@ final class VoiceEngine implements VoiceRecorder.VoiceRecorderListener {
 		recognitionMode = inputMode;
 
 		recorder = new VoiceRecorder(context, this, config);
-		recorder.start3();
+		recorder.start();
 	}
 
 	/**

@@ -108,7 +108,7 @@ final class VoiceRecognitionEngine implements VoiceRecorder.VoiceRecorderListene
 
         public abstract void onProgress(long sendBytes);
 
-        public abstract void onError2(int errorCode);
+        public abstract void onError(int errorCode);
 
     }
 
@@ -200,7 +200,7 @@ final class VoiceRecognitionEngine implements VoiceRecorder.VoiceRecorderListene
         // The engine is stopped before the error is reported. Clearing recorder makes later
         // callbacks from this recorder fail the identity checks.
         stopEngine();
-        listener.onError2(errCode);
+        listener.onError(errCode);
         recorder = null;
     }
 
@@ -379,11 +379,11 @@ final class VoiceRecognitionEngine implements VoiceRecorder.VoiceRecorderListene
      * 
      * @return status of engine
      */
-    private boolean startEngine(VoiceRecorder recorder, int m) {
+    private boolean startEngine(VoiceRecorder recorder, int mode) {
         // Returns false if the engine is already running, which callers treat as a failed start.
-        // start2 stops the engine first for this reason.
+        // startRecording stops the engine first for this reason.
         if (!engineReady) {
-            engineReady = initEngine(recorder, m);
+            engineReady = initEngine(recorder, mode);
             lastDetectResult = 0;
             return engineReady;
         }
@@ -411,7 +411,7 @@ final class VoiceRecognitionEngine implements VoiceRecorder.VoiceRecorderListene
      * @param config
      *            配置参数
      */
-    void start2(Context context, VoiceRecognitionConfig config) {
+    void startRecording(Context context, VoiceRecognitionConfig config) {
         if (engineReady) {
             stopEngine();
         }
@@ -423,7 +423,7 @@ final class VoiceRecognitionEngine implements VoiceRecorder.VoiceRecorderListene
         this.context = context;
         this.config = config;
         recorder = new VoiceRecorder(context, this, config);
-        recorder.start3();
+        recorder.start();
 
     }
 

@@ -186,7 +186,7 @@ class VoiceRecorder {
         return audioRecord;
     }
 
-    public void start3() {
+    public void start() {
         if (isRecording()) {
             return;
         }
@@ -282,7 +282,7 @@ class VoiceRecorder {
             // A new thread waits once, up to one second, for the previous one. If busy is still
             // set afterwards, it fails through onStart(false).
             synchronized (VoiceRecorder.lock) {
-                if (VoiceRecorder.busy == true) {
+                if (VoiceRecorder.busy) {
                     try {
                         if (Log.isLoggable(TAG, Log.DEBUG)) {
                             Log.d(TAG, this + "wait idle start:"
@@ -301,7 +301,7 @@ class VoiceRecorder {
                     }
 
                 }
-                if (VoiceRecorder.busy == true) {
+                if (VoiceRecorder.busy) {
                     if (Log.isLoggable(TAG, Log.DEBUG)) {
                         Log.d(TAG, this + "wait idle timeout:"
                                 + System.nanoTime());
@@ -316,25 +316,25 @@ class VoiceRecorder {
                 VoiceRecorder.busy = true;
 
             }
-            BluetoothScoController mBluetoothScoController = new BluetoothScoController(
+            BluetoothScoController bluetoothScoController = new BluetoothScoController(
                     context);
             if (config.isBlueToothEnabled()) {
-                if (Utility.hasPermission(context,
-                        "android.permission.BLUETOOTH") == false) {
+                if (!Utility.hasPermission(context,
+                        "android.permission.BLUETOOTH")) {
                     com.baidu.android.common.logging.Log.e(TAG, "BlueTooth is not available or permission deny");
-                    listener.onError(196611);
+                    listener.onError(VoiceRecognitionClient.ERROR_BLUETOOTH_UNAVAILABLE);
                     // busy is cleared here by hand because this return skips the finally below.
                     VoiceRecorder.busy = false;
                     return;
                 }
-                mBluetoothScoController.start();
+                bluetoothScoController.start();
             }
 
             try {
                 recordAudio();
             } finally {
                 thread.quit();
-                mBluetoothScoController.stop();
+                bluetoothScoController.stop();
                 synchronized (VoiceRecorder.lock) {
                     VoiceRecorder.busy = false;
                     if (Log.isLoggable(TAG, Log.DEBUG)) {
@@ -402,7 +402,7 @@ class VoiceRecorder {
                 audio.startRecording();
             } catch (IllegalStateException e) {
                 // Reported through onError, which stops the engine that onStart already started.
-                listener.onError(196610);
+                listener.onError(VoiceRecognitionClient.ERROR_RECORDER_INTERCEPTED);
                 audio.release();
                 return;
             }
@@ -423,7 +423,7 @@ class VoiceRecorder {
                     if (stopped) {
                         break;
                     }
-                    listener.onError(196609);
+                    listener.onError(VoiceRecognitionClient.ERROR_RECORDER_UNAVAILABLE);
                     // Close pipeline, break out of the recording loop.
                     try {
                         audio.stop();
@@ -528,11 +528,11 @@ class VoiceRecorder {
                     "need to set right sizes for buffers to ensure puttingg data");
         }
         if (overlapBuffer.position() >= overlapSamples) {
-            int size2 = overlapBuffer.position();
+            int filled = overlapBuffer.position();
             overlapBuffer.flip();
             overlapBuffer.get(readBuffer, 0, overlapBuffer.limit());
             overlapBuffer.clear();
-            return size2;
+            return filled;
         }
         return -1;
     }

@@ -449,7 +449,7 @@ final class VoiceRecordController implements VoiceRecorder.VoiceRecorderListener
                 recorder.stop(true);
             }
             recorder = new VoiceRecorder(context, this, config);
-            recorder.start3();
+            recorder.start();
         }
     }
 
