@@ -131,7 +131,7 @@ public final class VoiceRecognitionClient implements NoProGuard{
 	private VoiceRecognitionConfig config;
 
 	// Utils
-	private VoiceRecognitionEngine audioRecorder;
+	private VoiceRecognitionEngine engine;
 
 	// Result
 	private List<String> partialResults = null;
@@ -145,9 +145,9 @@ public final class VoiceRecognitionClient implements NoProGuard{
 
 	private static VoiceRecognitionClient instance;
 
-	private LibraryConfig statsLogger;
+	private LibraryConfig libraryConfig;
 
-	private LocationSyncManager locationHolder;
+	private LocationSyncManager locationSyncManager;
 	private RecognitionSession session;
 
 	private VoiceClientStatusChangeListener statusListener;
@@ -168,9 +168,9 @@ public final class VoiceRecognitionClient implements NoProGuard{
 
 	private VoiceRecognitionClient(Context context) {
 
-		statsLogger = LibraryConfig.getInstance();
-		statsLogger.setContext(context.getApplicationContext());
-		this.locationHolder = LocationSyncManager.getInstance(context
+		libraryConfig = LibraryConfig.getInstance();
+		libraryConfig.setContext(context.getApplicationContext());
+		this.locationSyncManager = LocationSyncManager.getInstance(context
 				.getApplicationContext());
 		this.context = context;
 
@@ -182,8 +182,8 @@ public final class VoiceRecognitionClient implements NoProGuard{
 					return;
 				}
 				int msgWhat = msg.what;
-				int msgWhat2 = Utility.getMessageCategory(msgWhat);
-				switch (msgWhat2) {
+				int category = Utility.getMessageCategory(msgWhat);
+				switch (category) {
 				case 0:
 
 					if (msgWhat == CLIENT_STATUS_AUDIO_DATA) {
@@ -206,7 +206,7 @@ public final class VoiceRecognitionClient implements NoProGuard{
 				case ERROR_RECORDER:
 				case ERROR_NETWORK:
 				case ERROR_SERVER:
-					handleError(msgWhat2, msgWhat);
+					handleError(category, msgWhat);
 					break;
 				}
 			}
@@ -227,7 +227,7 @@ public final class VoiceRecognitionClient implements NoProGuard{
 			}
 		};
 
-		this.audioRecorder = new VoiceRecognitionEngine();
+		this.engine = new VoiceRecognitionEngine();
 		state = 0;
 	}
 
@@ -259,7 +259,7 @@ public final class VoiceRecognitionClient implements NoProGuard{
 		// releaseSession must run before statusListener is nulled, because it may report
 		// NETWORK_STATUS_FINISH to that listener.
 		releaseSession();
-		audioRecorder.stopRecording();
+		engine.stopRecording();
 		callback.resetFlag();
 		statusListener = null;
 
@@ -317,7 +317,6 @@ public final class VoiceRecognitionClient implements NoProGuard{
 				} else {
 					List<List<Candidate>> res = session.getCandidates();
 					if (res != null) {
-						res.size();
 						if (res.size() > 0) {
 							// 此处是为了去掉最后一个候选字符串自动添加的逗号
 							List<Candidate> temp = res.get(res.size() - 1);
@@ -528,8 +527,8 @@ public final class VoiceRecognitionClient implements NoProGuard{
 		this.config = config;
 		this.statusListener = listener;
 		// initialize the recorder
-		audioRecorder.setListener(callback);
-		audioRecorder.setVolume(AudioSessionReleaser.getVolume(context));
+		engine.setListener(callback);
+		engine.setVolume(AudioSessionReleaser.getVolume(context));
 
 		// 如果存在 Session对象 就就去使用，如果没有就就去创建 session对象
 		if (session == null) {
@@ -545,8 +544,8 @@ public final class VoiceRecognitionClient implements NoProGuard{
 			feedSession(null, false, false, true);
 			return START_WORK_RESULT_WORKING;
 		}
-		if (audioRecorder != null) {
-			audioRecorder.start2(context, config);
+		if (engine != null) {
+			engine.startRecording(context, config);
 			state = 2;
 		}
 		if (!this.config.useDefaultAudioSource) {
@@ -563,8 +562,8 @@ public final class VoiceRecognitionClient implements NoProGuard{
 		// Only acts while recording or speaking (state 2 or 3).
 		if (state != 2 && state != 3) {
 			return SPEAK_FINISH_RESULT_ILLEGAL_STATE;
-		} else if (audioRecorder != null) {
-			audioRecorder.cancelRecording();
+		} else if (engine != null) {
+			engine.cancelRecording();
 		}
 		return SPEAK_FINISH_RESULT_OK;
 	}
@@ -787,7 +786,7 @@ public final class VoiceRecognitionClient implements NoProGuard{
 		}
 
 		@Override
-		public void onError2(int err) { // from recorder
+		public void onError(int err) { // from recorder
 			// The recorder's error code is used directly as the message code and routed by its
 			// module base.
 			uiHandler.obtainMessage(err).sendToTarget();
@@ -829,11 +828,11 @@ public final class VoiceRecognitionClient implements NoProGuard{
 
 	/** 设置BrowserUa */
 	public void setBrowserUa(String uaString) {
-		statsLogger.setUserAgent(uaString);
+		libraryConfig.setUserAgent(uaString);
 	}
 
 	/** 更新LBS信息 */
 	public void updateLocaiton(BDLocation loc) {
-		this.locationHolder.onLocationReceived(loc);
+		this.locationSyncManager.onLocationReceived(loc);
 	}
 }
