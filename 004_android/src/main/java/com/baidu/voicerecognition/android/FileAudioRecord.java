@@ -70,7 +70,7 @@ public class FileAudioRecord extends AudioRecord {
     public int read(short[] buffer, int offset, int len) {
         ByteOrder byteOrder = ByteOrder.nativeOrder();
         // Two bytes per 16-bit sample.
-        byte[] tmp = new byte[len * 2];
+        byte[] bytes = new byte[len * 2];
         int read = -1;
         if (inputStream != null) {
             try {
@@ -93,7 +93,7 @@ public class FileAudioRecord extends AudioRecord {
 
                 synchronized (this) {
                     if (inputStream != null) {
-                        read = inputStream.read(tmp, 0, len * 2);
+                        read = inputStream.read(bytes, 0, len * 2);
                     }
                 }
             } catch (IOException e) {
@@ -107,11 +107,11 @@ public class FileAudioRecord extends AudioRecord {
                     // Builds each sample from the file's bytes in the device's native order. An
                     // odd trailing byte is dropped by read / 2.
                     if (byteOrder.equals(ByteOrder.BIG_ENDIAN)) {
-                        buffer[offset + i] = (short)(((tmp[i * 2]&0xff) << 8)
-                                | (tmp[i * 2 + 1]&0xff));
+                        buffer[offset + i] = (short)(((bytes[i * 2]&0xff) << 8)
+                                | (bytes[i * 2 + 1]&0xff));
                     } else {
-                        buffer[offset + i] = (short)((((tmp[i * 2 + 1]&0xff) << 8)
-                                | (tmp[i * 2]&0xff)));
+                        buffer[offset + i] = (short)((((bytes[i * 2 + 1]&0xff) << 8)
+                                | (bytes[i * 2]&0xff)));
                     }
                 }
 

@@ -62,12 +62,12 @@ public class LocationSyncManager {
             CookieSyncManager cookieSyncMngr= CookieSyncManager.createInstance(context);
             CookieManager cookieManager=CookieManager.getInstance();
             
-            String cookieCrd = "H_LOC_APP";
+            String cookieName = "H_LOC_APP";
             String cookieValue = buildLocationJson(loc);
             
             String host = "www.baidu.com";
             StringBuffer buffer = new StringBuffer();
-            buffer.append(cookieCrd);
+            buffer.append(cookieName);
             buffer.append("=");
             buffer.append(cookieValue);
             buffer.append(";");
