@@ -124,7 +124,7 @@ public class AudioPipe {
                         minAvailable = length;
                         waitingForData = true;
                         try {
-                            this.wait(50l);
+                            this.wait(50L);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }

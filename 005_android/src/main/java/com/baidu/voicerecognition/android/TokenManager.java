@@ -120,7 +120,7 @@ public class TokenManager {
 
     public void clearToken() {
         this.accessToken = null;
-        this.tokenExpiryNanos = 0l;
+        this.tokenExpiryNanos = 0L;
     }
 
     /**
@@ -175,10 +175,10 @@ public class TokenManager {
             if (json.has("expires_in")) {
                 int expiresIn = json.getInt("expires_in");
                 // Guard against an expires value too long and overflow.
-                expiresIn = (int) Math.min(expiresIn, 1l * 24 * 3600);
+                expiresIn = (int) Math.min(expiresIn, 1L * 24 * 3600);
                 // The long literal makes the product a long. At the cap of 86400 seconds this is
                 // 86,400,000,000,000 ns, well within a long.
-                tokenExpiryNanos = System.nanoTime() + expiresIn * 1000000000l;
+                tokenExpiryNanos = System.nanoTime() + expiresIn * 1000000000L;
             }
 
         } catch (JSONException e) {
@@ -211,16 +211,16 @@ public class TokenManager {
             final KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
             // Loading with a null stream creates an empty key store.
             trustStore.load(null, null);
-            final SSLSocketFactory sf = new TrustAllSocketFactory(trustStore);
+            final SSLSocketFactory sf = new TlsSocketFactory(trustStore);
             // Verify host names strictly.
             sf.setHostnameVerifier(SSLSocketFactory.STRICT_HOSTNAME_VERIFIER);
 
             HttpParams params = new BasicHttpParams();
 
             // Attach the system proxy, if one is configured.
-            ConnectManager conMag = new ConnectManager(context);
-            final String proxy = conMag.getProxy();
-            final String proxyPort = conMag.getProxyPort();
+            ConnectManager connectManager = new ConnectManager(context);
+            final String proxy = connectManager.getProxy();
+            final String proxyPort = connectManager.getProxyPort();
             if (!TextUtils.isEmpty(proxy)) {
                 // Integer.valueOf throws on a null or non-numeric port, which ends in the fallback
                 // client.
@@ -242,9 +242,9 @@ public class TokenManager {
             registry.register(new Scheme("https", sf, 443));
 
             // Create a manager for multi-threaded (thread-safe) HTTP connections.
-            ThreadSafeClientConnManager ccm = new ThreadSafeClientConnManager(params, registry);
+            ThreadSafeClientConnManager connectionManager = new ThreadSafeClientConnManager(params, registry);
 
-            return new DefaultHttpClient(ccm, params);
+            return new DefaultHttpClient(connectionManager, params);
         } catch (Exception e) {
             return new DefaultHttpClient();
         }
@@ -255,14 +255,14 @@ public class TokenManager {
     /* -------------------------------------------------------------------------- */
 
     // Socket factory that creates its sockets from its own TLS context.
-    private class TrustAllSocketFactory extends SSLSocketFactory {
+    private class TlsSocketFactory extends SSLSocketFactory {
         /**
          * Both socket overrides create sockets from this context rather than the parent's, so the
          * key store given to super plays no part in them.
          */
         SSLContext sslContext = SSLContext.getInstance("TLS");
 
-        public TrustAllSocketFactory(KeyStore truststore) throws NoSuchAlgorithmException,
+        public TlsSocketFactory(KeyStore truststore) throws NoSuchAlgorithmException,
                 KeyManagementException, KeyStoreException, UnrecoverableKeyException {
             super(truststore);
 
