@@ -66,13 +66,13 @@ final class VoiceDataUploader {
         }
 
         public void post() {
-            Runnable shootTask = new Runnable() {
+            Runnable postTask = new Runnable() {
                 @Override
                 public void run() {
                     doPost(false);
                 }
             };
-            executor.execute(shootTask);
+            executor.execute(postTask);
         }
 
         /**
@@ -83,8 +83,7 @@ final class VoiceDataUploader {
 
             ByteArrayEntity entity = buildBody(isRetry);
 
-            int error;
-            error = sendEntity(entity);
+            int error = sendEntity(entity);
 
             // -1 means this attempt leaves the report to the other attempt of the same chunk, so
             // no POSTED event is sent.
@@ -135,9 +134,9 @@ final class VoiceDataUploader {
                     if (config.vadEnabled) {
                         JSONArray ptcArray = new JSONArray();
                         ptcArray.put(recogType);
-                        JSONObject iJSONObject = new JSONObject();
-                        iJSONObject.put("ptc_list", ptcArray);
-                        params.put("ptc_list", iJSONObject.toString());
+                        JSONObject ptcObject = new JSONObject();
+                        ptcObject.put("ptc_list", ptcArray);
+                        params.put("ptc_list", ptcObject.toString());
                     }
                     params.put("pfm", platformInfo);
                     params.put("ver", "1.6.2.0-14389+");
@@ -153,9 +152,9 @@ final class VoiceDataUploader {
                         }
                         jsonArray.put(rec);
                     }
-                    JSONObject iJSONObject = new JSONObject();
-                    iJSONObject.put("prop_list", jsonArray);
-                    params.put("prop_list", iJSONObject.toString());
+                    JSONObject propObject = new JSONObject();
+                    propObject.put("prop_list", jsonArray);
+                    params.put("prop_list", propObject.toString());
                     if (recogType == 304) {
                         params.put("txt", text);
                     }
@@ -171,13 +170,13 @@ final class VoiceDataUploader {
                         params.put("ltp", sqUid);
                     }
                     if (config.nluEnabled) {
-                        final LibraryConfig ci = LibraryConfig.getInstance();
-                        params.put("bua", ci.getBua());
-                        params.put("cok", ci.getCok());
-                        params.put("pu", ci.getPu(null));
-                        params.put("frm", ci.getFrm());
+                        final LibraryConfig libraryConfig = LibraryConfig.getInstance();
+                        params.put("bua", libraryConfig.getBua());
+                        params.put("cok", libraryConfig.getCok());
+                        params.put("pu", libraryConfig.getPu(null));
+                        params.put("frm", libraryConfig.getFrm());
                         params.put("rsv",
-                                URLEncoder.encode(ci.getRsv(null), "utf-8"));
+                                URLEncoder.encode(libraryConfig.getRsv(null), "utf-8"));
                     }
 
                     for (String key : config.params.keySet()) {
@@ -237,13 +236,13 @@ final class VoiceDataUploader {
                 Log.d(LOG_TAG, params.toString());
             }
 
-            byte[] bjParams = null;
+            byte[] encodedParams = null;
             try {
                 // The encoder result must be at least 2 bytes long, because its first two bytes
                 // are overwritten.
-                bjParams = PayloadEncoder.encode(jsonParam.getBytes("utf-8"));
-                bjParams[0] = 'u';
-                bjParams[1] = '{';
+                encodedParams = PayloadEncoder.encode(jsonParam.getBytes("utf-8"));
+                encodedParams[0] = 'u';
+                encodedParams[1] = '{';
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -252,8 +251,8 @@ final class VoiceDataUploader {
             // given in the Content-Type.
             byte[] line = "\r\n----BD**VR++LIB\r\n".getBytes();
             outBuffer.append(line, 0, line.length);
-            if (bjParams != null) {
-                outBuffer.append(bjParams, 0, bjParams.length);
+            if (encodedParams != null) {
+                outBuffer.append(encodedParams, 0, encodedParams.length);
             }
             outBuffer.append(line, 0, line.length);
             if (mChunk.data != null) {
@@ -269,7 +268,7 @@ final class VoiceDataUploader {
 
         private int sendEntity(ByteArrayEntity entity) {
             String result = null;
-            HttpResponse resEntity = null;
+            HttpResponse response = null;
             String url = serverUrl;
             int currentSeq = mChunk.seq;
             ProxyHttpClient httpClient = newHttpClient(mChunk,
@@ -300,7 +299,7 @@ final class VoiceDataUploader {
                                 if (cancelled) {
                                     return;
                                 }
-                                Runnable shootTask = new Runnable() {
+                                Runnable postTask = new Runnable() {
                                     @Override
                                     public void run() {
                                         SpeechLogger.logD("let's retry, mTriedCount: "
@@ -308,7 +307,7 @@ final class VoiceDataUploader {
                                         doPost(true);
                                     }
                                 };
-                                executor.execute(shootTask);
+                                executor.execute(postTask);
                             }
                         }, retryTime);
                     } catch (IllegalStateException e) {
@@ -317,8 +316,8 @@ final class VoiceDataUploader {
                                 + ", idx: " + mChunk.seq);
                     }
                 }
-                resEntity = httpClient.execute(post);
-                int sc = resEntity.getStatusLine().getStatusCode();
+                response = httpClient.execute(post);
+                int sc = response.getStatusLine().getStatusCode();
                 // The HTTP status itself becomes the error code and goes through the same mapping
                 // in dispatchMessage as server error codes.
                 if (sc != HttpStatus.SC_OK) {
@@ -328,7 +327,7 @@ final class VoiceDataUploader {
                     }
                     return sc;
                 }
-                result = EntityUtils.toString(resEntity.getEntity(), "utf-8");
+                result = EntityUtils.toString(response.getEntity(), "utf-8");
                 if (isWifi) {
                     int error = ErrorCodeParser.parseErrNo(result);
                     if (error == 0) {
@@ -393,20 +392,20 @@ final class VoiceDataUploader {
                     mRetryTimer.cancel();
                 }
                 return -1002;
-            } catch (ClientProtocolException e1) {
+            } catch (ClientProtocolException e) {
                 SpeechLogger.logE("ClientProtocolException, sn = "
                         + mChunk.session + "idx = " + mChunk.seq);
-                reportError(mChunk.session, "errorCode]" + e1.getMessage(), -1001);
+                reportError(mChunk.session, "errorCode]" + e.getMessage(), -1001);
                 int ret = checkRetry();
                 if (ret != 0) {
                     mLastErrorCode = -1001;
                     return ret;
                 }
                 return -1001;
-            } catch (IOException e1) {
+            } catch (IOException e) {
                 SpeechLogger.logE("connect error(IOException), sn = "
                         + mChunk.session + "idx = " + mChunk.seq);
-                reportError(mChunk.session, "errorCode]" + e1.getMessage(),
+                reportError(mChunk.session, "errorCode]" + e.getMessage(),
                         -1001);
                 int ret = checkRetry();
                 if (ret != 0) {
@@ -471,7 +470,6 @@ final class VoiceDataUploader {
         }
     }
 
-    private static class Marker {}
 
     int sampleRate = 8000;
 
@@ -558,7 +556,6 @@ final class VoiceDataUploader {
     private int vtln = -1;
     private long lastPostTime = 0L;
     boolean serverTimeout = false;
-    private static Marker sMarker = null;
 
     VoiceDataUploader(Context context, VoiceRecognitionConfig config) {
         connectManager = new ConnectManager(context);
@@ -609,7 +606,6 @@ final class VoiceDataUploader {
             platformInfo += "&3";
         }
 
-        final String imei = "";
         TelephonyManager telStatus = (TelephonyManager) context
                 .getSystemService(Context.TELEPHONY_SERVICE);
         if (telStatus != null) {
@@ -652,7 +648,7 @@ final class VoiceDataUploader {
             case HANDLE_EVENT_NEW_AUDIO:
                 // Reset here, in order, so the audio of messages queued before it is used first.
                 audioBuffer.clear();
-                sendEvent(65537);
+                sendEvent(RecognitionSession.CALLBACK_SUCCESS);
                 break;
             case HANDLE_EVENT_AUDIO_DATA:
                 data = processAudio(data, false);
@@ -686,54 +682,54 @@ final class VoiceDataUploader {
                             finishSq();
                         }
                         Log.e("DataPoster", "before finish  ====");
-                        sendEvent(65538);
+                        sendEvent(RecognitionSession.CALLBACK_SUCCESS_FINISHED);
                     } else {
-                        sendEvent(65539);
+                        sendEvent(RecognitionSession.CALLBACK_SUCCESS_END_OF_RESULT);
                     }
                 } else if (error != 10001
                         && error != 10002) {
-                    int internalErrer;
+                    int internalError;
                     switch (error) {
                         case -1001:
-                            internalErrer = 262146;
+                            internalError = RecognitionSession.CALLBACK_ERROR_CONNECTION;
                             break;
                         case -1002:
-                            internalErrer = 262148;
+                            internalError = RecognitionSession.CALLBACK_ERROR_OTHER;
                             break;
                         case -3001:
-                            internalErrer = 339969;
+                            internalError = RecognitionSession.CALLBACK_ERROR_SERVER_DECODE_TIMEOUT;
                             break;
                         case -3002:
-                            internalErrer = 339970;
+                            internalError = RecognitionSession.CALLBACK_ERROR_SERVER_NULL_ID;
                             break;
                         case -3003:
-                            internalErrer = 339971;
+                            internalError = RecognitionSession.CALLBACK_ERROR_SERVER_DECODER_STOP;
                             break;
                         case -3004:
-                            internalErrer = 339972;
+                            internalError = RecognitionSession.CALLBACK_ERROR_SERVER_VAD_INIT_FAIL;
                             // 清除token
                             if (TextUtils.isEmpty(config.getAccessToken())) {
                                 TokenManager.getInstance(context).clearToken();
                             }
                             break;
                         case -3005:
-                            internalErrer = 339973;
+                            internalError = RecognitionSession.CALLBACK_ERROR_SERVER_AUTH_FAIL;
                             break;
                         case -3006:
-                            internalErrer = 339974;
+                            internalError = RecognitionSession.CALLBACK_ERROR_SERVER_QPS_LIMIT;
                             break;
                         case 10000:
                             serverTimeout = true;
-                            internalErrer = 65538;
+                            internalError = RecognitionSession.CALLBACK_SUCCESS_FINISHED;
                             break;
                         default:
-                            internalErrer = 262145;
+                            internalError = RecognitionSession.CALLBACK_ERROR_NETWORK;
                             break;
                     }
                     if (sqEnabled) {
                         finishSq();
                     }
-                    sendEvent(internalErrer);
+                    sendEvent(internalError);
                     // Other errors return before the decrement, so no cached chunk is posted after
                     // a failure.
                     return;
@@ -856,7 +852,7 @@ final class VoiceDataUploader {
         // Audio is collected until the buffer would overflow. After the first chunk on Wi-Fi, it
         // is also flushed once the buffer is half full, so later chunks are smaller. null means
         // nothing is ready to send.
-        if (isEnd == false) {
+        if (!isEnd) {
             if (newAudio != null) {
                 byte[] data = null;
                 int remainingSpace = audioBuffer.remaining();
@@ -1356,7 +1352,7 @@ final class VoiceDataUploader {
                     runningPostCount++;
                 }
             });
-            Runnable shootTask = new Runnable() {
+            Runnable postTask = new Runnable() {
                 @Override
                 public void run() {
                     new UploadTask(new PostChunk(null, seq, sessionId)).post();
@@ -1365,16 +1361,16 @@ final class VoiceDataUploader {
                     }
                 }
             };
-            executor.execute(shootTask);
+            executor.execute(postTask);
 
         } else if (sqEnabled) {
-            Runnable shootTask = new Runnable() {
+            Runnable postTask = new Runnable() {
                 @Override
                 public void run() {
                     finishSq();
                 }
             };
-            executor.execute(shootTask);
+            executor.execute(postTask);
         }
     }
 
@@ -1452,18 +1448,18 @@ final class VoiceDataUploader {
      * "".
      */
     public void parseCorpusNo(String response) {
-        String str1 = "";
+        String fromKey = "";
         String begin = "corpus_no" + '"';
-        String corpusNO = "";
+        String corpusNo = "";
         int idx = response.indexOf(begin + ":");
         if (idx != -1) {
-            str1 = response.substring(idx);
-            int comma = str1.indexOf(',');
+            fromKey = response.substring(idx);
+            int comma = fromKey.indexOf(',');
             if (comma != -1) {
-                corpusNO = str1.substring(str1.indexOf(':') + 1, comma);
+                corpusNo = fromKey.substring(fromKey.indexOf(':') + 1, comma);
             }
         }
-        sessionNo = corpusNO;
+        sessionNo = corpusNo;
     }
 
     String lastSn = "";
@@ -1499,7 +1495,6 @@ final class VoiceDataUploader {
 
     boolean enableVad = true;
     boolean enableStream = true;
-    boolean finishRecogPlaceholderUnused;
 
     /** Posts the semantic queue request once. */
     synchronized void finishSq() {
