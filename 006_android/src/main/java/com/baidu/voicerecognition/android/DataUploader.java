@@ -52,8 +52,8 @@ public class DataUploader implements NoProGuard {
      *
      * @param l A DataUploaderListener receiving the upload result.
      */
-    public void setDataUploaderListener(DataUploaderListener l) {
-        listener = l;
+    public void setDataUploaderListener(DataUploaderListener listener) {
+        this.listener = listener;
     }
 
     /**
@@ -153,14 +153,14 @@ public class DataUploader implements NoProGuard {
             // A non-200 HTTP status reaches the listener as that status. On success the server's
             // err_no is passed instead of 0, so a backend error still arrives through onCompleted.
             switch (requestTaskResult) {
-                case 0:
+                case SERVER_RESPONSE_SUCCEED:
                     SpeechLogger.logD("request success!");
                     listener.onCompleted(DataUploader.this, result.errNo);
                     break;
 
                 // connect failure, parse failure or HTTP status
-                case 1:
-                case 2:
+                case ERROR_NETWORK_CONNECT_ERROR:
+                case ERROR_RESPONSE_PARSE_ERROR:
                 default:
                     SpeechLogger.logE("request error!");
                     listener.onCompleted(DataUploader.this, requestTaskResult);
@@ -239,7 +239,7 @@ public class DataUploader implements NoProGuard {
          * 3 if cancelled, or the HTTP status code if it is not 200.
          */
         private int sendRequest() {
-            int ret = 0;
+            int ret = SERVER_RESPONSE_SUCCEED;
             ProxyHttpClient client = new ProxyHttpClient(context,
                     new ConnectManager(context));
 
@@ -255,36 +255,36 @@ public class DataUploader implements NoProGuard {
                 }
 
                 HttpEntity entity = response.getEntity();
-                String ct = entity.getContentType().getValue();
+                String contentType = entity.getContentType().getValue();
                 // This must match exactly: "text/json; charset=utf-8" is not equal and yields 2.
-                if (ct.equals("text/json")) {
+                if (contentType.equals("text/json")) {
                     result = parseResponse(EntityUtils.toString(entity, "utf-8"));
                     if (result == null) {
                         SpeechLogger.logE("get bad response: " + responseText);
-                        return 2;
+                        return ERROR_RESPONSE_PARSE_ERROR;
                     }
                 } else {
-                    SpeechLogger.logE("parse error, content-type: " + ct);
-                    return 2;
+                    SpeechLogger.logE("parse error, content-type: " + contentType);
+                    return ERROR_RESPONSE_PARSE_ERROR;
                 }
             } catch (ClientProtocolException e) {
-                return 1;
+                return ERROR_NETWORK_CONNECT_ERROR;
             } catch (IOException e) {
                 // cancel() aborts the request, which makes execute throw. The flag separates that
                 // case from a real network failure.
-                if (cancelled == true) {
+                if (cancelled) {
                     return 3;
                 }
-                return 1;
+                return ERROR_NETWORK_CONNECT_ERROR;
             } catch (JSONException e) {
                 SpeechLogger.logE("get bad response, expect json, get: " + responseText);
-                return 2;
+                return ERROR_RESPONSE_PARSE_ERROR;
             } finally {
                 client.close();
             }
 
             // An abort that lands after the response was read still reports as cancelled.
-            if (cancelled == true) {
+            if (cancelled) {
                 ret = 3;
             }
 
