@@ -532,8 +532,8 @@ final class DataPoster extends RecognizerBase {
       customParams.put("app", context.getPackageName());
 
       customParams.put("enc", "utf-8");
-    } catch (JSONException e1) {
-      com.baidu.android.common.logging.Log.e(TAG, e1.toString());
+    } catch (JSONException e) {
+      com.baidu.android.common.logging.Log.e(TAG, e.toString());
     }
     String jsonBody = customParams.toString();
     // The token is removed only after jsonBody has been built, so the sent body still contains it.
@@ -550,8 +550,8 @@ final class DataPoster extends RecognizerBase {
       // compressed output must therefore be at least two bytes long.
       globalParams[0] = 'u';
       globalParams[1] = '{';
-    } catch (UnsupportedEncodingException e2) {
-      e2.printStackTrace();
+    } catch (UnsupportedEncodingException e) {
+      e.printStackTrace();
     }
     // 构造audio部分
     String partDelimiter = "\r\n----BD**VR++LIB\r\n";
