@@ -876,14 +876,14 @@ final class VoiceDataUploader {
 
                     } else {
                         int totalSize = newSize + audioBuffer.position();
-                        ByteBuffer audioBuffer2 = ByteBuffer
+                        ByteBuffer newBuffer = ByteBuffer
                                 .allocate(totalSize);
                         audioBuffer.flip();
-                        audioBuffer2.put(audioBuffer);
-                        audioBuffer2.put(newAudio);
-                        audioBuffer2.flip();
+                        newBuffer.put(audioBuffer);
+                        newBuffer.put(newAudio);
+                        newBuffer.flip();
                         data = new byte[totalSize];
-                        audioBuffer2.get(data);
+                        newBuffer.get(data);
                         audioBuffer.clear();
                     }
                     return data;
@@ -903,14 +903,14 @@ final class VoiceDataUploader {
 
                     } else {
                         int totalSize = newSize + audioBuffer.position();
-                        ByteBuffer audioBuffer2 = ByteBuffer
+                        ByteBuffer newBuffer = ByteBuffer
                                 .allocate(totalSize);
                         audioBuffer.flip();
-                        audioBuffer2.put(audioBuffer);
-                        audioBuffer2.put(newAudio);
-                        audioBuffer2.flip();
+                        newBuffer.put(audioBuffer);
+                        newBuffer.put(newAudio);
+                        newBuffer.flip();
                         data = new byte[totalSize];
-                        audioBuffer2.get(data);
+                        newBuffer.get(data);
                         audioBuffer.clear();
                     }
                     return data;
