@@ -146,20 +146,20 @@ public class BluetoothScoController {
             if (bluetoothAdapter == null) {
                 return false;
             }
-            int profile;
+            int headsetState;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-                profile = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET);
+                headsetState = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET);
             } else {
                 // Before API 14 the headset state cannot be queried, so it is treated as
                 // connecting and isBluetoothScoAvailableOffCall decides.
-                profile = BluetoothProfile.STATE_CONNECTING;
+                headsetState = BluetoothProfile.STATE_CONNECTING;
             }
 
             if (Log.isLoggable("BTScoController", Log.DEBUG)) {
-                Log.d("BTScoController", "headset connection state is " + profile);
+                Log.d("BTScoController", "headset connection state is " + headsetState);
             }
 
-            boolean headsetConnected = profile == BluetoothProfile.STATE_CONNECTED || profile == BluetoothProfile.STATE_CONNECTING;
+            boolean headsetConnected = headsetState == BluetoothProfile.STATE_CONNECTED || headsetState == BluetoothProfile.STATE_CONNECTING;
 
             if (headsetConnected) {
                 headsetConnected = audioManager.isBluetoothScoAvailableOffCall();
