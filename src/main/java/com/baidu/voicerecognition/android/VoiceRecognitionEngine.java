@@ -117,7 +117,7 @@ final class VoiceRecognitionEngine implements VoiceRecorder.VoiceRecorderListene
      * 
      * @return status of the engine
      */
-    private synchronized boolean initEngine(VoiceRecorder recorder, int m) {
+    private synchronized boolean initEngine(VoiceRecorder recorder, int mode) {
         boolean mfeInit = true;
         boolean mfeOpen = true;
         boolean mfeStart = true;
@@ -130,7 +130,7 @@ final class VoiceRecognitionEngine implements VoiceRecorder.VoiceRecorderListene
             compress = 4;
         }
         jni.mfeSetParam(8, 0);
-        if (m == 0) {
+        if (mode == 0) {
             jni.mfeSetParam(10, 0);
             if (jni.mfeInit(sampleRate, compress) != 0) {
                 mfeInit = false;
@@ -154,7 +154,7 @@ final class VoiceRecognitionEngine implements VoiceRecorder.VoiceRecorderListene
                 jni.mfeExit();
             }
             return mfeInit && mfeOpen && mfeStart;
-        } else if (m == 1) {
+        } else if (mode == 1) {
             if (sampleRate == 16000) {
                 jni.mfeSetParam(12, 5);
             } else if (sampleRate == 8000) {
