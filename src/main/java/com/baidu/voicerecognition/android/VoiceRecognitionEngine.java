@@ -431,8 +431,8 @@ final class VoiceRecognitionEngine implements VoiceRecorder.VoiceRecorderListene
      * 录音已经结束，做结束录音处理
      */
     void stopRecording() {
-        // Cleared first so that batches still queued are dropped by onData. stop(true) releases
-        // the AudioRecord at once.
+        // Cleared first so that batches still queued are dropped by onData. stop(true) stops the
+        // AudioRecord at once; the record thread releases it once its read has returned.
         recording = false;
         if (recorder != null) {
             recorder.stop(true);

@@ -416,11 +416,12 @@ class VoiceRecorder {
                 if (readSize == -2147483548) {
                     break;
                 }
-                // A zero or negative read ends capture with error 196609 and no onStop.
+                // A zero or negative read while still recording ends capture with error 196609
+                // and no onStop.
                 if (readSize <= 0) {
-                    // A read that lost the race with an immediate stop ends the loop as the stop
-                    // does; it is no recorder failure.
-                    if (stopped) {
+                    // A read that ends because the recording was stopped, deferred or immediate,
+                    // ends the loop as the stop does; it is no recorder failure.
+                    if (!isRecording()) {
                         break;
                     }
                     listener.onError(VoiceRecognitionClient.ERROR_RECORDER_UNAVAILABLE);

@@ -174,11 +174,38 @@ public class VoiceRecognitionClientTest {
 
     @Test
     public void externalAudioGoesThroughThePipeToTheServer() throws Exception {
+        byte[] pcm = RecognitionRun.speech(800, 1200);
+        AtomicLong level = new AtomicLong(-1);
+        RecognitionRun run = new RecognitionRun();
+        run.onStatus = status -> level.set(Math.max(level.get(), client.getCurrentDBLevelMeter()));
+        feed(pcm, run);
+        assertTrue(run.statuses.toString(), run.saw(CLIENT_STATUS_SPEECH_START, CLIENT_STATUS_SPEECH_END,
+                CLIENT_STATUS_FINISH));
+        byte[] heard = server.lastAudio();
+        assertTrue(heard.length > 0);
+        assertTrue(new String(pcm, "ISO-8859-1").contains(new String(heard, 0, 640, "ISO-8859-1")));
+        assertTrue("level " + level, level.get() > 50);
+    }
+
+    @Test
+    public void speakFinishWhileTheAppFeedsStillDeliversTheResult() throws Exception {
+        RecognitionRun run = new RecognitionRun();
+        run.onStatus = status -> {
+            if (status == CLIENT_STATUS_SPEECH_START) {
+                assertEquals(SPEAK_FINISH_RESULT_OK, client.speakFinish());
+            }
+        };
+        feed(RecognitionRun.speech(10000), run);
+        assertTrue(run.statuses.toString(), run.saw(CLIENT_STATUS_SPEECH_START, CLIENT_STATUS_SPEECH_END,
+                NETWORK_STATUS_FINISH, CLIENT_STATUS_FINISH));
+        assertEquals(1, ((List<?>) run.result).size());
+    }
+
+    /** Runs a single-sentence recognition of app-fed audio: 640 bytes every 20 ms, looping. */
+    private void feed(byte[] pcm, RecognitionRun run) throws Exception {
         VoiceRecognitionConfig config = config(VoiceRecognitionConfig.SPEECHMODE_SINGLE_SENTENCE, null);
         config.setUseDefaultAudioSource(false);
-        byte[] pcm = RecognitionRun.speech(800, 1200);
         AtomicBoolean feeding = new AtomicBoolean(true);
-        AtomicLong level = new AtomicLong(-1);
         Thread feeder = new Thread(() -> {
             for (int at = 0; feeding.get(); at = (at + 640) % pcm.length) {
                 client.feedAudioBuffer(pcm, at, 640);
@@ -189,8 +216,6 @@ public class VoiceRecognitionClientTest {
                 }
             }
         });
-        RecognitionRun run = new RecognitionRun();
-        run.onStatus = status -> level.set(Math.max(level.get(), client.getCurrentDBLevelMeter()));
         assertEquals(START_WORK_RESULT_WORKING, client.startVoiceRecognition(run, config));
         feeder.start();
         try {
@@ -200,12 +225,6 @@ public class VoiceRecognitionClientTest {
             AudioPipe.getInstance().close();
             feeder.join();
         }
-        assertTrue(run.statuses.toString(), run.saw(CLIENT_STATUS_SPEECH_START, CLIENT_STATUS_SPEECH_END,
-                CLIENT_STATUS_FINISH));
-        byte[] heard = server.lastAudio();
-        assertTrue(heard.length > 0);
-        assertTrue(new String(pcm, "ISO-8859-1").contains(new String(heard, 0, 640, "ISO-8859-1")));
-        assertTrue("level " + level, level.get() > 50);
     }
 
     @Test
