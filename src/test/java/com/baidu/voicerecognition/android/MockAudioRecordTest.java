@@ -3,9 +3,6 @@ package com.baidu.voicerecognition.android;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import java.io.File;
-import java.io.FileOutputStream;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,12 +12,8 @@ public class MockAudioRecordTest {
 
     @Test
     public void replaysThenSilenceThenStopsAndAMissingFileIsUninitialized() throws Exception {
-        File pcm = File.createTempFile("mock", ".pcm");
-        pcm.deleteOnExit();
-        try (FileOutputStream out = new FileOutputStream(pcm)) {
-            out.write(new byte[] {2, 0, (byte) 0xfe, (byte) 0xff});
-        }
-        MockAudioRecord record = new MockAudioRecord(pcm.getPath(), 16000, 3200);
+        String pcm = RecognitionRun.file(new byte[] {2, 0, (byte) 0xfe, (byte) 0xff});
+        MockAudioRecord record = new MockAudioRecord(pcm, 16000, 3200);
         assertEquals(1, record.getState());
         record.startRecording();
         short[] samples = new short[3];
@@ -32,6 +25,6 @@ public class MockAudioRecordTest {
         record.stop();
         assertEquals(-1, record.read(samples, 0, 3));
 
-        assertEquals(0, new MockAudioRecord(pcm.getPath() + ".missing", 16000, 3200).getState());
+        assertEquals(0, new MockAudioRecord(pcm + ".missing", 16000, 3200).getState());
     }
 }

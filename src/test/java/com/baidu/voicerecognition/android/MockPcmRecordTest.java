@@ -3,9 +3,6 @@ package com.baidu.voicerecognition.android;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import java.io.File;
-import java.io.FileOutputStream;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,12 +12,8 @@ public class MockPcmRecordTest {
 
     @Test
     public void replaysSamplesThenSilenceThenStops() throws Exception {
-        File pcm = File.createTempFile("mock", ".pcm");
-        pcm.deleteOnExit();
-        try (FileOutputStream out = new FileOutputStream(pcm)) {
-            out.write(new byte[] {1, 0, (byte) 0xff, (byte) 0xff, 0, 1});
-        }
-        MockPcmRecord record = new MockPcmRecord(pcm.getPath(), 16000, 3200);
+        String pcm = RecognitionRun.file(new byte[] {1, 0, (byte) 0xff, (byte) 0xff, 0, 1});
+        MockPcmRecord record = new MockPcmRecord(pcm, 16000, 3200);
         record.startRecording();
 
         short[] samples = new short[4];
